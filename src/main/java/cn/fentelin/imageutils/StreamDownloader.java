@@ -1,0 +1,8 @@
+package cn.fentelin.imageutils;
+
+import java.io.OutputStream;
+
+public interface StreamDownloader {
+    String getURLString(String filePath);
+    boolean downloadToStream(String url,OutputStream os);
+}

@@ -1,0 +1,4 @@
+package cn.fentelin.udrive.adapter;
+
+public class AdapterBackupShare2 {
+}

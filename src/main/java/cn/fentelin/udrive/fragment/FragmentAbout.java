@@ -1,0 +1,6 @@
+package cn.fentelin.udrive.fragment;
+
+import android.app.Fragment;
+
+public class FragmentAbout extends Fragment {
+}

@@ -1,0 +1,6 @@
+package cn.fentelin.udrive.popup;
+
+import android.widget.PopupWindow;
+
+public class PopWindowCastScreen extends PopupWindow {
+}

@@ -1,0 +1,4 @@
+package cn.fentelin.udrive.transmit.model;
+
+public interface IModel {
+}

@@ -1,0 +1,4 @@
+package cn.fentelin.udrive.transmit.presenter;
+
+public interface IPresenter {
+}

@@ -1,0 +1,4 @@
+package cn.fentelin.unetworking.transport.component;
+
+public class UploadImpl implements Uploadable {
+}

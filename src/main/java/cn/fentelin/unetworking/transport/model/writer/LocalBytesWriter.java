@@ -1,0 +1,6 @@
+package cn.fentelin.unetworking.transport.model.writer;
+
+public class LocalBytesWriter extends StreamWriter {
+
+
+}

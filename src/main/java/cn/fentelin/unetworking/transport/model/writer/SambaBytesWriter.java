@@ -1,0 +1,4 @@
+package cn.fentelin.unetworking.transport.model.writer;
+
+public class SambaBytesWriter extends StreamWriter {
+}
