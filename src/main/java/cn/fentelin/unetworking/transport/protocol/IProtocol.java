@@ -167,7 +167,7 @@ public abstract class IProtocol {
 
     public abstract AbsFile[] list(SmartPath remoteDir) throws IOException;
 
-    public abstract AbsFile[] list_compare_null(SmartPath remoteDir) throws IOException;
+    public AbsFile[] list_compare_null(SmartPath remoteDir) throws IOException { return list(remoteDir); }
 
     public abstract int moveTo(AbsFile file, SmartPath newRemotePath) throws IOException;
 
@@ -176,6 +176,8 @@ public abstract class IProtocol {
     public abstract int copyTo(AbsFile file, SmartPath newRemotePath) throws IOException;
 
     public abstract int getType();
+
+    public String getTypeString() { return getTypeStringByType(getType()); }
 
     public Queue<AbsFile> traverseSubFiles(AbsFile dstFolder) {
         return null;
@@ -203,7 +205,7 @@ public abstract class IProtocol {
 
     public abstract int uploadFileInFolder(AbsTask task, File file);
 
-    public abstract RemoteOperationResult loadList(SmartPath dstFolder) throws IOException;
+    public RemoteOperationResult loadList(SmartPath dstFolder) throws IOException { return null; }
 
     public abstract int initVideoMessage(Map<String, String> map, AbsFile towatch);
 

@@ -1,0 +1,4 @@
+package cn.fentelin.unetworking.transport.callback;
+
+public interface BackupCallback {
+}

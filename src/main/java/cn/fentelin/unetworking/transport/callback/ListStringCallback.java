@@ -1,0 +1,7 @@
+package cn.fentelin.unetworking.transport.callback;
+
+public interface ListStringCallback {
+    void onSuccess(String[] names);
+
+    void onFailed();
+}
