@@ -1,0 +1,90 @@
+package cn.fentelin.unetworking.transport;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Debian's apache2 with mod_dav on a free loopback port, Basic auth for one user, for the tests.
+ */
+public class WebdavTestServer {
+
+    public static final String USER = "alice";
+    public static final String PASSWORD = "secret";
+
+    public final int port;
+    public final File root;
+    private final File dir;
+    private final Process process;
+
+    public WebdavTestServer() throws Exception {
+        dir = Files.createTempDirectory("dav").toFile();
+        root = new File(dir, "www");
+        root.mkdirs();
+        new File(dir, "lock").mkdirs();
+        dir.setReadable(true, false);
+        dir.setExecutable(true, false);
+        port = freePort();
+        run("/usr/bin/htpasswd", "-bc", new File(dir, "htpasswd").getPath(), USER, PASSWORD);
+        boolean root = "root".equals(System.getProperty("user.name"));
+        if (root) {
+            run("chown", "-R", "www-data:www-data", this.root.getPath(), new File(dir, "lock").getPath());
+        }
+        String modules = "/usr/lib/apache2/modules/";
+        StringBuilder conf = new StringBuilder();
+        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs"}) {
+            conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
+        }
+        conf.append("ServerName localhost\nListen 127.0.0.1:").append(port).append('\n')
+                .append("PidFile ").append(dir).append("/httpd.pid\n")
+                .append("DefaultRuntimeDir ").append(dir).append('\n')
+                .append("ErrorLog ").append(dir).append("/error.log\n")
+                .append(root ? "User www-data\nGroup www-data\n" : "")
+                .append("DavLockDB ").append(dir).append("/lock/lockdb\n")
+                .append("DocumentRoot ").append(this.root).append('\n')
+                .append("<Directory ").append(this.root).append(">\n")
+                .append("  Dav On\n  AuthType Basic\n  AuthName dav\n")
+                .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n");
+        File confFile = new File(dir, "httpd.conf");
+        Files.write(confFile.toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
+        process = new ProcessBuilder("/usr/sbin/apache2", "-f", confFile.getPath(), "-DFOREGROUND")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
+        waitForPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1";
+    }
+
+    public void stop() throws Exception {
+        process.destroy();
+        process.waitFor();
+        run("rm", "-rf", dir.getPath());
+    }
+
+    private void waitForPort() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("apache2 did not start: " + new String(Files.readAllBytes(new File(dir, "stdout.log").toPath())));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static void run(String... cmd) throws Exception {
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+            throw new IOException("failed: " + String.join(" ", cmd));
+        }
+    }
+}
