@@ -7,19 +7,13 @@ import java.util.List;
 
 /** The menu items a swipe reveals on one list row, left to right. */
 public class SwipeMenu {
-    private final Context mContext;
     private final List<SwipeMenuItem> mItems = new ArrayList<>();
 
     public SwipeMenu(Context context) {
-        mContext = context;
     }
 
     public void addMenuItem(SwipeMenuItem item) {
         mItems.add(item);
-    }
-
-    Context getContext() {
-        return mContext;
     }
 
     List<SwipeMenuItem> getMenuItems() {
