@@ -161,7 +161,7 @@ public class FileShare {
         TaskUtil.getInstance().insertTask(task);
         /*开启计时器，处理任务*/
         mHandler.sendEmptyMessage(CMD_START);
-        DialogOpenLoading dialogOpenLoading = new DialogOpenLoading.Builder(mContext).setAbsFile(absFile).setTask(task).setCancelCallback(new DialogOpenLoading.CancelCallback() {
+        DialogOpenLoading.Builder dialogOpenLoading = new DialogOpenLoading.Builder(mContext).setAbsFile(absFile).setTask(task).setCancelCallback(new DialogOpenLoading.CancelCallback() {
             @Override
             public void cancel() {
                 Log.e(TAG, "cancel cancel cancel");
