@@ -15,11 +15,11 @@ import cn.fentelin.unetworking.transport.carddav.model.PhoneInfo;
 import cn.fentelin.unetworking.transport.carddav.model.VCardInfo;
 import cn.fentelin.unetworking.transport.carddav.model.WebsiteInfo;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
-import cn.fentelin.unetworking.transport.util.digestauth.AuthenticationCacheInterceptor;
-import cn.fentelin.unetworking.transport.util.digestauth.CachingAuthenticatorDecorator;
-import cn.fentelin.unetworking.transport.util.digestauth.basic.BasicAuthenticator;
-import cn.fentelin.unetworking.transport.util.digestauth.digest.CachingAuthenticator;
-import cn.fentelin.unetworking.transport.util.digestauth.digest.Credentials;
+import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
+import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
