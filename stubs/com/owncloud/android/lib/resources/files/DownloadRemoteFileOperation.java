@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -67,14 +66,6 @@ public class DownloadRemoteFileOperation extends RemoteOperation {
         if (listener != null) {
             mListeners.add(listener);
         }
-    }
-
-    public void addDatatransferProgressListeners(Collection<OnDatatransferProgressListener> listeners) {
-        mListeners.addAll(listeners);
-    }
-
-    public void removeDatatransferProgressListener(OnDatatransferProgressListener listener) {
-        mListeners.remove(listener);
     }
 
     /** Stops a running download; execute() then returns a CANCELLED result. */

@@ -13,7 +13,6 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PutMethod;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,14 +59,6 @@ public class UploadRemoteFileOperation extends RemoteOperation {
         if (listener != null) {
             mListeners.add(listener);
         }
-    }
-
-    public void addDatatransferProgressListeners(Collection<OnDatatransferProgressListener> listeners) {
-        mListeners.addAll(listeners);
-    }
-
-    public void removeDatatransferProgressListener(OnDatatransferProgressListener listener) {
-        mListeners.remove(listener);
     }
 
     /** Stops a running upload; execute() then returns a CANCELLED result. Safe from a progress callback. */
