@@ -703,7 +703,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
                                             public void run() {
                                                 AbsServer server = AbsServer.loadFromString(context, task.getDestServerStr());
                                                 SmartPath parentPath = task.getDesFolder();
-                                                List<AbsFile> fileList = server.listFiles(parentPath, null);
+                                                List<AbsFile> fileList = java.util.Arrays.asList(server.listFiles(parentPath, null));
                                                 AbsFile file = null;
                                                 for (AbsFile absFile : fileList) {
                                                     if (absFile.getFileName().equals(task.getFileName())) {

@@ -240,7 +240,7 @@ public class DialogFileDetail extends Dialog implements
                             Message message = mHandler.obtainMessage();
                             long fileSize = 0;
                             try {
-                                List<AbsFile> list = absFile.getAttachedServer().traverseSubFiles(absFile);
+                                List<AbsFile> list = new java.util.ArrayList<>(absFile.getAttachedServer().traverseSubFiles(absFile));
                                 for (AbsFile file:list) {
                                     fileSize += file.getFileSize();
                                 }

@@ -155,8 +155,7 @@ public class AdapterSelectLocalVideoFolder extends RecyclerView.Adapter<AdapterS
 					Log.i(TAG, "found in memory cache");
 					holder.iv_thumbnail.setImageBitmap(cacheMap);
 				} else if (isGridViewIdle) {
-					ImageLoader loader = ImageLoader.getInstance(context);
-					loader.bindLocalVideoThumbnail(uri, holder.iv_thumbnail, imageViewWidth, imageViewWidth);
+					bindThumbnail(uri, holder.iv_thumbnail, imageViewWidth);
 				}
 			}
 		}
@@ -171,6 +170,10 @@ public class AdapterSelectLocalVideoFolder extends RecyclerView.Adapter<AdapterS
 			}
 		});
 
+	}
+
+	protected void bindThumbnail(String uri, ImageView imageView, int width) {
+		ImageLoader.getInstance(context).bindLocalVideoThumbnail(uri, imageView, width, width);
 	}
 
 	@Override
