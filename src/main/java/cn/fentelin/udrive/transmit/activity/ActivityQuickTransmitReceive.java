@@ -47,7 +47,7 @@ public class ActivityQuickTransmitReceive extends BaseActivity implements ITrans
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_CUSTOM_VIEW);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
 
             ImageView iv_action = (ImageView) view.findViewById(R.id.iv_action);

@@ -32,6 +32,7 @@ public class ActivityQuickTransmitSend extends BaseActivity implements View.OnCl
     private static final String KEY_SERVER_ADDRESS = "KEY_SERVER_ADDRESS";
     private static final String KEY_SERVER_PORT = "KEY_SERVER_PORT";
     private static final int WHAT_SERVICE_FOUND = 0x4FE2B;
+    private static final int WHAT_SERVICE_LOST = 0x4FE2C;
 
     TextView tv_header_server;
     ListView lv_servers;
@@ -58,6 +59,15 @@ public class ActivityQuickTransmitSend extends BaseActivity implements View.OnCl
                 server.port = port;
                 serverList.add(server);
                 adapter_server.notifyDataSetChanged();
+            } else if (msg.what == WHAT_SERVICE_LOST) {
+                String name = msg.getData().getString(KEY_SERVER_NAME);
+                for (int i = serverList.size() - 1; i >= 0; i--) {
+                    if (serverList.get(i).name.equals(name)) {
+                        serverList.remove(i);
+                        if (selectedServerIndex >= i) selectedServerIndex = selectedServerIndex == i ? -1 : selectedServerIndex - 1;
+                    }
+                }
+                adapter_server.notifyDataSetChanged();
             }
             super.handleMessage(msg);
         }
@@ -82,7 +92,7 @@ public class ActivityQuickTransmitSend extends BaseActivity implements View.OnCl
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi, new LinearLayout(this), false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_CUSTOM_VIEW);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
             ImageView iv_action = (ImageView) view.findViewById(R.id.iv_action);
             iv_action.setOnClickListener(new View.OnClickListener() {
@@ -200,6 +210,11 @@ public class ActivityQuickTransmitSend extends BaseActivity implements View.OnCl
         @Override
         public void onServiceLost(NsdServiceInfo serviceInfo) {
             Toast.makeText(getApplicationContext(), "Service Lost", Toast.LENGTH_SHORT).show();
+            if (serviceInfo.getServiceName().startsWith(ActivityQuickTransmit.SERVICE_NAME_PREFIX)) {
+                Message msg = mHander.obtainMessage(WHAT_SERVICE_LOST);
+                msg.getData().putString(KEY_SERVER_NAME, serviceInfo.getServiceName().replaceFirst(ActivityQuickTransmit.SERVICE_NAME_PREFIX, ""));
+                msg.sendToTarget();
+            }
         }
 
         @Override

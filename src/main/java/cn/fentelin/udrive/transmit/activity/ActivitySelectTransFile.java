@@ -1,6 +1,7 @@
 package cn.fentelin.udrive.transmit.activity;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,6 +51,8 @@ public class ActivitySelectTransFile extends BaseActivity implements View.OnClic
 
 	private List<File> fileList; //当前文件列表
 
+	private ArrayList<File> selectedFiles = new ArrayList<File>(); //选中的文件
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,7 +66,7 @@ public class ActivitySelectTransFile extends BaseActivity implements View.OnClic
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi_operator, new LinearLayout(this), false);
-			actionBar.setDisplayOptions(ActionBar.DISPLAY_CUSTOM_VIEW);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setCustomView(view);
 
 			ImageView iv_action = (ImageView) view.findViewById(R.id.iv_action);
@@ -249,6 +252,14 @@ public class ActivitySelectTransFile extends BaseActivity implements View.OnClic
 	}
 
 	private void confirmSelection() {
+		ArrayList<String> paths = new ArrayList<String>();
+		for (File f : selectedFiles) {
+			paths.add(f.getAbsolutePath());
+		}
+		Intent intent = new Intent();
+		intent.putStringArrayListExtra(INTENT_NAME, paths);
+		setResult(RESULT_CODE, intent);
+		finish();
 	}
 
 	class simpleItemClickListener implements AdapterView.OnItemClickListener {
@@ -259,29 +270,38 @@ public class ActivitySelectTransFile extends BaseActivity implements View.OnClic
 			if (curFile.isDirectory()) { // 点击了文件夹
 				// 打开新文件夹
 				openFolder(curFile.getName());
+			} else if (!selectedFiles.remove(curFile)) { // 点击了文件, 选中或取消
+				selectedFiles.add(curFile);
 			}
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	class AdapterSelectTransFile extends BaseAdapter{
 		@Override
 		public int getCount() {
-			return 0;
+			return fileList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			return fileList.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			return 0;
+			return position;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return null;
+			if (convertView == null) {
+				convertView = LayoutInflater.from(ActivitySelectTransFile.this).inflate(R.layout.item_select_trans_file, parent, false);
+			}
+			File file = fileList.get(position);
+			convertView.findViewById(R.id.iv_select).setSelected(selectedFiles.contains(file));
+			((TextView) convertView.findViewById(R.id.tv_name)).setText(file.getName());
+			return convertView;
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Message;
 import cn.fentelin.udrive.transmit.model.ServiceRegisterListener;
 import cn.fentelin.udrive.transmit.model.TransmitReceiverModel;
 import cn.fentelin.udrive.transmit.view.ITransmitReceiverView;
+import cn.fentelin.udrive.transmit.view.IView;
 
 import java.lang.ref.WeakReference;
 
