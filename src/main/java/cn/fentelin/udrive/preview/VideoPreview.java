@@ -236,14 +236,14 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
                 @Override
                 public void run() {
                     AbsServer attachServer = playFile.getAttachedServer();
-                    List<AbsFile> files = attachServer.listFiles(playFile.getFolder(), new AbsFileFilter() {
+                    List<AbsFile> files = java.util.Arrays.asList(attachServer.listFiles(playFile.getFolder(), new AbsFileFilter() {
                         @Override
                         public boolean accept(AbsFile file) {
                             return file.getFileName().endsWith(".srt") ||
                                     file.getFileName().endsWith(".ass") ||
                                     file.getFileName().endsWith(".ssa");
                         }
-                    }, null);
+                    }, null));
                     for (AbsFile subtitle : files) {
                         if (isDestoried) break;
                         File localSubTitle = new File(SUBTITLE_FOLDER);

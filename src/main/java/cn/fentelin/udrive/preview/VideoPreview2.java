@@ -268,12 +268,12 @@ public class VideoPreview2 extends BaseActivity implements PopSelectSubtitle.onS
                 @Override
                 public void run() {
                     AbsServer attachedServer = playFile.getAttachedServer();
-                    List<AbsFile> subtitles = attachedServer.listFiles(playFile.getFolder(), new AbsFileFilter() {
+                    List<AbsFile> subtitles = java.util.Arrays.asList(attachedServer.listFiles(playFile.getFolder(), new AbsFileFilter() {
                         @Override
                         public boolean accept(AbsFile file) {
                             return file.getFileName().endsWith(".srt") || file.getFileName().endsWith(".ass") || file.getFileName().endsWith(".ssa");
                         }
-                    }, null);
+                    }, null));
                     for (AbsFile subtitle : subtitles) {
                         if (isDestoried) {
                             return;
