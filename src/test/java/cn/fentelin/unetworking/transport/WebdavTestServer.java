@@ -15,19 +15,26 @@ public class WebdavTestServer {
     public static final String USER = "alice";
     public static final String PASSWORD = "secret";
 
+    public final String host;
     public final int port;
     public final File root;
     private final File dir;
     private final Process process;
 
     public WebdavTestServer() throws Exception {
+        this("127.0.0.1", freePort());
+    }
+
+    /** On a given loopback address and port (a port under 1024 needs root). */
+    public WebdavTestServer(String host, int port) throws Exception {
+        this.host = host;
+        this.port = port;
         dir = Files.createTempDirectory("dav").toFile();
         root = new File(dir, "www");
         root.mkdirs();
         new File(dir, "lock").mkdirs();
         dir.setReadable(true, false);
         dir.setExecutable(true, false);
-        port = freePort();
         run("/usr/bin/htpasswd", "-bc", new File(dir, "htpasswd").getPath(), USER, PASSWORD);
         boolean root = "root".equals(System.getProperty("user.name"));
         if (root) {
@@ -38,7 +45,7 @@ public class WebdavTestServer {
         for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs"}) {
             conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
         }
-        conf.append("ServerName localhost\nListen 127.0.0.1:").append(port).append('\n')
+        conf.append("ServerName localhost\nListen ").append(host).append(':').append(port).append('\n')
                 .append("PidFile ").append(dir).append("/httpd.pid\n")
                 .append("DefaultRuntimeDir ").append(dir).append('\n')
                 .append("ErrorLog ").append(dir).append("/error.log\n")
@@ -56,7 +63,7 @@ public class WebdavTestServer {
     }
 
     public String url() {
-        return "http://127.0.0.1";
+        return "http://" + host;
     }
 
     public void stop() throws Exception {
@@ -67,7 +74,7 @@ public class WebdavTestServer {
 
     private void waitForPort() throws Exception {
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
+            try (Socket s = new Socket(host, port)) {
                 return;
             } catch (IOException e) {
                 Thread.sleep(100);
