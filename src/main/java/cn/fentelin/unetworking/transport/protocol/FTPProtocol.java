@@ -440,7 +440,7 @@ public class FTPProtocol extends IProtocol {
                 FTPClientConfig conf = new FTPClientConfig(ftpClient.getSystemType().split(" ")[0]);
                 ftpClient.configure(conf);
                 ftpClient.enterLocalPassiveMode();
-                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 if (encodingCharset.equals(encodingUTF_8)) {
                     reply = ftpClient.sendCommand("OPTS UTF8", "ON");
                     if (FTPReply.isPositiveCompletion(reply)) {
@@ -562,7 +562,7 @@ public class FTPProtocol extends IProtocol {
         RafRetriever rs = null;
 
         try {
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             rs = retrieveUploadStreams(orRemoteFolder.appendPath(fileName), desFolder.appendPath(fileName), ftpClient, resume);
             if (rs == null || !rs.isValid()) {
                 task.errorMsg = "639open stream error" + rs.errorMsg;
@@ -699,7 +699,7 @@ public class FTPProtocol extends IProtocol {
         }else {
             RafRetriever rs = null;
             try {
-                ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+                ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                 rs = retrieveUploadStreams(file.getAbsolutePath(), subDesFolder.appendPath(fileName), ftpClient, false);
                 if (rs == null || !rs.isValid()) {
                     return 103;
@@ -748,7 +748,7 @@ public class FTPProtocol extends IProtocol {
         }else {
             RafRetriever rs = null;
             try {
-                ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+                ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                 rs = retrieveUploadStreams(file.getAbsolutePath(), subDesFolder.appendPath(fileName), ftpClient, false);
                 if (rs == null || !rs.isValid()) {
                     return 103;
@@ -785,7 +785,7 @@ public class FTPProtocol extends IProtocol {
         StreamRetriever rs = null;
 
         try {
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             rs = retrieveDownloadStreams(orRemoteFolder.appendPath(fileName), desFolder.appendPath(fileName) , ftpClient, resume);
             if (rs == null || !rs.isValid()) {
                 task.errorMsg = "860open stream error" + rs.errorMsg;
@@ -919,7 +919,7 @@ public class FTPProtocol extends IProtocol {
         //文件
         StreamRetriever rs = null;
         try {
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             rs = retrieveDownloadStreams(remoteFile.getFullPath().namePath(), subDesFolder.appendPath(fileName), ftpClient, false);
             if (rs == null || !rs.isValid()) {
                 return 103;
@@ -966,7 +966,7 @@ public class FTPProtocol extends IProtocol {
         //文件
         StreamRetriever rs = null;
         try {
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             rs = retrieveDownloadStreams(remoteFile.getFullPath().namePath(), subDesFolder.appendPath(fileName), ftpClient, false);
             if (rs == null || !rs.isValid()) {
                 return 103;
@@ -997,7 +997,7 @@ public class FTPProtocol extends IProtocol {
         InputStream inputStream = null;
 
         try {
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             inputStream = ftpClient.retrieveFileStream(remotePath);
             byte[] b = new byte[BUFFER_SIZE];
             int length;
@@ -1102,7 +1102,7 @@ public class FTPProtocol extends IProtocol {
         try {
             FTPClient ftpClient = createNewClient();
             if (openConnect(ftpClient, ((CommonProtocolServer) mServer).getAccountInfo()) != 1) throw new IOException("cannot connect to server");
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
 
             ws = new FTPBytesWriter();
             ws.ftpClient = ftpClient;
@@ -1141,7 +1141,7 @@ public class FTPProtocol extends IProtocol {
         try {
             FTPClient ftpClient = createNewClient();
             if (openConnect(ftpClient, ((CommonProtocolServer) mServer).getAccountInfo()) != 1) throw new IOException("cannot connect to server");
-            ftpClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
+            ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
             rs = new FTPBytesReader();
             rs.ftpClient = ftpClient;
             String srcFileTemplate = srcStreamPath.namePath();

@@ -71,7 +71,13 @@ public abstract class IProtocol {
     public static final int SUGARSYNC = 3600;
 
     public final static HashMap<Integer, String> PROTOCOL_TYPE_MAP = new HashMap<Integer, String>(){{
+        put(FTP, "FTP");
+        put(FTPES, "FTPES");
+        put(FTPIS, "FTPIS");
+        put(SFTP, "SFTP");
+        put(SAMBA, "SAMBA");
         put(WEBDAV, "WEBDAV");
+        put(NFS, "NFS");
     }};
 
     public static final String TAG_VIDEO_URI = "uri";
@@ -88,6 +94,22 @@ public abstract class IProtocol {
     public static IProtocol create(Context appContext, int serverType, AbsRemoteServer mServer) {
         IProtocol protocol = null;
         switch (serverType) {
+            case FTP:
+                protocol = new FTPProtocol(appContext, mServer);
+                break;
+            case FTPES:
+            case FTPIS:
+                protocol = new FTPSProtocol(appContext, mServer, serverType);
+                break;
+            case SFTP:
+                protocol = new SFTPProtocol(appContext, mServer);
+                break;
+            case SAMBA:
+                protocol = new SAMBAProtocol(appContext, mServer);
+                break;
+            case NFS:
+                protocol = new NFSProtocol(appContext, mServer);
+                break;
             case WEBDAV:
                 protocol = new WebdavProtocol(appContext, mServer);
                 break;
