@@ -114,7 +114,7 @@ public class ActivityCopyToLocal extends BaseActivity implements OnClickListener
                     @Override
                     public void confirm(CharSequence satisfiedText) {
                         SmartPath localServerPath = getLocalServerPath();
-                        SmartPath success = mServer.createFolder(localServerPath, satisfiedText.toString(), null);
+                        android.util.Pair<String, String> success = mServer.createFolder(localServerPath, satisfiedText.toString(), null);
                         if (success != null) {
                             showFileList();
                             Toast.makeText(ActivityCopyToLocal.this, R.string.create_folder_success, Toast.LENGTH_SHORT).show();

@@ -123,7 +123,7 @@ public class ActivityMoveToLocal extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void confirm(CharSequence text) {
-                                AbsFile file = mServer.createFolder(getLocalServerPath(), text.toString(), null);
+                                android.util.Pair<String, String> file = mServer.createFolder(getLocalServerPath(), text.toString(), null);
                                 if (file != null) {
                                     showFileList();
                                     Toast.makeText(ActivityMoveToLocal.this,

@@ -268,7 +268,7 @@ public class ActivitySearchResult extends BaseActivity {
 	private int searchInLocal() {
 		int cursor = 0;
 		MyLocalHostServer lhs = MyLocalHostServer.getInstance();
-		int[] resultPath;
+		AbsFile[] resultPath;
 		if (isRoot) {
 			resultPath = lhs.searchFilesAt(lhs.getInternalRootDir(), searchStr, myFilter, new MyBreakPoint(),
 					new MySearchCallback());
@@ -303,7 +303,7 @@ public class ActivitySearchResult extends BaseActivity {
 		Log.e("", "");
 		int cursor = 0;
 		AbsRemoteServer ms = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
-		int[] resultPath;
+		AbsFile[] resultPath;
 		if(ms!=null){
 			SmartPath temp = null;
 			if (isSearchRoot) {

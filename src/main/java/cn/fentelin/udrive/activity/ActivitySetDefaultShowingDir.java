@@ -325,7 +325,7 @@ public class ActivitySetDefaultShowingDir extends BaseActivity implements View.O
                             {
                                 if (FileUtil.isFolderLegal(text))
                                 {
-                                    AbsFile file = mServer.createFolder(getLocalServerPath(), text.toString(), null);
+                                    android.util.Pair<String, String> file = mServer.createFolder(getLocalServerPath(), text.toString(), null);
                                     if (file != null)
                                     {
                                         showFileList();

@@ -258,7 +258,7 @@ public class ActivityShare extends BaseActivity implements OnClickListener {
         if (layout_root.getVisibility() == View.VISIBLE) {
             success = false;
         } else if (dirs.getDepth() > 0) {
-            Pair<String, Long> pair = dirs.removeLast();
+            Pair<String, String> pair = dirs.removeLast();
             showFileList();
             int index = getFileIndex(pair.first);
             scrollToItem(index);
