@@ -1225,7 +1225,12 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
             String s = name[i];
             if (!TextUtils.isEmpty(s)) {
                 s = s.substring(3, s.lastIndexOf("."));
-                System.loadLibrary(s);
+                try {
+                    System.loadLibrary(s);
+                } catch (UnsatisfiedLinkError e) { // not packaged: the stand-in player needs no native code
+                    Log.e(TAG, "loadSo: " + e.getMessage());
+                    return;
+                }
             }
         }
     }
