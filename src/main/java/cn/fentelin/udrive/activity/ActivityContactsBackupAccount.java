@@ -321,6 +321,7 @@ public class ActivityContactsBackupAccount extends BaseActivity implements View.
 
             @Override
             public void onGetDataFinal() {
+                mHandler.sendEmptyMessage(WHAT_GET_DATA);
             }
 
             @Override

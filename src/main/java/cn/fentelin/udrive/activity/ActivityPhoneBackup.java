@@ -13,10 +13,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.backup.BackupPathEntity;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.ToastUtils;
+import cn.fentelin.unetworking.transport.model.server.AbsRemoteServer;
 import cn.fentelin.unetworking.transport.util.PermissionsUtil;
 import cn.fentelin.widgets.controls.MyToggleButton;
 import cn.fentelin.widgets.controls.viewsettingitem.ViewSettingItemNavigation;
@@ -234,8 +236,12 @@ public class ActivityPhoneBackup extends BaseActivity
         //选择备份目录
         if (requestCode == REQUEST_CODE_BACK_UP && resultCode == 2001 && null != data) {
             String path = data.getStringExtra("KEY_PATH_NAME");
-            data.getStringExtra("KEY_PATH_ID");
+            String id = data.getStringExtra("KEY_PATH_ID");
             Configurations.setDefalutBackupPath(path, this);
+            // the backup service reads the folder from the entity: every kind goes under it
+            AbsRemoteServer server = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
+            Configurations.setBackupPathEntity(new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
+                    path, id, "", "", path, path, path, path, path, path), this);
             backup_path.setText(path);
             MySubjects.getInstance().getBackupRefreshSubject().Notify();
             return;

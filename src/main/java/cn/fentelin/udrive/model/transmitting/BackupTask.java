@@ -12,12 +12,14 @@ import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.application.BaseApplication;
 import cn.fentelin.udrive.backup.BackupPathEntity;
 import cn.fentelin.udrive.backup.IBackupService;
+import cn.fentelin.udrive.subject.IObserver;
+import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Configurations;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BackupTask {
+public class BackupTask implements IObserver {
     List<BackupModel> all = new ArrayList<>();
     List<BackupModel> run = new ArrayList<>();
     List<BackupModel> stop = new ArrayList<>();
@@ -50,6 +52,20 @@ public class BackupTask {
         all.add(audioModel);
         all.add(docModel);
         all.add(wechatModel);
+        MySubjects.getInstance().getBackupRefreshSubject().Attach(this);
+    }
+
+    // the backup folder was chosen again (ActivityPhoneBackup): hand it to the bound service
+    @Override
+    public void Update(int id) {
+        if (backupService == null) {
+            return;
+        }
+        try {
+            backupService.modifyBackupPath(Configurations.getBackupPathEntity(mContext));
+        } catch (RemoteException e) {
+            Log.e(TAG, "modifyBackupPath: " + e.getMessage());
+        }
     }
 
     public List<BackupModel> getAll() {

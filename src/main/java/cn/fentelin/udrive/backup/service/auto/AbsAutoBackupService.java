@@ -69,6 +69,7 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
     volatile boolean isInBackup = false;
     volatile boolean isInMonitoring = false;
     volatile boolean taskCancelFlag = false;
+    volatile boolean runInProgress = false;  // a run waits for its tasks: the timer starts no other scan
     List<MyFileObserver> observers = new ArrayList<>();
 
     volatile String currentPath = "";
@@ -274,6 +275,9 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
      */
 
     private void doScheduledBackup() {
+        if (runInProgress) {
+            return;
+        }
         if (!NetworkUtil.networkAvailable()) {
             Log.e(TAG, "noNetWork" + getNotificationTitle());
             return;
@@ -313,6 +317,8 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
                     backupService.notifyDifFiles(getType(), totalFiles);
                     String taskPath = Contracts.BASIC_URL;
                     String taskUser = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer().getDisplayUser();
+                    List<MyAbsTask> queued = new ArrayList<>();
+                    List<String> queuedPaths = new ArrayList<>();
                     for (int i = 0; i < backupFiles.size(); i++) {
                         BackupEntity backupEntity = backupFiles.get(i);
                         Log.e(TAG, "file path:" + backupEntity.file.getAbsolutePath());
@@ -331,6 +337,8 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
                                     taskUser);
                             task.setDirection(2);
                             TaskUtil.getInstance().insertTask2(task);
+                            queued.add(task);
+                            queuedPaths.add(backupEntity.file.getAbsolutePath());
                         }
                     }
 
@@ -341,6 +349,25 @@ public abstract class AbsAutoBackupService implements IAutoBackupService {
                         }
                     }
                     MySubjects.getInstance().getBackupTaskSubject().Notify();
+                    // tell the listeners of each file as its task ends, then of the end of the run
+                    runInProgress = true;
+                    try {
+                        for (int i = 0; i < queued.size() && !taskCancelFlag; i++) {
+                            MyAbsTask task = queued.get(i);
+                            while (!task.isSuccess() && !task.isFailed() && !taskCancelFlag) {
+                                Thread.sleep(200);
+                            }
+                            currentPath = queuedPaths.get(i);
+                            currentIndex = i + 1;
+                            currentCount += task.isSuccess() ? 1 : 0;
+                            currentProgress = 100;
+                            backupService.notifyProgress(getType(), getBackupProgress());
+                        }
+                    } catch (InterruptedException e) {
+                        Log.e(TAG, "backup run interrupted");
+                    }
+                    runInProgress = false;
+                    backupService.notifyBackupFinished(getType());
                 }
             }
         });

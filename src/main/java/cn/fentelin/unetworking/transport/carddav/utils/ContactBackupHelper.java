@@ -244,6 +244,8 @@ public class ContactBackupHelper {
         for (Map.Entry<String, LocalContactInfo> e : localMap.entrySet()) {
             if (TextUtils.isEmpty(e.getValue().getSourceid())) e.getValue().setSourceid(e.getKey());
         }
+        // update() writes no file for a phone without contacts (a restore into an empty phone): nothing to wait for
+        if (localMap.isEmpty()) return true;
         int before = count(remote.getabs());
         if (!remote.update(localMap, new HashMap<>(cards), System.currentTimeMillis(), mode)) return false;
         // update() returns while the upload still runs and cannot see it fail: wait for the new file

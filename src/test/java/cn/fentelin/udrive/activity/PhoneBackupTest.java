@@ -1,0 +1,320 @@
+package cn.fentelin.udrive.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.backup.WechatBackUp;
+import cn.fentelin.udrive.backup.service.BackupService;
+import cn.fentelin.udrive.model.transmitting.BackupModel;
+import cn.fentelin.udrive.model.transmitting.BackupTask;
+import cn.fentelin.udrive.service.UpLoadIntentService;
+import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.Contracts;
+import cn.fentelin.udrive.util.ServerContainer;
+import cn.fentelin.unetworking.transport.WebdavTestServer;
+import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
+import cn.fentelin.unetworking.transport.data.SmartPath;
+import cn.fentelin.unetworking.transport.model.file.AbsFile;
+import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
+
+/**
+ * The phone backup screens as the settings reach them, on the backup service bound as the main screen
+ * binds it (BackupTask's connection), against the WebDAV test server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBackupTest {
+
+    private static WebdavTestServer dav;
+    private Application app;
+    private CommonProtocolServer server;
+    private BackupTask backupTask;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        dav = new WebdavTestServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        dav.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contracts.BASIC_URL = "127.0.0.1";
+        Contracts.PORT = String.valueOf(dav.port);
+        server = webdav(WebdavTestServer.PASSWORD);
+        ServerContainer.getInstance().getServerList().clear();
+        ServerContainer.getInstance().getServerList().add(server);
+        MySubjects.getInstance().getServerSubject().setCurrentServer(server);
+        MediaStoreStandIn.install();
+
+        BackupService service = Robolectric.buildService(BackupService.class).create().get();
+        Intent intent = new Intent(app, BackupService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, BackupService.class), service.onBind(intent));
+        backupTask = new BackupTask(app);
+        app.bindService(intent, backupTask.getmConnection(), Context.BIND_AUTO_CREATE);
+        idle();
+    }
+
+    @Test
+    public void photosLandInTheChosenFolderThenOnlyNewOnesUntilSwitchedOff() throws Exception {
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
+        File a = file(album, "a.jpg");
+        File b = file(album, "b.jpg");
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
+
+        settings.findViewById(R.id.backup_albums_auto_set).performClick();
+        Intent toSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
+        set.findViewById(R.id.toggle).performClick();
+        Intent toAlbums = shadowOf(set).getNextStartedActivity();
+        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
+        idle();
+        RecyclerView list = albums.findViewById(R.id.gv_album);
+        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        albums.findViewById(R.id.btn_confirm).performClick();
+        returnResult(albums, set, toAlbums);
+
+        // the monitor's first tick backs the album up, file by file to the listener
+        final BackupModel photos = backupTask.getAll().get(0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> "2/2".equals(photos.getSpeed()) && !photos.getStart());
+        File target = new File(dav.root, "backup/来自robolectric的备份/相册/Holiday");
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(target, "a.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(target, "b.jpg").toPath()));
+
+        // a new photo goes at the next tick without a click, alone
+        final File c = file(album, "c.jpg");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> "1/1".equals(photos.getSpeed()) && !photos.getStart());
+        assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(target, "c.jpg").toPath()));
+        assertEquals(1, photos.getAllNumber());
+
+        // switched off, the next photo stays on the phone
+        set.findViewById(R.id.toggle).performClick();
+        file(album, "d.jpg");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Thread.sleep(2000);
+        assertFalse(new File(target, "d.jpg").exists());
+    }
+
+    @Test
+    public void documentsOfAChosenFolderAreBackedUpOnce() throws Exception {
+        File doc = file(new File(Environment.getExternalStorageDirectory(), "Work"), "report.doc");
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_doc_folders_auto_set).performClick();
+        Intent toSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
+        set.findViewById(R.id.toggle).performClick();
+        Intent toFolders = shadowOf(set).getNextStartedActivity();
+        ActivitySelectDoc2 folders = Robolectric.buildActivity(ActivitySelectDoc2.class, toFolders).setup().get();
+        RecyclerView list = folders.findViewById(R.id.gv_album);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals("Work", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        folders.findViewById(R.id.btn_confirm).performClick();
+        returnResult(folders, set, toFolders);
+
+        BackupModel docs = backupTask.getAll().get(3);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> "1/1".equals(docs.getSpeed()) && !docs.getStart());
+        File backedUp = new File(dav.root, "backup/来自robolectric的备份/文档/Work/report.doc");
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(backedUp.toPath()));
+    }
+
+    @Test
+    public void wechatFilesAreUploadedOnceIntoAChosenFolder() throws Exception {
+        File doc = file(new File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg/Download"), "minutes.doc");
+        server.createFolder(new SmartPath("/", "/", true), "wx", null);
+        // the WeChat folders as the last visit of the screen scanned them
+        WechatBackUp.getInstance().refresh();
+        waitFor(() -> WechatBackUp.getInstance().hasSelect);
+
+        ActivityWeChatSet set = Robolectric.buildActivity(ActivityWeChatSet.class).setup().get();
+        set.findViewById(R.id.set_navigation).performClick();
+        Intent toFiles = shadowOf(set).getNextStartedActivity();
+        ActivityController<ActivityWechatBackup2> screen = Robolectric.buildActivity(ActivityWechatBackup2.class, toFiles).setup();
+        ActivityWechatBackup2 files = screen.get();
+        waitFor(() -> WechatBackUp.getInstance().hasSuccess);
+        files.findViewById(R.id.tv_all).performClick();
+        files.findViewById(R.id.tv_upload_folder).performClick();
+        Intent toDir = shadowOf(files).getNextStartedActivity();
+        ActivityUploadDir dirs = Robolectric.buildActivity(ActivityUploadDir.class, toDir).setup().get();
+        openFolder((ListView) dirs.findViewById(R.id.lv_upload_dir), "wx");
+        dirs.findViewById(R.id.btn_upload).performClick();
+        returnResult(dirs, files, toDir);
+        shadowOf(app).clearStartedServices(); // the bindings of the backup service
+        files.findViewById(R.id.btn_upload).performClick();
+
+        assertTrue(files.isFinishing());
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UpLoadIntentService.class, upload).create().startCommand(0, 1);
+        File uploaded = new File(dav.root, "wx/minutes.doc");
+        waitFor(() -> uploaded.length() == doc.length());
+        assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(uploaded.toPath()));
+        screen.destroy();
+    }
+
+    @Test
+    public void contactsAreBackedUpListedInTheHistoryAndRestoredButNotWithAWrongPassword() throws Exception {
+        ContactsProviderStandIn.install();
+        addContact("Ann", "+1 555 0101");
+        addContact("Bob", "+1 555 0102");
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_contact_folders_auto_set).performClick();
+        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        TextView phone = account.findViewById(R.id.phone_contact_number);
+        waitFor(() -> "2".equals(phone.getText().toString()));
+        account.findViewById(R.id.tv_backup).performClick();
+        waitFor(() -> "Contacts backed up".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new File(dav.root, "backup/来自robolectric的备份/通讯录").listFiles().length);
+
+        // into an emptied phone: the history's backup is restored
+        ContactsProviderStandIn.install();
+        account.findViewById(R.id.iv_history).performClick();
+        Intent toHistory = shadowOf(account).getNextStartedActivity();
+        ActivityContactBackupHistory history = Robolectric.buildActivity(ActivityContactBackupHistory.class, toHistory).setup().get();
+        RecyclerView list = history.findViewById(R.id.rv_contact_history);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("robolectric 联系人2人", ((TextView) list.getChildAt(0).findViewById(R.id.phone)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.recover).performClick();
+        returnResult(history, account, toHistory);
+        waitFor(() -> "通讯录恢复完成".equals(ShadowToast.getTextOfLatestToast()));
+        try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"display_name"},
+                null, null, "display_name")) {
+            assertEquals(2, c.getCount());
+        }
+
+        // a wrong password: the backup fails as the screen tells
+        MySubjects.getInstance().getServerSubject().setCurrentServer(webdav("wrong"));
+        ActivityContactsBackupAccount refused = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
+        refused.findViewById(R.id.tv_backup).performClick();
+        waitFor(() -> "The contacts backup failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The backup settings with the server folder /backup chosen in ActivitySetBackUpDir2. */
+    private ActivityPhoneBackup settingsWithBackupFolder() throws Exception {
+        server.createFolder(new SmartPath("/", "/", true), "backup", null);
+        ActivityPhoneBackup settings = Robolectric.buildActivity(ActivityPhoneBackup.class).setup().get();
+        settings.findViewById(R.id.default_backup_path).performClick();
+        Intent toDir = shadowOf(settings).getNextStartedActivity();
+        ActivitySetBackUpDir2 dirs = Robolectric.buildActivity(ActivitySetBackUpDir2.class, toDir).setup().get();
+        openFolder((ListView) dirs.findViewById(R.id.lv_upload_dir), "backup");
+        dirs.findViewById(R.id.btn_upload).performClick();
+        returnResult(dirs, settings, toDir);
+        return settings;
+    }
+
+    private CommonProtocolServer webdav(String password) {
+        return new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
+                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(password).build();
+    }
+
+    /** A file with its own content, seen by the media scanner. */
+    private static File file(File folder, String name) throws Exception {
+        folder.mkdirs();
+        File f = new File(folder, name);
+        Files.write(f.toPath(), ("content of " + name).getBytes());
+        MediaStoreStandIn.scan(f);
+        return f;
+    }
+
+    /** Adds a contact as the phone's contacts app does: a raw contact with a name row and a phone row. */
+    private void addContact(String name, String number) {
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        String[][] rows = {{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, "0"},
+                {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, "2"}};
+        for (String[] row : rows) {
+            ContentValues values = new ContentValues();
+            values.put("raw_contact_id", id);
+            values.put("mimetype", row[0]);
+            values.put("data1", row[1]);
+            values.put("data2", Integer.parseInt(row[2]));
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+    }
+
+    /** Waits for the folder list of a picker and opens the named folder. */
+    private static void openFolder(final ListView list, String name) throws Exception {
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AbsFile) list.getAdapter().getItem(i)).getFileName())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** Hands the result of a finished screen to the screen that started it. */
+    private static void returnResult(Activity child, Activity parent, Intent request) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+}
