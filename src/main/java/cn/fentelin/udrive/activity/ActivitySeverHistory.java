@@ -71,12 +71,10 @@ public class ActivitySeverHistory extends BaseActivity implements AdapterServerH
         Log.d(TAG, "openMenu");
     }
 
-    // the login form, filled from this history entry (ActivityLogin reads "index" into the history);
-    // named, not a class literal, while ActivityLogin is not in the build
+    // the login form, filled from this history entry (ActivityLogin reads "index" into the history)
     @Override
     public void onItemModify(AbsRemoteServer server) {
-        Intent intent = new Intent();
-        intent.setClassName(this, "cn.fentelin.udrive.activity.ActivityLogin");
+        Intent intent = new Intent(this, ActivityLogin.class);
         intent.putExtra("index", ServerContainer.getInstance().getServerHistory().indexOf(server));
         startActivity(intent);
     }

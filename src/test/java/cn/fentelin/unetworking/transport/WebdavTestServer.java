@@ -27,6 +27,14 @@ public class WebdavTestServer {
 
     /** On a given loopback address and port (a port under 1024 needs root). */
     public WebdavTestServer(String host, int port) throws Exception {
+        this(host, port, false);
+    }
+
+    /**
+     * With {@code nas}, laid out as the NAS the login screen expects: WebDAV under {@code /webdav}, whose root lists
+     * its shares to anyone while each share needs the account.
+     */
+    public WebdavTestServer(String host, int port, boolean nas) throws Exception {
         this.host = host;
         this.port = port;
         dir = Files.createTempDirectory("dav").toFile();
@@ -42,7 +50,7 @@ public class WebdavTestServer {
         }
         String modules = "/usr/lib/apache2/modules/";
         StringBuilder conf = new StringBuilder();
-        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs"}) {
+        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias"}) {
             conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
         }
         conf.append("ServerName localhost\nListen ").append(host).append(':').append(port).append('\n')
@@ -51,10 +59,12 @@ public class WebdavTestServer {
                 .append("ErrorLog ").append(dir).append("/error.log\n")
                 .append(root ? "User www-data\nGroup www-data\n" : "")
                 .append("DavLockDB ").append(dir).append("/lock/lockdb\n")
-                .append("DocumentRoot ").append(this.root).append('\n')
-                .append("<Directory ").append(this.root).append(">\n")
-                .append("  Dav On\n  AuthType Basic\n  AuthName dav\n")
-                .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n</Directory>\n");
+                .append(nas ? "DocumentRoot " + dir + "\nAlias /webdav " : "DocumentRoot ").append(this.root).append('\n')
+                .append("<Directory ").append(this.root).append(">\n  Dav On\n")
+                .append(nas ? "  Require all granted\n</Directory>\n<DirectoryMatch \"^" + this.root + "/.+\">\n" : "")
+                .append("  AuthType Basic\n  AuthName dav\n")
+                .append("  AuthUserFile ").append(dir).append("/htpasswd\n  Require valid-user\n")
+                .append(nas ? "</DirectoryMatch>\n" : "</Directory>\n");
         File confFile = new File(dir, "httpd.conf");
         Files.write(confFile.toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
         process = new ProcessBuilder("/usr/sbin/apache2", "-f", confFile.getPath(), "-DFOREGROUND")

@@ -1,0 +1,210 @@
+package cn.fentelin.udrive.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.fragment.FragmentFiles;
+import cn.fentelin.unetworking.transport.WebdavTestServer;
+
+/** The start: launcher, guide, login (typed, remembered, automatic, from the LAN scan and the history) and the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** A NAS on 127.0.0.2:80, the port the LAN scan reads as WebDAV. */
+    private static WebdavTestServer nas;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        nas = new WebdavTestServer("127.0.0.2", 80, true);
+        new File(nas.root, "share").mkdir();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        nas.stop();
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the screens a test opened, so that none of them still listens to the app's subjects. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        opened.clear();
+    }
+
+    /** The intent of the next activity the screen starts, waiting while it works in the background. */
+    static Intent started(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) return intent;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static ActivityLogin type(ActivityLogin login, String host, String user, String password) {
+        ((EditText) login.findViewById(R.id.edt_server_ip)).setText(host);
+        ((EditText) login.findViewById(R.id.edt_server_port)).setText("80");
+        ((EditText) login.findViewById(R.id.edt_userName)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
+        return login;
+    }
+
+    /** Logs in as a user would and returns the main screen it opens, once it lists the server's root. */
+    static ActivityMain logIn(ActivityLogin login) throws Exception {
+        login.findViewById(R.id.btn_login).performClick();
+        Intent main = started(login);
+        assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        ActivityMain activity = open(ActivityMain.class, main);
+        FragmentFiles files = (FragmentFiles) activity.getSupportFragmentManager().getFragments().get(1);
+        waitFor(() -> !files.getCurrentFiles().isEmpty());
+        return activity;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String names(FragmentFiles files) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < files.getCurrentFiles().size(); i++) names.append(files.getCurrentFiles().get(i).getFileName()).append(' ');
+        return names.toString().trim();
+    }
+
+    @Test
+    public void firstRunShowsTheGuideAndLaterStartsGoStraightToTheLogin() throws Exception {
+        ActivityLauncher launcher = open(ActivityLauncher.class, new Intent(Intent.ACTION_MAIN));
+        Intent guideIntent = started(launcher);
+        assertEquals(ActivityGuide.class.getName(), guideIntent.getComponent().getClassName());
+        ActivityGuide guide = open(ActivityGuide.class, guideIntent);
+        guide.onLaunch();
+        guide.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("请阅读，勾选用户隐私协议", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(guide).getNextStartedActivity());
+        ((CheckBox) guide.findViewById(R.id.check_box)).setChecked(true);
+        guide.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+
+        Intent again = started(open(ActivityLauncher.class, new Intent(Intent.ACTION_MAIN)));
+        assertEquals(ActivityLogin.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra("AUTO_LOGIN", false));
+    }
+
+    @Test
+    public void loginOpensTheServerRootAndARememberedAccountLogsInByItself() throws Exception {
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        login.findViewById(R.id.btn_login).performClick(); // no host: nothing happens
+        assertNull(started(login));
+        // a wrong password still opens the NAS, whose root anyone may list; its shares refuse the account
+        ActivityMain refused = logIn(type(login, "127.0.0.2", WebdavTestServer.USER, "wrong"));
+        FragmentFiles locked = (FragmentFiles) refused.getSupportFragmentManager().getFragments().get(1);
+        assertEquals("share", names(locked));
+        locked.openFolder(locked.getCurrentFiles().get(0));
+        waitFor(() -> refused.findViewById(R.id.iv_empty_text).isShown());
+        assertEquals("You may not open this folder", ((TextView) refused.findViewById(R.id.iv_empty_text)).getText().toString());
+
+        login = open(ActivityLogin.class, new Intent());
+        ((CheckBox) login.findViewById(R.id.remember_login)).setChecked(true);
+        ActivityMain main = logIn(type(login, "127.0.0.2", WebdavTestServer.USER, WebdavTestServer.PASSWORD));
+        assertEquals("share", names((FragmentFiles) main.getSupportFragmentManager().getFragments().get(1)));
+
+        ActivityLogin next = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", true));
+        assertEquals(WebdavTestServer.USER, ((TextView) next.findViewById(R.id.edt_userName)).getText().toString());
+        assertEquals(ActivityMain.class.getName(), started(next).getComponent().getClassName());
+    }
+
+    @Test
+    public void theLanScanAndTheHistoryFindTheNasToLogInTo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.3"));
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0x00FFFFFF; // 255.255.255.0: only 127.0.0.0/24 is scanned
+        shadowOf(wifi).setDhcpInfo(dhcp);
+
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        login.findViewById(R.id.find_sever).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivity();
+        ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, scan);
+        discover.findViewById(R.id.btn_start).performClick();
+        ListView hosts = discover.findViewById(R.id.lv_search_result);
+        for (int i = 0; i < 300 && hosts.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, hosts.getAdapter().getCount());
+        shadowOf(hosts).performItemClick(0);
+        shadowOf(login).receiveResult(scan, shadowOf(discover).getResultCode(), shadowOf(discover).getResultIntent());
+        assertEquals("127.0.0.2", ((TextView) login.findViewById(R.id.edt_server_ip)).getText().toString());
+        ((EditText) login.findViewById(R.id.edt_userName)).setText(WebdavTestServer.USER);
+        ((EditText) login.findViewById(R.id.edt_pwd)).setText(WebdavTestServer.PASSWORD);
+        logIn(login);
+
+        ActivityLogin again = open(ActivityLogin.class, new Intent());
+        again.findViewById(R.id.find_sever).performClick();
+        Intent scan2 = shadowOf(again).getNextStartedActivity();
+        ActivityDiscoverServer2 discover2 = open(ActivityDiscoverServer2.class, scan2);
+        discover2.findViewById(R.id.sever_history).performClick();
+        Intent historyIntent = shadowOf(discover2).getNextStartedActivity();
+        ActivitySeverHistory history = open(ActivitySeverHistory.class, historyIntent);
+        androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(discover2).receiveResult(historyIntent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
+        shadowOf(again).receiveResult(scan2, shadowOf(discover2).getResultCode(), shadowOf(discover2).getResultIntent());
+        assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+    }
+}
