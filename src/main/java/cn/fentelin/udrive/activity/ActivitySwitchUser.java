@@ -19,7 +19,9 @@ import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.controls.DropSelectorProtocol;
 import cn.fentelin.udrive.fragment.FragmentLogin;
 import cn.fentelin.udrive.fragment.FragmentLoginFTP;
+import cn.fentelin.udrive.fragment.FragmentLoginNFS;
 import cn.fentelin.udrive.fragment.FragmentLoginSAMBA;
+import cn.fentelin.udrive.fragment.FragmentLoginSFTP;
 import cn.fentelin.udrive.fragment.FragmentLoginWEBDAV;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.ServerContainer;
@@ -97,6 +99,12 @@ public class ActivitySwitchUser extends BaseFragmentActivity implements View.OnC
                 break;
             case 1400:
                 fragmentLogin = new FragmentLoginWEBDAV();
+                break;
+            case 1200:
+                fragmentLogin = new FragmentLoginSFTP();
+                break;
+            case 1500:
+                fragmentLogin = new FragmentLoginNFS();
         }
 
         FragmentManager fm = getSupportFragmentManager();

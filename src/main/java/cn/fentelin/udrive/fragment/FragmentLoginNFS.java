@@ -189,7 +189,8 @@ public class FragmentLoginNFS extends FragmentLogin {
                 int port = oldServer.getPort();
                 String alias = oldServer.getAlias();
 
-                edt_server_ip.setText(ip);
+                edt_server_ip.setText(ip.substring(0, ip.indexOf('/')));
+                edt_server_path.setText(ip.substring(ip.indexOf('/') + 1));
                 edt_server_alias.setText(alias);
 
                 tv_server_ip.setEnabled(false);

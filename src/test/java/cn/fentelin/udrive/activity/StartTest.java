@@ -38,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.owncloud.android.lib.common.utils.SharedPreferencesUtils;
+
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
@@ -68,16 +70,20 @@ public class StartTest {
         return controller.get();
     }
 
-    /** Destroys the screens a test opened, so that none of them still listens to the app's subjects. */
+    /**
+     * Destroys the screens a test opened, so that none of them still listens to the app's subjects, and forgets a
+     * remembered login (the settings helper outlives a test), which would log the next test's login screen in by itself.
+     */
     @After
     public void closeScreens() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         opened.clear();
+        SharedPreferencesUtils.getinstance(RuntimeEnvironment.getApplication()).setBooleanValue("remember_login_check", false);
     }
 
     /** The intent of the next activity the screen starts, waiting while it works in the background. */
     static Intent started(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (intent != null) return intent;

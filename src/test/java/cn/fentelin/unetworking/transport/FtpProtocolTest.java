@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.ConscryptMode;
 
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -36,11 +38,12 @@ public class FtpProtocolTest {
         ftp.stop();
     }
 
-    /** Built as FragmentLoginFTP.prepareServer builds it; the security selector picks 1100, 1101 or 1102. */
-    private static CommonProtocolServer server(int type, int port, String password) {
-        return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
+    /** The server the app is on, with another account; its login fragment, whose security selector shows the type, logs in the user. */
+    private static CommonProtocolServer server(int type, int port, String password) throws Exception {
+        CommonProtocolServer current = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
                 .setHost(ProtocolTestServers.HOST).setAlias("nas").setType(type).setPort(port)
-                .setUser(ProtocolTestServers.USER).setPassword(password).setAnonymous(false).build();
+                .setUser("guest").setPassword("guest").setAnonymous(false).build();
+        return RemoteRoundTrip.switchUser(current, ProtocolTestServers.USER, password);
     }
 
     @Test
@@ -59,7 +62,8 @@ public class FtpProtocolTest {
     }
 
     @Test
-    public void wrongPasswordNeedsLogin() throws Exception {
-        assertEquals(3, server(IProtocol.FTP, ftp.port, "wrong").login());
+    public void wrongPasswordIsRefused() throws Exception {
+        assertNull(server(IProtocol.FTP, ftp.port, "wrong"));
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
     }
 }

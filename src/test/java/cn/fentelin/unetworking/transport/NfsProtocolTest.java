@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
@@ -32,11 +34,12 @@ public class NfsProtocolTest {
         nfs.stop();
     }
 
-    /** Built as FragmentLoginNFS.prepareServer builds it: host is address "/" path, the port the portmapper's, no account. */
-    private static CommonProtocolServer server(String path) {
-        return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
+    /** The server the app is on: host is address "/" path, the port the portmapper's, no account; its login fragment logs in again. */
+    private static CommonProtocolServer server(String path) throws Exception {
+        CommonProtocolServer current = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
                 .setHost(ProtocolTestServers.HOST + "/" + path).setAlias("nas").setType(1500).setPort(111)
                 .setUser("").setPassword("").setAnonymous(false).build();
+        return RemoteRoundTrip.switchUser(current, null, null);
     }
 
     @Test
@@ -45,7 +48,8 @@ public class NfsProtocolTest {
     }
 
     @Test
-    public void unknownExportFailsLogin() throws Exception {
-        assertEquals(0, server("no/such/export").login());
+    public void unknownExportIsRefused() throws Exception {
+        assertNull(server("no/such/export"));
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,13 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.activity.ActivitySwitchUser;
+import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.AbsServer;
@@ -23,6 +35,30 @@ import cn.fentelin.unetworking.transport.model.server.LocalServer;
 final class RemoteRoundTrip {
 
     private RemoteRoundTrip() {
+    }
+
+    /**
+     * Switches the account of the current server {@code current} in ActivitySwitchUser, typing {@code user} and
+     * {@code password} into its login fragment (left as they are when null); returns the server the fragment built
+     * once the screen says so, or null with the screen's failure message in {@code ShadowToast}.
+     */
+    static CommonProtocolServer switchUser(CommonProtocolServer current, String user, String password) throws Exception {
+        ServerContainer.getInstance().getServerList().clear(); // the servers of the other tests
+        MySubjects.getInstance().getServerSubject().setCurrentServer(current);
+        ActivitySwitchUser screen = Robolectric.buildActivity(ActivitySwitchUser.class).setup().get();
+        View form = screen.getSupportFragmentManager().findFragmentByTag("fragment").getView();
+        if (user != null) {
+            ((EditText) form.findViewById(R.id.edt_userName)).setText(user);
+            ((EditText) form.findViewById(R.id.edt_pwd)).setText(password);
+        }
+        int toasts = ShadowToast.shownToastCount();
+        screen.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return "Account switched".equals(ShadowToast.getTextOfLatestToast())
+                ? (CommonProtocolServer) MySubjects.getInstance().getServerSubject().getCurrentRemoteServer() : null;
     }
 
     static void run(CommonProtocolServer built, SmartPath top, File tmp) throws Exception {

@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
@@ -32,11 +34,12 @@ public class SambaProtocolTest {
         smb.stop();
     }
 
-    /** Built as FragmentLoginSAMBA.prepareServer builds it. */
-    private static CommonProtocolServer server(String password) {
-        return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost(ProtocolTestServers.HOST)
-                .setAlias("nas").setType(1300).setPort(445).setUser(smb.user)
-                .setPassword(password).setAnonymous(false).build();
+    /** The server the app is on, with another account; its login fragment logs in the user. */
+    private static CommonProtocolServer server(String password) throws Exception {
+        CommonProtocolServer current = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
+                .setHost(ProtocolTestServers.HOST).setAlias("nas").setType(1300).setPort(445)
+                .setUser("guest").setPassword("guest").setAnonymous(false).build();
+        return RemoteRoundTrip.switchUser(current, smb.user, password);
     }
 
     @Test
@@ -45,7 +48,8 @@ public class SambaProtocolTest {
     }
 
     @Test
-    public void wrongPasswordNeedsLogin() throws Exception {
-        assertEquals(3, server("wrong").login());
+    public void wrongPasswordIsRefused() throws Exception {
+        assertNull(server("wrong"));
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
     }
 }

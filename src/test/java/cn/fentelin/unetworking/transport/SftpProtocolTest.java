@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
@@ -32,11 +34,11 @@ public class SftpProtocolTest {
         sftp.stop();
     }
 
-    /** Built as FragmentLoginSFTP.prepareServer builds it. */
-    private static CommonProtocolServer server(String password) {
-        return new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost(ProtocolTestServers.HOST)
-                .setAlias("nas").setType(1200).setPort(sftp.port).setUser(ProtocolTestServers.USER)
-                .setPassword(password).setAnonymous(false).build();
+    /** The server the app is on, with another account; its login fragment logs in the user. */
+    private static CommonProtocolServer server(String password) throws Exception {
+        CommonProtocolServer current = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost(ProtocolTestServers.HOST)
+                .setAlias("nas").setType(1200).setPort(sftp.port).setUser("guest").setPassword("guest").setAnonymous(false).build();
+        return RemoteRoundTrip.switchUser(current, ProtocolTestServers.USER, password);
     }
 
     @Test
@@ -45,7 +47,8 @@ public class SftpProtocolTest {
     }
 
     @Test
-    public void wrongPasswordNeedsLogin() throws Exception {
-        assertEquals(3, server("wrong").login());
+    public void wrongPasswordIsRefused() throws Exception {
+        assertNull(server("wrong"));
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
     }
 }
