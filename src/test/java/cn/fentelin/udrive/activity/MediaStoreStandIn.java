@@ -33,13 +33,14 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
         values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
         sInstance.db.insert("files", null, values);
     }
 
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_data, mime_type, date_added INTEGER)");
+        db.execSQL("CREATE TABLE files (_data, mime_type, date_added INTEGER, date_modified INTEGER)");
         return true;
     }
 

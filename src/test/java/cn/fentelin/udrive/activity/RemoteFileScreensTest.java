@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -69,43 +64,6 @@ public class RemoteFileScreensTest {
     private static WebdavTestServer dav;
     private CommonProtocolServer server;
     private Application app;
-
-    /** The phone's MediaStore for the tests: one image row (_data, date_modified) per file in IMAGES. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static final List<File> IMAGES = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data", "date_modified"});
-            for (File f : IMAGES) cursor.addRow(new Object[]{f.getPath(), f.lastModified() / 1000});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -179,12 +137,14 @@ public class RemoteFileScreensTest {
     public void albumImagesUploadFromTheUploadEntryAndReachTheFinishedList() throws Exception {
         File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         album.mkdirs();
+        MediaStoreStandIn.install();
+        List<File> images = new ArrayList<>();
         for (String name : new String[]{"a.jpg", "b.png"}) {
             File f = new File(album, name);
             Files.write(f.toPath(), ("image " + name).getBytes());
-            MediaStoreStandIn.IMAGES.add(f);
+            MediaStoreStandIn.scan(f);
+            images.add(f);
         }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 
         Intent fromFileView = new Intent(app, ActivityUploadServer.class).putExtra("namepath", "/up").putExtra("idpath", "/up");
         Activity entry = Robolectric.buildActivity(ActivityUploadServer.class, fromFileView).setup().get();
@@ -203,7 +163,7 @@ public class RemoteFileScreensTest {
         Robolectric.buildIntentService(UpLoadIntentService.class, service).create().handleIntent();
         awaitTasks(new ArrayList<>(TaskUtil.getInstance().getRunningTaskList(0)));
         new ExpandableAdapterUploadTask(upload).notifyDataSetChanged(); // the task page refreshes
-        for (File f : MediaStoreStandIn.IMAGES) {
+        for (File f : images) {
             assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dav.root, "up/" + f.getName()).toPath()));
         }
 
