@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import cn.fentelin.imageloader.ImageDiskLRUCache;
 import cn.fentelin.imageloader.ImageThreadPool;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -20,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Loads thumbnails of local photos and videos in the background and keeps them in memory,
- * keyed by path and requested size.
+ * keyed by path and requested size; remote ones are first fetched through a StreamDownloader.
  */
 public class ImageLoader {
     private static final String TAG = "LocalImageLoader";
@@ -71,15 +74,20 @@ public class ImageLoader {
 
     /** Shows the local image file, sampled down to about width x height. */
     public void bindLocalBitmap(String path, ImageView imageView, int width, int height) {
-        bind(path, imageView, width, height, false);
+        bind(path, null, imageView, width, height, false);
     }
 
     /** Shows a frame of the local video file, no larger than width x height. */
     public void bindLocalVideoThumbnail(String path, ImageView imageView, int width, int height) {
-        bind(path, imageView, width, height, true);
+        bind(path, null, imageView, width, height, true);
     }
 
-    private void bind(final String path, final ImageView imageView, int width, int height, final boolean video) {
+    /** Shows a remote image, or a frame of a remote video: the downloader fetches the file into the disk cache first. */
+    public void bindRemoteThumbnail(String path, StreamDownloader downloader, ImageView imageView, int width, int height, boolean video) {
+        bind(path, downloader, imageView, width, height, video);
+    }
+
+    private void bind(final String path, final StreamDownloader downloader, final ImageView imageView, int width, int height, final boolean video) {
         if (path == null || imageView == null) {
             return;
         }
@@ -96,8 +104,9 @@ public class ImageLoader {
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = video ? decodeVideoThumbnail(path, reqWidth, reqHeight)
-                        : ImageDiskLRUCache.decodeSampledBitmap(path, reqWidth, reqHeight);
+                String file = downloader == null ? path : fetch(path, downloader);
+                final Bitmap bitmap = file == null ? null : video ? decodeVideoThumbnail(file, reqWidth, reqHeight)
+                        : ImageDiskLRUCache.decodeSampledBitmap(file, reqWidth, reqHeight);
                 if (bitmap == null) {
                     Log.w(TAG, "cannot load " + path);
                     return;
@@ -113,6 +122,26 @@ public class ImageLoader {
                 });
             }
         });
+    }
+
+    /** The local copy of a remote file in the image disk cache, downloaded if it is not there; null if that fails. */
+    private static String fetch(final String path, final StreamDownloader downloader) {
+        ImageDiskLRUCache cache = cn.fentelin.imageloader.ImageLoader.getInstance().getImageDiskLRUCache();
+        String key = downloader.getURLString(path);
+        File file = new File(cache.getFileCachePath(key));
+        if (!file.isFile()) {
+            try {
+                cache.put(key, new ImageDiskLRUCache.DiskCacheWriter() {
+                    @Override
+                    public boolean writeToStream(OutputStream os) {
+                        return downloader.downloadToStream(path, os);
+                    }
+                });
+            } catch (IOException e) {
+                Log.w(TAG, "cannot fetch " + path, e);
+            }
+        }
+        return file.isFile() ? file.getPath() : null;
     }
 
     private static Bitmap decodeVideoThumbnail(String path, int width, int height) {

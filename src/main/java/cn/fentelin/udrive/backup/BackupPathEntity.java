@@ -123,6 +123,8 @@ public class BackupPathEntity implements Parcelable {
                 return new SmartPath(docCategoryId, docCategoryId, true);
             case BackupType.WEIXIN:
                 return new SmartPath(wechatBackupPath, wechatBackupPath, true);
+            case BackupType.FILES:
+                return new SmartPath(folderCategoryId, folderCategoryId, true);
         }
         return null;
     }

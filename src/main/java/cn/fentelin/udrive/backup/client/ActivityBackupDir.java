@@ -721,7 +721,7 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 			Pair<String, String> pair = mServer.createFolder(newPath, category, null);
 			categoryId = (pair == null) ? null : pair.second;
 		}
-		return categoryId;
+		return categoryId == null ? null : newPath.appendBy(category, categoryId, false).idPath(); // the entity reads it as a full path
 	}
 
 	/**

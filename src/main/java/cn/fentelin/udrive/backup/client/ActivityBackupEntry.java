@@ -103,7 +103,8 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	}
 	
 	private BackupPathEntity getBackupPathEntity() {
-		return Configurations.getBackupPathEntity(this);
+		BackupPathEntity entity = Configurations.getBackupPathEntity(this);
+		return entity.serverString.isEmpty() ? null : entity; // Configurations gives an empty entity when none is set
 	}
 	
 	@Override
@@ -202,7 +203,7 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	}
 
 	private void showBackupPath() {
-		BackupPathEntity entity = Configurations.getBackupPathEntity(this);
+		BackupPathEntity entity = getBackupPathEntity();
 		if(entity != null) {
 			AbsRemoteServer server = entity.getServer(this);
 			String name_path = entity.namePath;
@@ -285,7 +286,7 @@ public class ActivityBackupEntry extends BaseActivity implements View.OnClickLis
 	private void saveBackupPath(int serverIndex, String name_path, String id_path, String model_name, String model_id, String photo_path, String video_path, String folder_path) {
 		ServerContainer sc = ServerContainer.getInstance();
 		AbsRemoteServer server = sc.getServerList().get(serverIndex);
-		BackupPathEntity entity = new BackupPathEntity(server.saveToString(), server.getServerIdentifier(), name_path, id_path, model_name, model_id, photo_path, video_path, folder_path);
+		BackupPathEntity entity = new BackupPathEntity(server.saveToString(), server.getServerIdentifier(), name_path, id_path, model_name, model_id, photo_path, video_path, folder_path, "", "", "");
 		Configurations.setBackupPathEntity(entity, this);
 	}
 	

@@ -120,7 +120,7 @@ public class ActivityBackupFiles extends ActivityBackupBase {
 			File file = new File(path);
 			if(file.exists()) {
 				cfl.setDrawableId(FileUtil.getResIdForExtension(path, file.isDirectory()));
-				cfl.setText(FileUtil.getFileNameFromPath(path));
+				cfl.setText(file.getName());
 			}
 		}
 		cfl.setProgress(progress);
@@ -139,6 +139,6 @@ public class ActivityBackupFiles extends ActivityBackupBase {
 	
 	@Override
 	int getType() {
-		return 2;
+		return 6; // BackupType.FILES, as the service, ActivitySelectedLocalFolders and ActivityRemoteFolder have it
 	}
 }

@@ -70,7 +70,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase {
 	
 	@Override
 	protected void showBackupFolders() {
-		HashMap<String, String> folders = Configurations.getBackupAlbumPaths(this);
+		HashMap<String, String> folders = Configurations.getBackupMonitorPath(this, 0);
 		if(folders != null && folders.size() > 0) {
 			item_select_folder.setContent(getString(R.string.backup_album_count, folders.size()));
 		}
@@ -78,7 +78,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase {
 	
 	@Override
 	protected void saveBackupFolders(HashMap<String, String> folders) {
-		Configurations.setBackupAlbumPaths(folders, this);
+		Configurations.setBackupMonitorPath(this, folders, 0);
 	}
 	
 	@Override
@@ -130,7 +130,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase {
 	
 	@Override
 	protected boolean checkBackupFolders() {
-		HashMap<String, String> folders = Configurations.getBackupAlbumPaths(this);
+		HashMap<String, String> folders = Configurations.getBackupMonitorPath(this, 0);
 		if(folders != null && folders.size() > 0) {
 			return true;
 		} else {

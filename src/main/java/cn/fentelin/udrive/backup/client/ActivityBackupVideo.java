@@ -85,7 +85,7 @@ public class ActivityBackupVideo extends ActivityBackupBase
     @Override
     protected void showBackupFolders()
     {
-        HashMap<String, String> backupFolders = Configurations.getBackupVideoFolders(this);
+        HashMap<String, String> backupFolders = Configurations.getBackupMonitorPath(this, 1);
 
         if (backupFolders != null && backupFolders.size() > 0)
         {
@@ -155,7 +155,7 @@ public class ActivityBackupVideo extends ActivityBackupBase
     @Override
     protected boolean checkBackupFolders()
     {
-        HashMap<String, String> backupFolders = Configurations.getBackupVideoFolders(this);
+        HashMap<String, String> backupFolders = Configurations.getBackupMonitorPath(this, 1);
 
         if (backupFolders != null && backupFolders.size() > 0)
         {

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.BaseActivity;
@@ -42,7 +44,7 @@ import java.util.Set;
 
 public class ActivitySelectAlbum extends BaseActivity implements View.OnClickListener {
 
-    private GridView gv_album;
+    private RecyclerView gv_album;
     private TextView tv_selectAll;
     private boolean allSelected = false;
     private Button btn_confirm;
@@ -120,9 +122,8 @@ public class ActivitySelectAlbum extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         gv_album = findViewById(R.id.gv_album);
+        gv_album.setLayoutManager(new LinearLayoutManager(this));
         gv_album.setAdapter(adapterSelectLocalAlbum);
-        gv_album.setOnScrollListener(new SimpleScrollChangedListener());
-        gv_album.setOnItemClickListener(new SimpleItemClickListener());
         btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setText(getString(R.string.backup_select_folder_confirm, pathMap.size()));
         btn_confirm.setOnClickListener(this);
@@ -130,14 +131,14 @@ public class ActivitySelectAlbum extends BaseActivity implements View.OnClickLis
 
     private void initData() {
         album = new HashMap<>();
-        pathMap = Configurations.getBackupAlbumPaths(this);
-        adapterSelectLocalAlbum = new AdapterSelectLocalAlbum(this, album, pathMap) {
+        pathMap = Configurations.getBackupMonitorPath(this, 0);
+        adapterSelectLocalAlbum = new AdapterSelectLocalAlbum(this, album, pathMap);
+        adapterSelectLocalAlbum.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void notifyDataSetChanged() {
-                super.notifyDataSetChanged();
+            public void onChanged() {
                 refreshData();
             }
-        };
+        });
     }
 
     private void refreshData() {
@@ -219,7 +220,7 @@ public class ActivitySelectAlbum extends BaseActivity implements View.OnClickLis
                     } else {
                         String name = file.getName();
                         int type = FileUtil.getFileExtension(name);
-                        return type == 11;
+                        return type == 11 || type == 58 || type == 59 || type == 60 || type == 61;
                     }
                 }
             });

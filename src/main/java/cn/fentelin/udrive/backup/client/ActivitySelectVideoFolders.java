@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.BaseActivity;
@@ -47,7 +49,7 @@ public class ActivitySelectVideoFolders extends BaseActivity implements View.OnC
 
     private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 7890;
 
-    private GridView gv_video_folders;
+    private RecyclerView gv_video_folders;
     private Button btn_confirm;
     private TextView tv_selectAll;
 
@@ -132,9 +134,8 @@ public class ActivitySelectVideoFolders extends BaseActivity implements View.OnC
     private void initView() {
         // Folder grid
         gv_video_folders = findViewById(R.id.gv_folder);
+        gv_video_folders.setLayoutManager(new LinearLayoutManager(this));
         gv_video_folders.setAdapter(adapterSelectLocalFolders);
-        gv_video_folders.setOnScrollListener(new simpleScrollChangedListener());
-        gv_video_folders.setOnItemClickListener(new simpleItemClickListener());
         // Confirm
         btn_confirm = findViewById(R.id.btn_confirm);
         btn_confirm.setText(getString(R.string.backup_select_folder_confirm, pathMap.size()));
@@ -142,17 +143,17 @@ public class ActivitySelectVideoFolders extends BaseActivity implements View.OnC
     }
 
     private void initData() {
-        pathMap = Configurations.getBackupVideoFolders(ActivitySelectVideoFolders.this);
+        pathMap = Configurations.getBackupMonitorPath(ActivitySelectVideoFolders.this, 1);
         videoFolders = new HashMap<>();
-        adapterSelectLocalFolders = new AdapterSelectLocalVideoFolder(this, videoFolders, pathMap) {
+        adapterSelectLocalFolders = new AdapterSelectLocalVideoFolder(this, videoFolders, pathMap);
+        adapterSelectLocalFolders.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void notifyDataSetChanged() {
-                super.notifyDataSetChanged();
+            public void onChanged() {
 
                 // Refresh data
                 refreshData();
             }
-        };
+        });
     }
 
     private void requestPermission() {
@@ -214,7 +215,8 @@ public class ActivitySelectVideoFolders extends BaseActivity implements View.OnC
                         return false;
                     }
                     // Extension type 13: video files
-                    return FileUtil.getFileExtension(pathname.getName()) == 13;
+                    int type = FileUtil.getFileExtension(pathname.getName());
+                    return type == 13 || type == 65 || type == 66 || type == 67 || type == 68;
                 }
             });
 

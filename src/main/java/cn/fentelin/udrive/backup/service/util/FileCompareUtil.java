@@ -55,6 +55,7 @@ public class FileCompareUtil {
 
             if (targeFolder!=null&&backupPathEntity!=null){
                 backupPathEntity.setCategoryId(category,sourcePath.namePath());
+                Configurations.setBackupPathEntity(backupPathEntity, BaseApplication.getThis()); // the screens read the stored one
             }
             if (sourcePath==null){
                 return entityList;
