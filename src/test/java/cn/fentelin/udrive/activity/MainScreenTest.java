@@ -4,7 +4,7 @@ import static cn.fentelin.udrive.activity.StartTest.logIn;
 import static cn.fentelin.udrive.activity.StartTest.names;
 import static cn.fentelin.udrive.activity.StartTest.open;
 import static cn.fentelin.udrive.activity.StartTest.type;
-import static cn.fentelin.udrive.activity.StartTest.waitFor;
+import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,14 +119,14 @@ public class MainScreenTest {
         }
     }
 
-    private void back(FragmentFiles files, String expected) throws InterruptedException {
+    private void back(FragmentFiles files, String expected) throws Exception {
         main.onBackPressed();
         waitFor(() -> names(files).equals(expected));
         assertEquals(expected, names(files));
     }
 
     /** Waits for the operation's message and for the list it reloads. */
-    private void done(String message) throws InterruptedException {
+    private void done(String message) throws Exception {
         View loading = tab(1).getView().findViewById(R.id.layout_loading);
         waitFor(() -> message.equals(String.valueOf(ShadowToast.getTextOfLatestToast())) && !loading.isShown());
         assertEquals(message, String.valueOf(ShadowToast.getTextOfLatestToast()));

@@ -1,5 +1,9 @@
 package cn.fentelin.udrive.activity;
 
+import static cn.fentelin.udrive.Screens.idle;
+import static cn.fentelin.udrive.Screens.openFolder;
+import static cn.fentelin.udrive.Screens.returnResult;
+import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +21,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import cn.fentelin.udrive.R;
@@ -55,7 +56,6 @@ import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
 import cn.fentelin.unetworking.transport.data.SmartPath;
-import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 /**
@@ -285,36 +285,5 @@ public class PhoneBackupTest {
             values.put("data2", Integer.parseInt(row[2]));
             app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
         }
-    }
-
-    /** Waits for the folder list of a picker and opens the named folder. */
-    private static void openFolder(final ListView list, String name) throws Exception {
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((AbsFile) list.getAdapter().getItem(i)).getFileName())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no folder " + name);
-    }
-
-    /** Hands the result of a finished screen to the screen that started it. */
-    private static void returnResult(Activity child, Activity parent, Intent request) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,5 +1,6 @@
 package cn.fentelin.udrive.activity;
 
+import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,12 +112,6 @@ public class StartTest {
         return activity;
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     static String names(FragmentFiles files) {
         StringBuilder names = new StringBuilder();

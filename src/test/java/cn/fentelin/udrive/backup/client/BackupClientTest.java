@@ -1,5 +1,8 @@
 package cn.fentelin.udrive.backup.client;
 
+import static cn.fentelin.udrive.Screens.openFolder;
+import static cn.fentelin.udrive.Screens.returnResult;
+import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +24,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -49,7 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.ActivityMain;
@@ -65,7 +66,6 @@ import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
 import cn.fentelin.unetworking.transport.carddav.RadicaleTestServer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
-import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 /**
@@ -274,35 +274,5 @@ public class BackupClientTest {
         Files.write(f.toPath(), out.toByteArray());
         MediaStoreStandIn.scan(f);
         return f;
-    }
-
-    private static void openFolder(final ListView list, String name) throws Exception {
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((AbsFile) list.getAdapter().getItem(i)).getFileName())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no folder " + name);
-    }
-
-    /** Hands the result of a finished screen to the screen that started it. */
-    private static void returnResult(Activity child, Activity parent, Intent request) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 }

@@ -1,0 +1,52 @@
+package cn.fentelin.udrive;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import cn.fentelin.unetworking.transport.model.file.AbsFile;
+
+/** What the screen tests do as a user and as Android would: open a folder in a picker, hand a result back, wait. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Waits for the folder list of a picker and opens the named folder. */
+    public static void openFolder(final ListView list, String name) throws Exception {
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((AbsFile) list.getAdapter().getItem(i)).getFileName())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** Hands the result of a finished screen to the screen that started it. */
+    public static void returnResult(Activity child, Activity parent, Intent request) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done}, for up to 20 s of the work the screens do in the background. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+}
