@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +37,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.adapter.ExpandableAdapterUploadTask;
 import cn.fentelin.udrive.controls.MySearchBar;
@@ -85,9 +83,7 @@ public class RemoteFileScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Screens.onWifi();
         server = new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
                 .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
         Contracts.BASIC_URL = "127.0.0.1";
