@@ -255,8 +255,7 @@ public class PhoneBackupTest {
     }
 
     private CommonProtocolServer webdav(String password) {
-        return new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
-                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(password).build();
+        return dav.server(app, password);
     }
 
     /** A file with its own content, seen by the media scanner. */

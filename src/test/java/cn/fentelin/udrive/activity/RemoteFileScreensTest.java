@@ -84,8 +84,7 @@ public class RemoteFileScreensTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Screens.onWifi();
-        server = new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
-                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
+        server = dav.server(app, WebdavTestServer.PASSWORD);
         Contracts.BASIC_URL = "127.0.0.1";
         Contracts.PORT = String.valueOf(dav.port);
         MySubjects.getInstance().getServerSubject().setCurrentServer(server);

@@ -70,8 +70,7 @@ public class ExpandableAdapterTaskTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Screens.onWifi();
-        server = new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
-                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
+        server = dav.server(app, WebdavTestServer.PASSWORD);
         ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().add(server);
         for (int direction = 0; direction < 2; direction++) {

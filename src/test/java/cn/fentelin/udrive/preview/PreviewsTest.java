@@ -129,8 +129,7 @@ public class PreviewsTest {
     public void setUp() throws Exception {
         Contracts.BASIC_URL = "127.0.0.1"; // the NAS-type query of setCurrentServer goes to this machine
         Contracts.PORT = String.valueOf(dav.port);
-        server = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication()).setHost(dav.url()).setAlias("nas")
-                .setType(1400).setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
+        server = dav.server(RuntimeEnvironment.getApplication(), WebdavTestServer.PASSWORD);
         MySubjects.getInstance().getServerSubject().setCurrentServer(server);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         files = new FileView();

@@ -53,8 +53,7 @@ public class TaskStoreTest {
     public void setUp() {
         Context ctx = RuntimeEnvironment.getApplication();
         Screens.onWifi();
-        server = new CommonProtocolServer.Builder(ctx).setHost(dav.url()).setAlias("nas").setType(1400)
-                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
+        server = dav.server(ctx, WebdavTestServer.PASSWORD);
     }
 
     private MyAbsTask queue(String name, boolean run) {

@@ -22,7 +22,6 @@ import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 import cn.fentelin.unetworking.transport.model.server.LocalServer;
-import cn.fentelin.unetworking.transport.protocol.IProtocol;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebdavServerTest {
@@ -45,9 +44,7 @@ public class WebdavServerTest {
     /** Built as the WebDAV login fragment builds it. */
     private static CommonProtocolServer server(String password) {
         Context ctx = RuntimeEnvironment.getApplication();
-        return new CommonProtocolServer.Builder(ctx).setHost(dav.url()).setAlias("nas")
-                .setType(IProtocol.WEBDAV).setPort(dav.port).setUser(WebdavTestServer.USER)
-                .setPassword(password).setAnonymous(false).build();
+        return dav.server(ctx, password);
     }
 
     private static SmartPath remote(String path) {

@@ -1,11 +1,15 @@
 package cn.fentelin.unetworking.transport;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 /**
  * Debian's apache2 with mod_dav on a free loopback port, Basic auth for one user, for the tests.
@@ -70,6 +74,12 @@ public class WebdavTestServer {
         process = new ProcessBuilder("/usr/sbin/apache2", "-f", confFile.getPath(), "-DFOREGROUND")
                 .redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
         waitForPort();
+    }
+
+    /** The app's server for this one, logged in as USER with {@code password}, as FragmentLoginWEBDAV builds it. */
+    public CommonProtocolServer server(Context ctx, String password) {
+        return new CommonProtocolServer.Builder(ctx).setHost(url()).setAlias("nas").setType(1400)
+                .setPort(port).setUser(USER).setPassword(password).setAnonymous(false).build();
     }
 
     public String url() {

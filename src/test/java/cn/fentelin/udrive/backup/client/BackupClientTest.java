@@ -93,8 +93,7 @@ public class BackupClientTest {
         Screens.onWifi();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         // the logged-in server, as the login screen leaves it
-        server = new CommonProtocolServer.Builder(app).setHost(dav.url()).setAlias("nas").setType(1400)
-                .setPort(dav.port).setUser(WebdavTestServer.USER).setPassword(WebdavTestServer.PASSWORD).build();
+        server = dav.server(app, WebdavTestServer.PASSWORD);
         ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().add(server);
         basicUrl = Contracts.BASIC_URL;
