@@ -84,6 +84,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** The previews the file views open, on a WebDAV folder: photo viewer, video player with history and subtitles, audio player. */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +281,7 @@ public class PreviewsTest {
         IjkVideoViewTexture video = controller.get().findViewById(R.id.video_view);
         assertFalse(video.isPlaying());
         assertEquals(View.GONE, controller.get().findViewById(R.id.video_loading).getVisibility());
+        assertEquals(history.getString(R.string.VideoView_error_text_unknown), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
         assertEquals(30000, VideoHistoryContainer.getInstance().findhistory(gone).getCurrPosition());
     }

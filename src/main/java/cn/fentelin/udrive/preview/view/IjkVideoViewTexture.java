@@ -9,8 +9,11 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
+import android.widget.Toast;
 
 import java.util.Map;
+
+import cn.fentelin.udrive.R;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -124,7 +127,11 @@ public class IjkVideoViewTexture extends FrameLayout implements MediaController.
             if (mMediaController != null) {
                 mMediaController.hide();
             }
-            return mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra);
+            if (mOnErrorListener != null && mOnErrorListener.onError(mp, what, extra)) {
+                return true;
+            }
+            Toast.makeText(getContext(), R.string.VideoView_error_text_unknown, Toast.LENGTH_SHORT).show();
+            return true;
         }
     };
 
