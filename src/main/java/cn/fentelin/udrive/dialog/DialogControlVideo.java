@@ -90,7 +90,7 @@ public class DialogControlVideo extends Dialog {
                                                       @Override
                                                       public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
                                                           AbsFile absFile = list.get(position);
-                                                          if (localBinder.getUrl().equals(absFile.getFileName())) {
+                                                          if (nowFilePath.toString().equals(absFile.getFileName())) {
                                                               localBinder.pause();
                                                           } else {
                                                               DialogControlVideo.this.dismiss();

@@ -222,6 +222,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
         initValues();
         initListener();
         bindServices();
+        initReceiver();
         subTitleFiles = new ArrayList<>();
         initData();
         if (getIntent().getIntExtra(TAG_HITORY, 0) == 0)
@@ -617,7 +618,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
                 allProgress = Utils.getRealTime(duration);
                 nowProgress = Utils.getRealTime(relTime);
                 if (nowProgress != 0)
-                    mVideoView.seekTo(nowProgress);
+                    mVideoView.seekTo(nowProgress * 1000);
                 if (!NowTime.equals(duration) && allProgress != 0) {
                     NowTime = duration;
                     String[] parts = duration.split(":");
@@ -682,6 +683,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
         mHandler.removeCallbacksAndMessages(null);
         if (initCastScreen)
             this.unbindService(mUpnpServiceConnection);
+        unregisterReceiver(updatePlayTime);
         super.onDestroy();
     }
 

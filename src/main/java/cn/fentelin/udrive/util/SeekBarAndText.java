@@ -34,7 +34,7 @@ public class SeekBarAndText extends AppCompatSeekBar {
     }
 
     public SeekBarAndText(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.seekBarStyle);
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,

@@ -2,6 +2,7 @@ package cn.fentelin.udrive.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +60,8 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.avtransport.AVTransportErrorCode;
+import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.avtransport.AbstractAVTransportService;
 import org.jupnp.support.model.Channel;
 import org.jupnp.support.model.DeviceCapabilities;
@@ -83,6 +86,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +193,37 @@ public class PreviewsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ClingUpnpService.class), binder);
         return binder;
+    }
+
+    /** A renderer found by the bound service. */
+    private Renderer renderer(ClingUpnpService.LocalBinder binder) throws Exception {
+        Renderer renderer = new Renderer();
+        binder.getRegistry().addDevice(renderer.device);
+        waitFor("the renderer found", () -> binder.getDevices().size() == 1);
+        ShadowSettings.setCanDrawOverlays(true);
+        return renderer;
+    }
+
+    /** The cast button of a playing video, then the renderer in the list it offers. */
+    private static void castTo(VideoPreview preview) throws Exception {
+        IjkVideoViewTexture video = preview.findViewById(R.id.video_view);
+        waitFor("playing here", video::isPlaying);
+        preview.findViewById(R.id.controller_push).performClick();
+        ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lv_device);
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertEquals(Renderer.NAME, ((TextView) row.findViewById(R.id.tv_dmr)).getText().toString());
+        devices.performItemClick(row, 0, 0);
+    }
+
+    /** The remote control the preview opens once the renderer plays. */
+    private DesktopContorl remote(VideoPreview preview) throws Exception {
+        Intent[] remote = new Intent[1];
+        waitFor("the remote control", () -> {
+            idleFor(100);
+            return (remote[0] = started(preview)) != null;
+        });
+        return Robolectric.buildActivity(DesktopContorl.class, remote[0]).setup().get();
     }
 
     @Test
@@ -304,31 +339,15 @@ public class PreviewsTest {
 
     @Test
     public void castsTheVideoToALocalRendererAndSteersItFromTheRemoteControl() throws Exception {
-        ClingUpnpService.LocalBinder binder = bindCling();
-        Renderer renderer = new Renderer();
-        binder.getRegistry().addDevice(renderer.device);
-        waitFor("the renderer found", () -> binder.getDevices().size() == 1);
-        ShadowSettings.setCanDrawOverlays(true);
+        Renderer renderer = renderer(bindCling());
         files.previewVideo(file("movie.mp4"), 0);
         VideoPreview preview = Robolectric.buildActivity(VideoPreview.class, started(host)).setup().get();
         IjkVideoViewTexture video = preview.findViewById(R.id.video_view);
-        waitFor("playing here", video::isPlaying);
-
-        preview.findViewById(R.id.controller_push).performClick();
-        ListView devices = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.lv_device);
-        View row = devices.getAdapter().getView(0, null, devices);
-        assertEquals(Renderer.NAME, ((TextView) row.findViewById(R.id.tv_dmr)).getText().toString());
-        devices.performItemClick(row, 0, 0);
+        castTo(preview);
         waitFor("playing there", () -> renderer.transport.state == TransportState.PLAYING);
         assertEquals("http://127.0.0.1:" + dav.port + "/movie.mp4", renderer.transport.uri);
-        Intent[] remote = new Intent[1];
-        waitFor("the remote control", () -> {
-            idleFor(100);
-            return (remote[0] = started(preview)) != null;
-        });
 
-        DesktopContorl desk = Robolectric.buildActivity(DesktopContorl.class, remote[0]).setup().get();
+        DesktopContorl desk = remote(preview);
         assertEquals(Renderer.NAME, text(desk, R.id.action_bar_title));
         desk.findViewById(R.id.control_play).performClick();
         waitFor("paused there", () -> renderer.transport.state == TransportState.PAUSED_PLAYBACK);
@@ -336,11 +355,29 @@ public class PreviewsTest {
         waitFor("playing there again", () -> renderer.transport.state == TransportState.PLAYING);
         SeekBar bar = desk.findViewById(R.id.seekBarAndText);
         waitFor("the duration from the updates", () -> bar.getMax() == Renderer.DURATION_SECONDS);
-        bar.setProgress(61);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        waitFor("the seek there", () -> renderer.transport.position == 61);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getWidth() * 0.2f, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = desk.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        int target = bar.getProgress(); // a finger on the bar
+        assertTrue(target > 0);
+        waitFor("the seek there", () -> renderer.transport.position == target);
         renderer.transport.position = 90; // the renderer plays on
         waitFor("its position in the updates", () -> bar.getProgress() == 90);
+        waitFor("and in the paused player here", () -> video.getCurrentPosition() == 90000);
+        desk.findViewById(R.id.control_menu).performClick();
+        idleFor(0);
+        RecyclerView playlist = ShadowDialog.getLatestDialog().findViewById(R.id.recycle);
+        for (int i = 0; i < playlist.getChildCount(); i++) {
+            View item = playlist.getChildAt(i);
+            if ("movie.mp4".equals(((TextView) item.findViewById(R.id.item_name)).getText().toString())) {
+                item.performClick(); // the file playing there
+            }
+        }
+        waitFor("paused there from the list", () -> renderer.transport.state == TransportState.PAUSED_PLAYBACK);
         desk.findViewById(R.id.control_volumup).performClick();
         waitFor("louder there", () -> renderer.volume.volume == 55);
         desk.findViewById(R.id.iv_silence).performClick();
@@ -348,6 +385,18 @@ public class PreviewsTest {
         desk.findViewById(R.id.iv_close).performClick();
         waitFor("stopped there", () -> renderer.transport.state == TransportState.STOPPED);
         assertTrue(desk.isFinishing());
+    }
+
+    @Test
+    public void aRendererThatRefusesTheVideoIsReportedAndOpensNoRemote() throws Exception {
+        ClingUpnpService.LocalBinder binder = bindCling();
+        renderer(binder).transport.refuses = true;
+        files.previewVideo(file("movie.mp4"), 0);
+        VideoPreview preview = Robolectric.buildActivity(VideoPreview.class, started(host)).setup().get();
+        castTo(preview);
+        waitFor("the failure told", () -> preview.getString(R.string.media_play_err).equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(1000); // the check of the cast's state
+        assertNull(started(preview));
     }
 
     /** A MediaRenderer that only holds what it is told. */
@@ -379,9 +428,13 @@ public class PreviewsTest {
         volatile String uri;
         volatile TransportState state = TransportState.NO_MEDIA_PRESENT;
         volatile long position;
+        volatile boolean refuses;
 
         @Override
-        public void setAVTransportURI(UnsignedIntegerFourBytes id, String currentURI, String metaData) {
+        public void setAVTransportURI(UnsignedIntegerFourBytes id, String currentURI, String metaData) throws AVTransportException {
+            if (refuses) {
+                throw new AVTransportException(AVTransportErrorCode.ILLEGAL_MIME_TYPE);
+            }
             uri = currentURI;
             state = TransportState.STOPPED;
             position = 0;
