@@ -203,7 +203,9 @@ public class ActivityVideoHistory extends BaseActivity {
 
                         @Override
                         public SmartPath getFolder() {
-                            return null;
+                            SmartPath folder = getFullPath();
+                            folder.removeLast();
+                            return folder;
                         }
 
                         @Override

@@ -1164,7 +1164,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
                                 startActivity(new Intent(VideoPreview.this, DesktopContorl.class)
                                         .putExtra("fileName", currName)
                                         .putExtra("nowFilePath", currFile.getFolder().namePath())
-                                        .putExtra("server", currFile.getAttachedServer().saveToString()));
+                                        .putExtra("server", remoteServer.saveToString()));
                                 break;
                             case 5:
                                 break;

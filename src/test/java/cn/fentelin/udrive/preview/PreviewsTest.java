@@ -399,6 +399,25 @@ public class PreviewsTest {
         assertNull(started(preview));
     }
 
+    @Test
+    public void castsAVideoOpenedFromTheHistory() throws Exception {
+        Renderer renderer = renderer(bindCling());
+        String cookie = server.saveToString() + " " + new SmartPath().namePath() + " " + new SmartPath().idPath();
+        VideoHistoryContainer.getInstance().addVideoHistoryItem(new VideoHistoryItem("/movie.mp4", "", "0.1", "30000",
+                "movie.mp4", false, "movie.mp4", 30000, 0, cookie, System.currentTimeMillis(), 9), RuntimeEnvironment.getApplication());
+        ActivityVideoHistory history = Robolectric.buildActivity(ActivityVideoHistory.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.video_history_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("movie.mp4".equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        VideoPreview preview = Robolectric.buildActivity(VideoPreview.class, started(history)).setup().get();
+        castTo(preview);
+        waitFor("playing there", () -> renderer.transport.state == TransportState.PLAYING);
+        assertEquals("movie.mp4", text(remote(preview), R.id.control_name));
+    }
+
     /** A MediaRenderer that only holds what it is told. */
     @SuppressWarnings("unchecked")
     static class Renderer {
