@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
@@ -45,16 +46,18 @@ public class WebdavTestServer {
         root = new File(dir, "www");
         root.mkdirs();
         new File(dir, "lock").mkdirs();
+        new File(dir, "unas").mkdirs(); // the UNAS explorer API replacement at "/", its links beside it
+        Files.copy(new File("stubs/unas-explorer.cgi").toPath(), new File(dir, "unas/explorer.cgi").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
         dir.setReadable(true, false);
         dir.setExecutable(true, false);
         run("/usr/bin/htpasswd", "-bc", new File(dir, "htpasswd").getPath(), USER, PASSWORD);
         boolean root = "root".equals(System.getProperty("user.name"));
         if (root) {
-            run("chown", "-R", "www-data:www-data", this.root.getPath(), new File(dir, "lock").getPath());
+            run("chown", "-R", "www-data:www-data", this.root.getPath(), new File(dir, "lock").getPath(), new File(dir, "unas").getPath());
         }
         String modules = "/usr/lib/apache2/modules/";
         StringBuilder conf = new StringBuilder();
-        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias"}) {
+        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias", "cgid"}) {
             conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
         }
         conf.append("ServerName localhost\nListen ").append(host).append(':').append(port).append('\n')
@@ -63,6 +66,7 @@ public class WebdavTestServer {
                 .append("ErrorLog ").append(dir).append("/error.log\n")
                 .append(root ? "User www-data\nGroup www-data\n" : "")
                 .append("DavLockDB ").append(dir).append("/lock/lockdb\n")
+                .append(nas ? "ScriptAliasMatch ^/$ " + dir + "/unas/explorer.cgi\n" : "")
                 .append(nas ? "DocumentRoot " + dir + "\nAlias /webdav " : "DocumentRoot ").append(this.root).append('\n')
                 .append("<Directory ").append(this.root).append(">\n  Dav On\n")
                 .append(nas ? "  Require all granted\n</Directory>\n<DirectoryMatch \"^" + this.root + "/.+\">\n" : "")
