@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.database.ShareLinkDb;
 import cn.fentelin.udrive.dialog.DialogAlert;
 import cn.fentelin.udrive.dialog.DialogEditText;
 import cn.fentelin.udrive.dialog.DialogFileDetail;
+import cn.fentelin.udrive.dialog.DialogLinkCreate;
 import cn.fentelin.udrive.dialog.DialogOperationMore;
 import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentCategoryFiles;
@@ -32,6 +35,7 @@ import cn.fentelin.udrive.fragment.FragmentLocal;
 import cn.fentelin.udrive.fragment.FragmentServer;
 import cn.fentelin.udrive.fragment.FragmentSettings;
 import cn.fentelin.udrive.fragment.FragmentTask;
+import cn.fentelin.udrive.model.ShareLink;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.popup.PopWindowCategories;
 import cn.fentelin.udrive.popup.PopWindowOperation;
@@ -39,10 +43,16 @@ import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.IObserver;
 import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.ServerContainer;
+import cn.fentelin.udrive.util.ToastUtils;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.AbsRemoteServer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.ejlchina.okhttps.OkHttps;
 
 import java.util.List;
 
@@ -415,10 +425,52 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
 
         @Override
         public void downloadLink() {
+            createLink(1);
         }
 
         @Override
         public void uploadLink() {
+            createLink(0);
+        }
+
+        /** 在服务器上为选中的文件建立链接（1 下载、0 上传），建好的记入 ShareLinkDb */
+        private void createLink(final int type) {
+            final AbsFile file = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
+            final DialogLinkCreate.Builder builder = new DialogLinkCreate.Builder(ActivityMain.this).setLink_type(type);
+            builder.setConfirmCallback((password, days, sender, message) -> {
+                builder.dismiss();
+                exitSelectMode();
+                OkHttps.async(Contracts.getUrl("/?controller=explorer&operate=createLink"))
+                        .addBodyPara("path", file.getFullPath().namePath())
+                        .addBodyPara("type", type == 1 ? "download" : "upload")
+                        .addBodyPara("password", password)
+                        .addBodyPara("days", days)
+                        .addBodyPara("sender", sender)
+                        .addBodyPara("message", message)
+                        .setOnException(e -> ToastUtils.showNoShort(getString(R.string.share_link_failed)))
+                        .setOnResBody(body -> {
+                            try {
+                                JSONObject data = JSON.parseObject(body.toString()).getJSONObject("data");
+                                if (data.getBoolean("result")) {
+                                    ShareLink link = new ShareLink();
+                                    link.setAbsfile_name(file.getFileName());
+                                    link.setAbsfile_type(file.isDirectory() ? 0 : 1);
+                                    link.setLink_type(type);
+                                    link.setLink(data.getString("uuid"));
+                                    link.setDown_base_url(data.getString("url"));
+                                    link.setTime(days);
+                                    link.setSender(sender);
+                                    link.setMessage(message);
+                                    link.setCreate_time(String.valueOf(System.currentTimeMillis()));
+                                    ShareLinkDb.getInstance(ActivityMain.this).insertLink(link);
+                                    return;
+                                }
+                            } catch (Exception e) {
+                                Log.e(TAG, "createLink: " + e.getMessage());
+                            }
+                            ToastUtils.showNoShort(getString(R.string.share_link_failed));
+                        }).post();
+            }).show();
         }
     }
 

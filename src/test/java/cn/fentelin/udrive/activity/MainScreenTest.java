@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,9 +40,11 @@ import java.nio.file.Files;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.database.ShareLinkDb;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
+import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
@@ -263,5 +267,63 @@ public class MainScreenTest {
         assertEquals(ActivityMain.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
         assertTrue(language.isFinishing());
         assertTrue(before != Configurations.getLanguage());
+    }
+
+    /** Fills the "more" dialog's link form for {@code name} and creates the link. */
+    private void makeLink(FragmentFiles server, String name, int item, String days) {
+        select(server, name);
+        main.findViewById(R.id.tv_operate_more).performClick();
+        View button = ShadowDialog.getLatestDialog().findViewById(item);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.file_link_effective_day)).setText(days);
+        ((EditText) form.findViewById(R.id.file_link_sender)).setText("alice");
+        form.findViewById(R.id.file_link_create).performClick();
+    }
+
+    @Test
+    public void linksMadeFromTheMoreDialogAreListedInSharedBackupsAndDeletedOnTheServer() throws Exception {
+        File store = new File(nas.root.getParentFile(), "unas/links");
+        File refuse = new File(nas.root.getParentFile(), "unas/refuse");
+        waitFor(() -> MySubjects.getInstance().getServerSubject().isUnas());
+        FragmentFiles server = tab(1);
+        tap(server, "share");
+        waitFor(() -> names(server).contains("d.txt"));
+        makeLink(server, "d.txt", R.id.download_link, "7");
+        waitFor(() -> ShareLinkDb.getInstance(main).getLinks().size() == 1);
+        makeLink(server, "sub", R.id.upload_link, "");
+        waitFor(() -> ShareLinkDb.getInstance(main).getLinks().size() == 2);
+        assertFalse(main.findViewById(R.id.ll_operation).isShown());
+        String made = new String(Files.readAllBytes(store.toPath()));
+        assertTrue(made.contains("/share/d.txt") && made.contains("/share/sub"));
+
+        Files.write(refuse.toPath(), new byte[0]); // the server refuses the next one
+        makeLink(server, "d.txt", R.id.download_link, "1");
+        waitFor(() -> "Could not create the link".equals(ShadowToast.getTextOfLatestToast()));
+        refuse.delete();
+        assertEquals(2, ShareLinkDb.getInstance(main).getLinks().size());
+
+        ((RadioButton) main.findViewById(R.id.rb_settings)).performClick();
+        main.findViewById(R.id.item_backup_share).performClick();
+        ActivityContactsBackupShare shares = open(ActivityContactsBackupShare.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView uploads = shares.findViewById(R.id.share_upload_recycle);
+        assertEquals(1, uploads.getChildCount());
+        assertEquals("sub", ((TextView) uploads.getChildAt(0).findViewById(R.id.adapter_share_name)).getText().toString());
+
+        shares.getActionBar().getCustomView().findViewById(R.id.action_bar_edit).performClick();
+        uploads.getChildAt(0).findViewById(R.id.adapter_share_select).performClick();
+        shares.findViewById(R.id.backup_share_cancal).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_comfirm).performClick();
+        waitFor(() -> "Share links deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, uploads.getChildCount());
+        String left = new String(Files.readAllBytes(store.toPath()));
+        assertFalse(left.contains("/share/sub"));
+        assertEquals(1, ShareLinkDb.getInstance(main).getLinks().size());
+        assertTrue(left.contains(ShareLinkDb.getInstance(main).getLinks().get(0).getLink()));
+
+        RecyclerView downloads = shares.findViewById(R.id.share_download_recycle);
+        assertEquals(1, downloads.getChildCount());
+        assertEquals("d.txt", ((TextView) downloads.getChildAt(0).findViewById(R.id.adapter_share_name)).getText().toString());
     }
 }
