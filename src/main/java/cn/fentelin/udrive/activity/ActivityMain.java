@@ -219,7 +219,10 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         if (category != null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, category).hide(category).commitNow();
         }
+        // 分类列出服务器当前目录下（含子目录）的文件，不是手机的
+        MySubjects.getInstance().getServerSubject().setCurrentLocal(category == null);
         showFragment(category != null ? category : fragmentServer);
+        if (category != null) category.refreshData();
     }
 
     /** 根据当前显示的碎片、目录层级和多选状态重建标题栏 */
@@ -255,7 +258,8 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         } else if (currentFragment == fragmentCategory) {
             tv_title.setText(fragmentCategory.getTitle());
             root = false;
-            tv_operator.setVisibility(View.GONE);
+            tv_operator.setText(R.string.search);
+            tv_operator.setOnClickListener(v -> fragmentCategory.searchFile());
         } else {
             tv_title.setText(currentFragment == fragmentTask ? R.string.main_tab_task : R.string.main_tab_settings);
             tv_operator.setVisibility(View.GONE);

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,9 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
@@ -263,5 +270,66 @@ public class MainScreenTest {
         assertEquals(ActivityMain.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
         assertTrue(language.isFinishing());
         assertTrue(before != Configurations.getLanguage());
+    }
+
+    /** Writes share/more/{@code path}: the other tests list the share, so more is removed after each test. */
+    private static void putMore(String path, byte[] data) throws Exception {
+        File f = new File(share, "more/" + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+    }
+
+    @After
+    public void removeMore() throws Exception {
+        File more = new File(share, "more");
+        if (more.exists()) Files.walk(more.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
+    private FragmentFiles openMore(String shown) throws Exception {
+        FragmentFiles server = tab(1);
+        tap(server, "share");
+        waitFor(() -> names(server).contains("more"));
+        tap(server, "more");
+        waitFor(() -> names(server).contains(shown));
+        return server;
+    }
+
+    /** Opens share/more and picks the category {@code layoutId} under the bar's "Categories". */
+    private FragmentCategoryBase category(int layoutId) throws Exception {
+        for (String name : new String[]{"doc1.pdf", "inner/doc2.docx", "pic1.jpg", "inner/pic2.png"}) putMore(name, name.getBytes());
+        FragmentFiles server = openMore("pic1.jpg");
+        main.getActionBar().getCustomView().findViewById(R.id.tv_operator).performClick();
+        server.getView().findViewById(layoutId).performClick();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return (FragmentCategoryBase) fragments.get(fragments.size() - 1);
+    }
+
+    private static String sortedNames(List<AbsFile> files) {
+        List<String> names = new ArrayList<>();
+        for (AbsFile f : files) names.add(f.getFileName());
+        Collections.sort(names);
+        return String.join(" ", names);
+    }
+
+    @Test
+    public void aCategoryListsTheServerFilesOfItsKindUnderTheFolder() throws Exception {
+        FragmentCategoryBase documents = category(R.id.layout_documents);
+        waitFor(() -> sortedNames(documents.getCurrentFiles()).equals("doc1.pdf doc2.docx"));
+        assertEquals("Documents", ((TextView) main.getActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theBarSearchesTheShownCategoryByName() throws Exception {
+        FragmentCategoryBase photos = category(R.id.layout_photos);
+        waitFor(() -> sortedNames(photos.getCurrentFiles()).equals("pic1.jpg pic2.png"));
+        TextView search = main.getActionBar().getCustomView().findViewById(R.id.tv_operator);
+        assertEquals("Search", search.getText().toString());
+        search.performClick();
+        ActivitySearchCategory screen = Robolectric.buildActivity(ActivitySearchCategory.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View bar = screen.getActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.sb)).setText("pic2.png"); // matches under any search rules left set
+        bar.findViewById(R.id.tv_search).performClick();
+        assertEquals("pic2.png", sortedNames(screen.fileList));
     }
 }
