@@ -60,6 +60,7 @@ public class UpLoadIntentService extends IntentService {
         PictureThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear();
                 MySubjects.getInstance().getModeSubject().setMode(0);
                 MySubjects.getInstance().getModeSubject().Notify();
             }

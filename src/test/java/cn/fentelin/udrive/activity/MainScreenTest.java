@@ -48,6 +48,7 @@ import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
+import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
@@ -241,6 +242,7 @@ public class MainScreenTest {
         }
         assertEquals(UpLoadIntentService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildIntentService(UpLoadIntentService.class, download).create().handleIntent();
+        assertTrue(MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().isEmpty()); // a new selection starts empty
         waitFor(() -> new File(docs, "d.txt").length() == 10);
         assertArrayEquals("downloaded".getBytes(), Files.readAllBytes(new File(docs, "d.txt").toPath()));
 
