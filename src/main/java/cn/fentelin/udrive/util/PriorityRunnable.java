@@ -2,6 +2,9 @@ package cn.fentelin.udrive.util;
 
 import android.util.Log;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import cn.fentelin.udrive.model.transmitting.MyAbsTask;
@@ -21,6 +24,11 @@ public class PriorityRunnable implements Runnable {
 
     // queueing times are kept strictly increasing, so tasks of equal priority stay in order
     private static final AtomicLong sLastTime = new AtomicLong();
+
+    // the tasks a pool has started: TaskUtil.insertTask is called again for every running task
+    // (each new transfer, each backup run), and a task must not run twice at once or again when done
+    private static final Set<MyAbsTask> sStarted = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<MyAbsTask, Boolean>()));
 
     public int priority;
     /** When the task was queued (ms). */
@@ -47,6 +55,10 @@ public class PriorityRunnable implements Runnable {
         if (mTask.pauseFlag) {
             // paused while waiting: it stays paused until TaskUtil queues it again
             Log.i(TAG, "skip paused task " + mTask.getFileName());
+            return;
+        }
+        if (!sStarted.add(mTask)) {
+            Log.i(TAG, "skip task queued again " + mTask.getFileName());
             return;
         }
         mTask.start();

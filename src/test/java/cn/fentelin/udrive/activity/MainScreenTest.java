@@ -41,11 +41,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
+import cn.fentelin.udrive.model.transmitting.MyAbsTask;
 import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
@@ -313,6 +315,27 @@ public class MainScreenTest {
         return String.join(" ", names);
     }
 
+    /** Selects {@code name}, downloads it through the picker (into {@code dir} when given) and runs the service started. */
+    private void download(FragmentFiles server, String name, String dir) throws Exception {
+        select(server, name);
+        main.findViewById(R.id.tv_operate_transmit).performClick();
+        Intent pickerIntent = shadowOf(main).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ActivityDownloadDir.class, pickerIntent).setup().get();
+        ListView dirs = picker.findViewById(R.id.lv_download_dir);
+        if (dir != null) {
+            picker.findViewById(R.id.ll_internal_storage).performClick();
+            waitFor(() -> indexOf(dirs, dir) >= 0);
+            dirs.performItemClick(null, indexOf(dirs, dir), 0);
+        }
+        picker.findViewById(R.id.btn_download).performClick();
+        shadowOf(main).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
+        Intent service = shadowOf(main).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(UpLoadIntentService.class.getName())) {
+            service = shadowOf(main).getNextStartedService();
+        }
+        Robolectric.buildIntentService(UpLoadIntentService.class, service).create().handleIntent();
+    }
+
     @Test
     public void aCategoryListsTheServerFilesOfItsKindUnderTheFolder() throws Exception {
         FragmentCategoryBase documents = category(R.id.layout_documents);
@@ -333,5 +356,25 @@ public class MainScreenTest {
         ((EditText) bar.findViewById(R.id.sb)).setText("pic2.png"); // matches under any search rules left set
         bar.findViewById(R.id.tv_search).performClick();
         assertEquals("pic2.png", sortedNames(screen.fileList));
+    }
+
+    @Test
+    public void aSecondDownloadLeavesTheRunningOneAlone() throws Exception {
+        byte[] big = new byte[3 << 20];
+        new Random(18).nextBytes(big);
+        putMore("slow.bin", big); // 6 s from the test server
+        putMore("small.txt", "small".getBytes());
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        docs.mkdirs();
+        FragmentFiles server = openMore("slow.bin");
+        download(server, "slow.bin", "Docs");
+        MyAbsTask first = TaskUtil.getInstance().getRunningTaskList(1).get(0);
+        waitFor(() -> first.getTotalTransmittedSize() > 0);
+
+        download(server, "small.txt", null); // the picker opens where the last download went
+        assertFalse(first.isSuccess()); // the second came while the first ran
+        waitFor(() -> new File(docs, "small.txt").length() == 5 && first.isSuccess());
+        assertArrayEquals(big, Files.readAllBytes(new File(docs, "slow.bin").toPath()));
+        assertEquals(big.length, first.getTotalTransmittedSize()); // started once
     }
 }

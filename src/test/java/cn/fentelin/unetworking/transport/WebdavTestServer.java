@@ -57,6 +57,10 @@ public class WebdavTestServer {
         for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias"}) {
             conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
         }
+        // files named slow* are sent at 512 KiB/s, as by a slow NAS
+        conf.append("LoadModule env_module ").append(modules).append("mod_env.so\n")
+                .append("LoadModule ratelimit_module ").append(modules).append("mod_ratelimit.so\n")
+                .append("<FilesMatch \"^slow\">\n  SetOutputFilter RATE_LIMIT\n  SetEnv rate-limit 512\n</FilesMatch>\n");
         conf.append("ServerName localhost\nListen ").append(host).append(':').append(port).append('\n')
                 .append("PidFile ").append(dir).append("/httpd.pid\n")
                 .append("DefaultRuntimeDir ").append(dir).append('\n')
