@@ -424,6 +424,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
             public void onConfirm() {
                 task.pause();
                 TaskUtil.getInstance().getRunningTaskList(getDirection()).remove(task);
+                TaskDBHelper.getInstance(null).deleteTask(task);
                 notifyDataSetChanged();
             }
         });
@@ -802,6 +803,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
                 public void onConfirm() {
                     task.pause();
                     TaskUtil.getInstance().getRunningTaskList(getDirection()).remove(task);
+                    TaskDBHelper.getInstance(null).deleteTask(task);
                     notifyDataSetChanged();
                 }
             });

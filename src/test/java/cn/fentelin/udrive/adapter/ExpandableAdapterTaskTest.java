@@ -2,6 +2,7 @@ package cn.fentelin.udrive.adapter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.model.MyLocalHostServer;
 import cn.fentelin.udrive.model.transmitting.MyAbsTask;
 import cn.fentelin.udrive.model.transmitting.NormalTask;
+import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.ServerContainer;
+import cn.fentelin.udrive.util.TaskDBHelper;
 import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -167,5 +170,33 @@ public class ExpandableAdapterTaskTest {
         assertEquals("Clear all finished uploads?", text(prompt, R.id.tv_title));
         prompt.findViewById(R.id.btn_confirm).performClick();
         assertEquals(0, adapter.getChildrenCount(1));
+    }
+
+    /** The running downloads in the store, as TaskIntentService loads them at the next start. */
+    private static String storedDownloads() {
+        StringBuilder names = new StringBuilder();
+        for (MyAbsTask t : TaskDBHelper.getInstance(null).fetchRunningTasks(1, 5000, 0, WebdavTestServer.USER)) {
+            names.append(t.getFileName()).append(' ');
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void aRunningTaskDeletedFromItsRowMenuLeavesTheStore() throws Exception {
+        AbsFile remote = null;
+        for (AbsFile f : server.listFiles(new SmartPath("/", "/", true), null)) if (f.getFileName().equals("a.txt")) remote = f;
+        MyLocalHostServer local = MyLocalHostServer.getInstance();
+        MyAbsTask task = NormalTask.create(remote, local, local.getDownloadPath(), 1, 0, Contracts.BASIC_URL, WebdavTestServer.USER);
+        TaskDBHelper.getInstance(app).insertRunningTask(task); // as UpLoadIntentService queues a download
+        tasks.insertTask2(task);
+        assertTrue(storedDownloads().contains("a.txt"));
+
+        ExpandableAdapterDownloadTask adapter = new ExpandableAdapterDownloadTask(activity);
+        View row = adapter.getChildView(0, 0, true, null, null);
+        row.findViewById(R.id.ll_running_task).performClick();
+        row.findViewById(R.id.tv_menu_delete).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(0, adapter.getChildrenCount(0));
+        assertFalse(storedDownloads().contains("a.txt"));
     }
 }
