@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,11 +38,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Random;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.database.ShareLinkDb;
+import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
+import cn.fentelin.udrive.model.transmitting.MyAbsTask;
 import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
@@ -238,6 +246,7 @@ public class MainScreenTest {
         }
         assertEquals(UpLoadIntentService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildIntentService(UpLoadIntentService.class, download).create().handleIntent();
+        assertTrue(MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().isEmpty()); // a new selection starts empty
         waitFor(() -> new File(docs, "d.txt").length() == 10);
         assertArrayEquals("downloaded".getBytes(), Files.readAllBytes(new File(docs, "d.txt").toPath()));
 
@@ -325,5 +334,107 @@ public class MainScreenTest {
         RecyclerView downloads = shares.findViewById(R.id.share_download_recycle);
         assertEquals(1, downloads.getChildCount());
         assertEquals("d.txt", ((TextView) downloads.getChildAt(0).findViewById(R.id.adapter_share_name)).getText().toString());
+    }
+
+    /** Writes share/more/{@code path}: the other tests list the share, so more is removed after each test. */
+    private static void putMore(String path, byte[] data) throws Exception {
+        File f = new File(share, "more/" + path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+    }
+
+    @After
+    public void removeMore() throws Exception {
+        File more = new File(share, "more");
+        if (more.exists()) Files.walk(more.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
+    private FragmentFiles openMore(String shown) throws Exception {
+        FragmentFiles server = tab(1);
+        tap(server, "share");
+        waitFor(() -> names(server).contains("more"));
+        tap(server, "more");
+        waitFor(() -> names(server).contains(shown));
+        return server;
+    }
+
+    /** Opens share/more and picks the category {@code layoutId} under the bar's "Categories". */
+    private FragmentCategoryBase category(int layoutId) throws Exception {
+        for (String name : new String[]{"doc1.pdf", "inner/doc2.docx", "pic1.jpg", "inner/pic2.png"}) putMore(name, name.getBytes());
+        FragmentFiles server = openMore("pic1.jpg");
+        main.getActionBar().getCustomView().findViewById(R.id.tv_operator).performClick();
+        server.getView().findViewById(layoutId).performClick();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return (FragmentCategoryBase) fragments.get(fragments.size() - 1);
+    }
+
+    private static String sortedNames(List<AbsFile> files) {
+        List<String> names = new ArrayList<>();
+        for (AbsFile f : files) names.add(f.getFileName());
+        Collections.sort(names);
+        return String.join(" ", names);
+    }
+
+    /** Selects {@code name}, downloads it through the picker (into {@code dir} when given) and runs the service started. */
+    private void download(FragmentFiles server, String name, String dir) throws Exception {
+        select(server, name);
+        main.findViewById(R.id.tv_operate_transmit).performClick();
+        Intent pickerIntent = shadowOf(main).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(ActivityDownloadDir.class, pickerIntent).setup().get();
+        ListView dirs = picker.findViewById(R.id.lv_download_dir);
+        if (dir != null) {
+            picker.findViewById(R.id.ll_internal_storage).performClick();
+            waitFor(() -> indexOf(dirs, dir) >= 0);
+            dirs.performItemClick(null, indexOf(dirs, dir), 0);
+        }
+        picker.findViewById(R.id.btn_download).performClick();
+        shadowOf(main).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
+        Intent service = shadowOf(main).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(UpLoadIntentService.class.getName())) {
+            service = shadowOf(main).getNextStartedService();
+        }
+        Robolectric.buildIntentService(UpLoadIntentService.class, service).create().handleIntent();
+    }
+
+    @Test
+    public void aCategoryListsTheServerFilesOfItsKindUnderTheFolder() throws Exception {
+        FragmentCategoryBase documents = category(R.id.layout_documents);
+        waitFor(() -> sortedNames(documents.getCurrentFiles()).equals("doc1.pdf doc2.docx"));
+        assertEquals("Documents", ((TextView) main.getActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theBarSearchesTheShownCategoryByName() throws Exception {
+        FragmentCategoryBase photos = category(R.id.layout_photos);
+        waitFor(() -> sortedNames(photos.getCurrentFiles()).equals("pic1.jpg pic2.png"));
+        TextView search = main.getActionBar().getCustomView().findViewById(R.id.tv_operator);
+        assertEquals("Search", search.getText().toString());
+        search.performClick();
+        ActivitySearchCategory screen = Robolectric.buildActivity(ActivitySearchCategory.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View bar = screen.getActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.sb)).setText("pic2.png"); // matches under any search rules left set
+        bar.findViewById(R.id.tv_search).performClick();
+        assertEquals("pic2.png", sortedNames(screen.fileList));
+    }
+
+    @Test
+    public void aSecondDownloadLeavesTheRunningOneAlone() throws Exception {
+        byte[] big = new byte[3 << 20];
+        new Random(18).nextBytes(big);
+        putMore("slow.bin", big); // 6 s from the test server
+        putMore("small.txt", "small".getBytes());
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        docs.mkdirs();
+        FragmentFiles server = openMore("slow.bin");
+        download(server, "slow.bin", "Docs");
+        MyAbsTask first = TaskUtil.getInstance().getRunningTaskList(1).get(0);
+        waitFor(() -> first.getTotalTransmittedSize() > 0);
+
+        download(server, "small.txt", null); // the picker opens where the last download went
+        assertFalse(first.isSuccess()); // the second came while the first ran
+        waitFor(() -> new File(docs, "small.txt").length() == 5 && first.isSuccess());
+        assertArrayEquals(big, Files.readAllBytes(new File(docs, "slow.bin").toPath()));
+        assertEquals(big.length, first.getTotalTransmittedSize()); // started once
     }
 }

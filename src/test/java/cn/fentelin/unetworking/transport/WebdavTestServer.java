@@ -57,9 +57,11 @@ public class WebdavTestServer {
         }
         String modules = "/usr/lib/apache2/modules/";
         StringBuilder conf = new StringBuilder();
-        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias", "cgid"}) {
+        for (String m : new String[]{"mpm_event", "authz_core", "authz_user", "authn_core", "authn_file", "auth_basic", "dav", "dav_fs", "alias", "cgid", "env", "ratelimit"}) {
             conf.append("LoadModule ").append(m).append("_module ").append(modules).append("mod_").append(m).append(".so\n");
         }
+        // files named slow* are sent at 512 KiB/s, as by a slow NAS
+        conf.append("<FilesMatch \"^slow\">\n  SetOutputFilter RATE_LIMIT\n  SetEnv rate-limit 512\n</FilesMatch>\n");
         conf.append("ServerName localhost\nListen ").append(host).append(':').append(port).append('\n')
                 .append("PidFile ").append(dir).append("/httpd.pid\n")
                 .append("DefaultRuntimeDir ").append(dir).append('\n')
