@@ -56,6 +56,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("udrive.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        Screens.backupServiceBindable(); // the main screen binds it
         Activity activity = Robolectric.buildActivity(ActivityLauncher.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         while (activity != null) {
             idle(3000);

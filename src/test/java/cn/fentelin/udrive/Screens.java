@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,11 +13,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
+import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 
 /** What the screen tests do as a user and as Android would: open a folder in a picker, hand a result back, wait. */
@@ -29,6 +33,14 @@ public final class Screens {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Android hands a screen that binds the backup service (the main screen does) the service's binder: here, a real one's. */
+    public static void backupServiceBindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, BackupService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BackupService.class),
+                Robolectric.buildService(BackupService.class).create().get().onBind(intent));
     }
 
     /** Waits for the folder list of a picker and opens the named folder. */

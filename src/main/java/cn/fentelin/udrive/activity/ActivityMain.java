@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.udrive.dialog.DialogAlert;
 import cn.fentelin.udrive.dialog.DialogEditText;
 import cn.fentelin.udrive.dialog.DialogFileDetail;
@@ -39,6 +40,7 @@ import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.IObserver;
 import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.LenovoUtil;
 import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
@@ -73,6 +75,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
     private FragmentSettings fragmentSettings;
     private FragmentCategoryBase fragmentCategory;
     private Fragment currentFragment;
+    private BackupTask backupTask;
 
     private final Handler mHandler = new Handler();
 
@@ -118,7 +121,8 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         MySubjects.getInstance().getCopyToSubject().Attach(this);
         registerReceiver(openFolderReceiver, new IntentFilter(OPEN_FOLDER_ACTION));
 
-        new BackupTask(this);
+        backupTask = LenovoUtil.backupTask = new BackupTask(this);
+        bindService(new Intent(this, BackupService.class), backupTask.getmConnection(), BIND_AUTO_CREATE);
         if (MySubjects.getInstance().getServerSubject().getCurrentRemoteServer() != null) {
             startService(new Intent(this, TaskIntentService.class));
         }
@@ -136,6 +140,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
     @Override
     protected void onDestroy() {
         unregisterReceiver(openFolderReceiver);
+        unbindService(backupTask.getmConnection());
         MySubjects.getInstance().getModeSubject().Detach(this);
         MySubjects.getInstance().getSelectFileSubject().Detach(this);
         MySubjects.getInstance().getMoveToSubject().Detach(this);

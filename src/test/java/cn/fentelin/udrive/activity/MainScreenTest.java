@@ -39,7 +39,6 @@ import java.nio.file.Files;
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.fragment.FragmentFiles;
-import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.TaskUtil;
@@ -229,7 +228,7 @@ public class MainScreenTest {
         picker.findViewById(R.id.btn_download).performClick();
         shadowOf(main).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
         Intent download = shadowOf(main).getNextStartedService();
-        if (download.getComponent().getClassName().equals(TaskIntentService.class.getName())) { // started with the screen
+        while (!download.getComponent().getClassName().equals(UpLoadIntentService.class.getName())) { // started or bound with the screen
             download = shadowOf(main).getNextStartedService();
         }
         assertEquals(UpLoadIntentService.class.getName(), download.getComponent().getClassName());

@@ -7,13 +7,12 @@ import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,18 +39,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.backup.WechatBackUp;
-import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.udrive.model.transmitting.BackupModel;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Contracts;
+import cn.fentelin.udrive.util.FolderAuthorizedList;
+import cn.fentelin.udrive.util.LenovoUtil;
 import cn.fentelin.udrive.util.ServerContainer;
+import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -66,6 +69,7 @@ public class PhoneBackupTest {
     private static WebdavTestServer dav;
     private Application app;
     private CommonProtocolServer server;
+    private ActivityController<ActivityMain> main;
     private BackupTask backupTask;
 
     @BeforeClass
@@ -90,15 +94,20 @@ public class PhoneBackupTest {
         ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().add(server);
         MySubjects.getInstance().getServerSubject().setCurrentServer(server);
+        FolderAuthorizedList.setFileList_authorized(new ArrayList<>()); // the login's list of the root's folders
         MediaStoreStandIn.install();
 
-        BackupService service = Robolectric.buildService(BackupService.class).create().get();
-        Intent intent = new Intent(app, BackupService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BackupService.class), service.onBind(intent));
-        backupTask = new BackupTask(app);
-        app.bindService(intent, backupTask.getmConnection(), Context.BIND_AUTO_CREATE);
+        Screens.backupServiceBindable();
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
+        backupTask = LenovoUtil.backupTask;
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        TaskUtil.getInstance().getRunningTaskList(2).clear(); // the backups' upload tasks
+        TaskUtil.getInstance().getFinishedTaskList(2).clear();
     }
 
     @Test
@@ -167,6 +176,27 @@ public class PhoneBackupTest {
         waitFor(() -> "1/1".equals(docs.getSpeed()) && !docs.getStart());
         File backedUp = new File(dav.root, "backup/来自robolectric的备份/文档/Work/report.doc");
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(backedUp.toPath()));
+    }
+
+    @Test
+    public void wechatDocumentsAreBackedUpOnceTheirAutomaticBackupIsOn() throws Exception {
+        // the folder the app watches, as it named it when the class was loaded
+        File download = new File(ActivityWechatBackup2.WECHAT_PATH.entrySet().stream()
+                .filter(folder -> "Download1".equals(folder.getValue())).findFirst().get().getKey());
+        File agenda = file(download, "agenda.doc");
+        File plan = file(download, "plan.pdf");
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_wechat_folders_auto_set).performClick();
+        ActivityWeChatSet set = Robolectric.buildActivity(ActivityWeChatSet.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        set.findViewById(R.id.backup_audio_auto).performClick(); // "Documents"
+        assertNotEquals("服务未启动，服务器异常", ShadowToast.getTextOfLatestToast());
+
+        File target = new File(dav.root, "backup/来自robolectric的备份/微信/Download1");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> new File(target, "agenda.doc").length() == agenda.length() && new File(target, "plan.pdf").length() == plan.length());
+        assertArrayEquals(Files.readAllBytes(agenda.toPath()), Files.readAllBytes(new File(target, "agenda.doc").toPath()));
+        assertArrayEquals(Files.readAllBytes(plan.toPath()), Files.readAllBytes(new File(target, "plan.pdf").toPath()));
     }
 
     @Test

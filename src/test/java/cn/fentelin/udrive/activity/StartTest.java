@@ -104,6 +104,7 @@ public class StartTest {
         login.findViewById(R.id.btn_login).performClick();
         Intent main = started(login);
         assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        Screens.backupServiceBindable();
         ActivityMain activity = open(ActivityMain.class, main);
         FragmentFiles files = (FragmentFiles) activity.getSupportFragmentManager().getFragments().get(1);
         waitFor(() -> !files.getCurrentFiles().isEmpty());
