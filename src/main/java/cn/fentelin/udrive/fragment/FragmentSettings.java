@@ -31,6 +31,7 @@ import cn.fentelin.udrive.activity.ActivitySetSpeed;
 import cn.fentelin.udrive.activity.ActivityVideoHistory;
 import cn.fentelin.udrive.activity.ActivityWechatBackup2;
 import cn.fentelin.udrive.application.BaseApplication;
+import cn.fentelin.udrive.backup.BackupPathEntity;
 import cn.fentelin.udrive.model.MyLocalHostServer;
 import cn.fentelin.udrive.model.Sever_Detail;
 import cn.fentelin.udrive.subject.MySubjects;
@@ -341,6 +342,21 @@ public class FragmentSettings extends Fragment implements View.OnClickListener,
         getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         startActivity(i);
         getActivity().finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 选择备份目录
+        if (requestCode == REQUEST_CODE_BACK_UP && resultCode == 2001 && null != data) {
+            String path = data.getStringExtra("KEY_PATH_NAME");
+            Configurations.setDefalutBackupPath(path, getActivity());
+            AbsRemoteServer server = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
+            Configurations.setBackupPathEntity(new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
+                    path, data.getStringExtra("KEY_PATH_ID"), "", "", path, path, path, path, path, path), getActivity());
+            item_backup_path.setContent(path);
+            MySubjects.getInstance().getBackupRefreshSubject().Notify();
+        }
     }
 
     @Override

@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,6 +51,7 @@ import cn.fentelin.udrive.model.transmitting.BackupModel;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.FolderAuthorizedList;
 import cn.fentelin.udrive.util.LenovoUtil;
@@ -197,6 +200,26 @@ public class PhoneBackupTest {
         waitFor(() -> new File(target, "agenda.doc").length() == agenda.length() && new File(target, "plan.pdf").length() == plan.length());
         assertArrayEquals(Files.readAllBytes(agenda.toPath()), Files.readAllBytes(new File(target, "agenda.doc").toPath()));
         assertArrayEquals(Files.readAllBytes(plan.toPath()), Files.readAllBytes(new File(target, "plan.pdf").toPath()));
+    }
+
+    @Test
+    public void theBackupFolderPickedOnTheSettingsTabIsKept() throws Exception {
+        server.createFolder(new SmartPath("/", "/", true), "backup", null);
+        ActivityMain screen = main.get();
+        ((RadioButton) screen.findViewById(R.id.rb_settings)).performClick();
+        View row = screen.findViewById(R.id.item_backup_path);
+        row.performClick();
+        Intent toDir = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivitySetBackUpDir2 dirs = Robolectric.buildActivity(ActivitySetBackUpDir2.class, toDir).setup().get();
+        openFolder((ListView) dirs.findViewById(R.id.lv_upload_dir), "backup");
+        dirs.findViewById(R.id.btn_upload).performClick();
+        returnResult(dirs, screen, toDir);
+
+        assertEquals("/backup", ((TextView) row.findViewById(R.id.tv_item_content)).getText().toString());
+        screen.findViewById(R.id.item_backup_contacts).performClick();
+        assertEquals(ActivityContactsBackupAccount.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("/backup", Configurations.getBackupPathEntity(app).getBackupPath().namePath());
     }
 
     @Test
