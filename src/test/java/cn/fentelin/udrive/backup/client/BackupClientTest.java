@@ -122,25 +122,7 @@ public class BackupClientTest {
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
         File a = photo(album, "a.jpg", Color.RED);
         File b = photo(album, "b.jpg", Color.BLUE);
-        server.createFolder(new SmartPath("/", "/", true), "backup", null);
-
-        // no backup folder yet: the entry asks for one, then the server and its folder are picked
-        ActivityBackupEntry entry = Robolectric.buildActivity(ActivityBackupEntry.class).setup().get();
-        entry.findViewById(R.id.layout_albums).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        Intent toServer = shadowOf(entry).getNextStartedActivityForResult().intent;
-        ActivityBackupServer servers = Robolectric.buildActivity(ActivityBackupServer.class, toServer).setup().get();
-        ListView serverList = servers.findViewById(R.id.lv_backup_server);
-        serverList.performItemClick(null, 0, 0);
-        Intent toDir = shadowOf(servers).getNextStartedActivityForResult().intent;
-        ActivityBackupDir dirs = Robolectric.buildActivity(ActivityBackupDir.class, toDir).setup().get();
-        openFolder((ListView) dirs.findViewById(R.id.lv_backup_dir), "backup");
-        dirs.findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        waitFor(dirs::isFinishing);
-        returnResult(dirs, servers, toDir);
-        returnResult(servers, entry, toServer);
+        ActivityBackupEntry entry = backupFolderChosenFromTheEntry(R.id.layout_albums, "backup");
 
         // the photo screen follows; its album picker lists the album
         ActivityBackupPhoto photos = Robolectric.buildActivity(ActivityBackupPhoto.class,
@@ -187,6 +169,46 @@ public class BackupClientTest {
         waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
         int pixel = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0);
         assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    public void aFolderBackedUpFromTheEntryLandsInTheChosenFolder() throws Exception {
+        Screens.backupServiceBindable();
+        File work = new File(Environment.getExternalStorageDirectory(), "Work");
+        work.mkdirs();
+        File report = new File(work, "report.doc");
+        File notes = new File(work, "notes.txt");
+        Files.write(report.toPath(), "the report".getBytes());
+        Files.write(notes.toPath(), "some notes".getBytes());
+        ActivityBackupEntry entry = backupFolderChosenFromTheEntry(R.id.layout_folders, "files"); // a folder of its own: no robolectric in it yet
+
+        // the files screen follows; Work is added to its folders
+        ActivityBackupFiles files = Robolectric.buildActivity(ActivityBackupFiles.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        files.findViewById(R.id.item_select_folder).performClick();
+        Intent toSelected = shadowOf(files).getNextStartedActivityForResult().intent;
+        ActivitySelectedLocalFolders selected = Robolectric.buildActivity(ActivitySelectedLocalFolders.class, toSelected).setup().get();
+        ListView selectedList = selected.findViewById(R.id.lv_selected_folders);
+        selectedList.getChildAt(selectedList.getChildCount() - 1).performClick(); // the footer: add a folder
+        Intent toFolders = shadowOf(selected).getNextStartedActivityForResult().intent;
+        ActivitySelectFolders folders = Robolectric.buildActivity(ActivitySelectFolders.class, toFolders).setup().get();
+        folders.findViewById(R.id.ll_internal_storage).performClick();
+        ListView folderList = folders.findViewById(R.id.lv_files);
+        for (int i = 0; i < folderList.getAdapter().getCount(); i++) {
+            if (work.equals(folderList.getAdapter().getItem(i))) {
+                folderList.getAdapter().getView(i, null, folderList).findViewById(R.id.iv_select).performClick();
+            }
+        }
+        folders.findViewById(R.id.btn_confirm).performClick();
+        returnResult(folders, selected, toFolders);
+        selected.findViewById(R.id.btn_confirm).performClick();
+        returnResult(selected, files, toSelected);
+
+        files.findViewById(R.id.btn_start).performClick();
+        File target = new File(dav.root, "files/robolectric/FILES/Work");
+        waitFor(() -> new File(target, "report.doc").length() == report.length() && new File(target, "notes.txt").length() == notes.length());
+        assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(new File(target, "report.doc").toPath()));
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(target, "notes.txt").toPath()));
     }
 
     @Test
@@ -237,6 +259,28 @@ public class BackupClientTest {
         assertEquals(1, ServerContainer.getInstance().getServerList().size());
         assertNull(shadowOf(servers).getNextStartedActivity());
         assertFalse(servers.isFinishing());
+    }
+
+    /** No backup folder yet: the entry's row asks for one, then the server and the new folder are picked. */
+    private ActivityBackupEntry backupFolderChosenFromTheEntry(int row, String folder) throws Exception {
+        server.createFolder(new SmartPath("/", "/", true), folder, null);
+        ActivityBackupEntry entry = Robolectric.buildActivity(ActivityBackupEntry.class).setup().get();
+        entry.findViewById(row).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Intent toServer = shadowOf(entry).getNextStartedActivityForResult().intent;
+        ActivityBackupServer servers = Robolectric.buildActivity(ActivityBackupServer.class, toServer).setup().get();
+        ListView serverList = servers.findViewById(R.id.lv_backup_server);
+        serverList.performItemClick(null, 0, 0);
+        Intent toDir = shadowOf(servers).getNextStartedActivityForResult().intent;
+        ActivityBackupDir dirs = Robolectric.buildActivity(ActivityBackupDir.class, toDir).setup().get();
+        openFolder((ListView) dirs.findViewById(R.id.lv_backup_dir), folder);
+        dirs.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        waitFor(dirs::isFinishing);
+        returnResult(dirs, servers, toDir);
+        returnResult(servers, entry, toServer);
+        return entry;
     }
 
     private static void type(Activity activity, int id, String text) {

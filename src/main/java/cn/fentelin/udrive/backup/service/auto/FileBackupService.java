@@ -65,6 +65,11 @@ public class FileBackupService extends AbsAutoBackupService {
     protected List<BackupEntity> compareDifFiles() {
         Backupnum.LOCAL_FILES = 0;
         Backupnum.LOCAL_FILES_backuped = 0;
+        if (monitorDirectories_new != null) { // the folders the screen handed over, as the base class applies them
+            monitorDirectories.clear();
+            monitorDirectories.putAll(monitorDirectories_new);
+            monitorDirectories_new = null;
+        }
         if (backupPathEntity == null || remoteServer == null || monitorDirectories.size() == 0) {
             return new ArrayList<BackupEntity>();
         }
