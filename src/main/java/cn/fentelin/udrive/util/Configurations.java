@@ -478,7 +478,6 @@ public class Configurations {
                 break;
             case 3:
                 editor.putStringSet(getSpKey(BACKUP_AUDIO_FOLDERS), convertMapToSet(map));
-                editor.putStringSet(getSpKey(BACKUP_DOC_FOLDERS), convertMapToSet(map));
                 break;
             case 6:
                 editor.putStringSet(getSpKey(BACKUP_FILE_FOLDERS), convertMapToSet(map));

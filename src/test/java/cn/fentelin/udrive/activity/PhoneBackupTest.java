@@ -158,8 +158,9 @@ public class PhoneBackupTest {
     }
 
     @Test
-    public void documentsOfAChosenFolderAreBackedUpOnce() throws Exception {
-        File doc = file(new File(Environment.getExternalStorageDirectory(), "Work"), "report.doc");
+    public void documentsOfAChosenFolderAreBackedUpOnceAndStillWhenAudioFoldersArePicked() throws Exception {
+        File work = new File(Environment.getExternalStorageDirectory(), "Work");
+        File doc = file(work, "report.doc");
         ActivityPhoneBackup settings = settingsWithBackupFolder();
         settings.findViewById(R.id.backup_doc_folders_auto_set).performClick();
         Intent toSet = shadowOf(settings).getNextStartedActivity();
@@ -179,6 +180,29 @@ public class PhoneBackupTest {
         waitFor(() -> "1/1".equals(docs.getSpeed()) && !docs.getStart());
         File backedUp = new File(dav.root, "backup/来自robolectric的备份/文档/Work/report.doc");
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(backedUp.toPath()));
+
+        // audio folders picked, then the main screen up again: the documents backup still watches Work
+        file(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
+        settings.findViewById(R.id.backup_audio_auto_set).performClick();
+        Intent toAudioSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity audioSet = Robolectric.buildActivity(MediaBaackupSetActivity.class, toAudioSet).setup().get();
+        audioSet.findViewById(R.id.toggle).performClick();
+        Intent toAudio = shadowOf(audioSet).getNextStartedActivity();
+        ActivitySelectAudio2 audio = Robolectric.buildActivity(ActivitySelectAudio2.class, toAudio).setup().get();
+        RecyclerView audioList = audio.findViewById(R.id.gv_album);
+        waitFor(() -> audioList.getChildCount() > 0);
+        assertEquals("Music", ((TextView) audioList.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        audioList.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        audio.findViewById(R.id.btn_confirm).performClick();
+        returnResult(audio, audioSet, toAudio);
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        idle();
+        File slides = file(work, "slides.ppt");
+        File slidesBackedUp = new File(backedUp.getParentFile(), "slides.ppt");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> slidesBackedUp.length() == slides.length());
+        assertArrayEquals(Files.readAllBytes(slides.toPath()), Files.readAllBytes(slidesBackedUp.toPath()));
     }
 
     @Test
