@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -114,25 +116,11 @@ public class PhoneBackupTest {
     }
 
     @Test
-    public void photosLandInTheChosenFolderThenOnlyNewOnesUntilSwitchedOff() throws Exception {
+    public void photosLandInTheChosenFolderUntilSwitchedOff() throws Exception {
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
         File a = file(album, "a.jpg");
         File b = file(album, "b.jpg");
-        ActivityPhoneBackup settings = settingsWithBackupFolder();
-        assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
-
-        settings.findViewById(R.id.backup_albums_auto_set).performClick();
-        Intent toSet = shadowOf(settings).getNextStartedActivity();
-        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
-        set.findViewById(R.id.toggle).performClick();
-        Intent toAlbums = shadowOf(set).getNextStartedActivity();
-        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
-        idle();
-        RecyclerView list = albums.findViewById(R.id.gv_album);
-        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
-        albums.findViewById(R.id.btn_confirm).performClick();
-        returnResult(albums, set, toAlbums);
+        MediaBaackupSetActivity set = albumBackedUpAutomatically();
 
         // the monitor's first tick backs the album up, file by file to the listener
         final BackupModel photos = backupTask.getAll().get(0);
@@ -142,19 +130,34 @@ public class PhoneBackupTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(target, "a.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(target, "b.jpg").toPath()));
 
-        // a new photo goes at the next tick without a click, alone
-        final File c = file(album, "c.jpg");
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        waitFor(() -> "1/1".equals(photos.getSpeed()) && !photos.getStart());
-        assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(target, "c.jpg").toPath()));
-        assertEquals(1, photos.getAllNumber());
-
         // switched off, the next photo stays on the phone
         set.findViewById(R.id.toggle).performClick();
         file(album, "d.jpg");
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         Thread.sleep(2000);
         assertFalse(new File(target, "d.jpg").exists());
+    }
+
+    // needs issue 18's queue fix: the run queues the finished tasks of the one before again (AbsAutoBackupService:345-350)
+    @Test
+    public void aLaterRunSendsOnlyTheNewPhoto() throws Exception {
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
+        file(album, "e.jpg"); // names of their own: the server's folder Holiday is the other tests' too
+        file(album, "f.jpg");
+        albumBackedUpAutomatically();
+        final BackupModel photos = backupTask.getAll().get(0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> "2/2".equals(photos.getSpeed()) && !photos.getStart());
+        Path e = new File(dav.root, "backup/来自robolectric的备份/相册/Holiday/e.jpg").toPath();
+        FileTime written = Files.getLastModifiedTime(e);
+
+        // a new photo goes at the next tick without a click, alone: the ones backed up are not sent again
+        final File g = file(album, "g.jpg");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> "1/1".equals(photos.getSpeed()) && !photos.getStart());
+        assertArrayEquals(Files.readAllBytes(g.toPath()), Files.readAllBytes(e.resolveSibling("g.jpg")));
+        assertEquals(1, photos.getAllNumber());
+        assertEquals(written, Files.getLastModifiedTime(e));
     }
 
     @Test
@@ -316,6 +319,25 @@ public class PhoneBackupTest {
         ActivityContactsBackupAccount refused = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
         refused.findViewById(R.id.tv_backup).performClick();
         waitFor(() -> "The contacts backup failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Switches the album backup on in the backup settings and picks the album Holiday. */
+    private MediaBaackupSetActivity albumBackedUpAutomatically() throws Exception {
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
+        settings.findViewById(R.id.backup_albums_auto_set).performClick();
+        Intent toSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
+        set.findViewById(R.id.toggle).performClick();
+        Intent toAlbums = shadowOf(set).getNextStartedActivity();
+        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
+        idle();
+        RecyclerView list = albums.findViewById(R.id.gv_album);
+        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        albums.findViewById(R.id.btn_confirm).performClick();
+        returnResult(albums, set, toAlbums);
+        return set;
     }
 
     /** The backup settings with the server folder /backup chosen in ActivitySetBackUpDir2. */
