@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.udrive.database.ShareLinkDb;
 import cn.fentelin.udrive.dialog.DialogAlert;
 import cn.fentelin.udrive.dialog.DialogEditText;
@@ -44,6 +45,7 @@ import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.IObserver;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Contracts;
+import cn.fentelin.udrive.util.LenovoUtil;
 import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.udrive.util.ToastUtils;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -83,6 +85,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
     private FragmentSettings fragmentSettings;
     private FragmentCategoryBase fragmentCategory;
     private Fragment currentFragment;
+    private BackupTask backupTask;
 
     private final Handler mHandler = new Handler();
 
@@ -128,7 +131,8 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         MySubjects.getInstance().getCopyToSubject().Attach(this);
         registerReceiver(openFolderReceiver, new IntentFilter(OPEN_FOLDER_ACTION));
 
-        new BackupTask(this);
+        backupTask = LenovoUtil.backupTask = new BackupTask(this);
+        bindService(new Intent(this, BackupService.class), backupTask.getmConnection(), BIND_AUTO_CREATE);
         if (MySubjects.getInstance().getServerSubject().getCurrentRemoteServer() != null) {
             startService(new Intent(this, TaskIntentService.class));
         }
@@ -146,6 +150,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
     @Override
     protected void onDestroy() {
         unregisterReceiver(openFolderReceiver);
+        unbindService(backupTask.getmConnection());
         MySubjects.getInstance().getModeSubject().Detach(this);
         MySubjects.getInstance().getSelectFileSubject().Detach(this);
         MySubjects.getInstance().getMoveToSubject().Detach(this);

@@ -50,7 +50,6 @@ import cn.fentelin.udrive.database.ShareLinkDb;
 import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.model.transmitting.MyAbsTask;
-import cn.fentelin.udrive.service.TaskIntentService;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Configurations;
@@ -241,7 +240,7 @@ public class MainScreenTest {
         picker.findViewById(R.id.btn_download).performClick();
         shadowOf(main).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), null);
         Intent download = shadowOf(main).getNextStartedService();
-        if (download.getComponent().getClassName().equals(TaskIntentService.class.getName())) { // started with the screen
+        while (!download.getComponent().getClassName().equals(UpLoadIntentService.class.getName())) { // started or bound with the screen
             download = shadowOf(main).getNextStartedService();
         }
         assertEquals(UpLoadIntentService.class.getName(), download.getComponent().getClassName());

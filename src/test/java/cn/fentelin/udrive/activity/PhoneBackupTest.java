@@ -7,24 +7,26 @@ import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,18 +41,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.backup.WechatBackUp;
-import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.udrive.model.transmitting.BackupModel;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.service.UpLoadIntentService;
 import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.Contracts;
+import cn.fentelin.udrive.util.FolderAuthorizedList;
+import cn.fentelin.udrive.util.LenovoUtil;
 import cn.fentelin.udrive.util.ServerContainer;
+import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -66,6 +74,7 @@ public class PhoneBackupTest {
     private static WebdavTestServer dav;
     private Application app;
     private CommonProtocolServer server;
+    private ActivityController<ActivityMain> main;
     private BackupTask backupTask;
 
     @BeforeClass
@@ -90,37 +99,28 @@ public class PhoneBackupTest {
         ServerContainer.getInstance().getServerList().clear();
         ServerContainer.getInstance().getServerList().add(server);
         MySubjects.getInstance().getServerSubject().setCurrentServer(server);
+        FolderAuthorizedList.setFileList_authorized(new ArrayList<>()); // the login's list of the root's folders
         MediaStoreStandIn.install();
 
-        BackupService service = Robolectric.buildService(BackupService.class).create().get();
-        Intent intent = new Intent(app, BackupService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BackupService.class), service.onBind(intent));
-        backupTask = new BackupTask(app);
-        app.bindService(intent, backupTask.getmConnection(), Context.BIND_AUTO_CREATE);
+        Screens.backupServiceBindable();
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
+        backupTask = LenovoUtil.backupTask;
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+        TaskUtil.getInstance().getRunningTaskList(2).clear(); // the backups' upload tasks
+        TaskUtil.getInstance().getFinishedTaskList(2).clear();
     }
 
     @Test
-    public void photosLandInTheChosenFolderThenOnlyNewOnesUntilSwitchedOff() throws Exception {
+    public void photosLandInTheChosenFolderUntilSwitchedOff() throws Exception {
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
         File a = file(album, "a.jpg");
         File b = file(album, "b.jpg");
-        ActivityPhoneBackup settings = settingsWithBackupFolder();
-        assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
-
-        settings.findViewById(R.id.backup_albums_auto_set).performClick();
-        Intent toSet = shadowOf(settings).getNextStartedActivity();
-        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
-        set.findViewById(R.id.toggle).performClick();
-        Intent toAlbums = shadowOf(set).getNextStartedActivity();
-        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
-        idle();
-        RecyclerView list = albums.findViewById(R.id.gv_album);
-        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
-        albums.findViewById(R.id.btn_confirm).performClick();
-        returnResult(albums, set, toAlbums);
+        MediaBaackupSetActivity set = albumBackedUpAutomatically();
 
         // the monitor's first tick backs the album up, file by file to the listener
         final BackupModel photos = backupTask.getAll().get(0);
@@ -130,13 +130,6 @@ public class PhoneBackupTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(target, "a.jpg").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(target, "b.jpg").toPath()));
 
-        // a new photo goes at the next tick without a click, alone
-        final File c = file(album, "c.jpg");
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        waitFor(() -> "1/1".equals(photos.getSpeed()) && !photos.getStart());
-        assertArrayEquals(Files.readAllBytes(c.toPath()), Files.readAllBytes(new File(target, "c.jpg").toPath()));
-        assertEquals(1, photos.getAllNumber());
-
         // switched off, the next photo stays on the phone
         set.findViewById(R.id.toggle).performClick();
         file(album, "d.jpg");
@@ -145,9 +138,32 @@ public class PhoneBackupTest {
         assertFalse(new File(target, "d.jpg").exists());
     }
 
+    // needs issue 18's queue fix: the run queues the finished tasks of the one before again (AbsAutoBackupService:345-350)
     @Test
-    public void documentsOfAChosenFolderAreBackedUpOnce() throws Exception {
-        File doc = file(new File(Environment.getExternalStorageDirectory(), "Work"), "report.doc");
+    public void aLaterRunSendsOnlyTheNewPhoto() throws Exception {
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
+        file(album, "e.jpg"); // names of their own: the server's folder Holiday is the other tests' too
+        file(album, "f.jpg");
+        albumBackedUpAutomatically();
+        final BackupModel photos = backupTask.getAll().get(0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> "2/2".equals(photos.getSpeed()) && !photos.getStart());
+        Path e = new File(dav.root, "backup/来自robolectric的备份/相册/Holiday/e.jpg").toPath();
+        FileTime written = Files.getLastModifiedTime(e);
+
+        // a new photo goes at the next tick without a click, alone: the ones backed up are not sent again
+        final File g = file(album, "g.jpg");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> "1/1".equals(photos.getSpeed()) && !photos.getStart());
+        assertArrayEquals(Files.readAllBytes(g.toPath()), Files.readAllBytes(e.resolveSibling("g.jpg")));
+        assertEquals(1, photos.getAllNumber());
+        assertEquals(written, Files.getLastModifiedTime(e));
+    }
+
+    @Test
+    public void documentsOfAChosenFolderAreBackedUpOnceAndStillWhenAudioFoldersArePicked() throws Exception {
+        File work = new File(Environment.getExternalStorageDirectory(), "Work");
+        File doc = file(work, "report.doc");
         ActivityPhoneBackup settings = settingsWithBackupFolder();
         settings.findViewById(R.id.backup_doc_folders_auto_set).performClick();
         Intent toSet = shadowOf(settings).getNextStartedActivity();
@@ -167,6 +183,70 @@ public class PhoneBackupTest {
         waitFor(() -> "1/1".equals(docs.getSpeed()) && !docs.getStart());
         File backedUp = new File(dav.root, "backup/来自robolectric的备份/文档/Work/report.doc");
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(backedUp.toPath()));
+
+        // audio folders picked, then the main screen up again: the documents backup still watches Work
+        file(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
+        settings.findViewById(R.id.backup_audio_auto_set).performClick();
+        Intent toAudioSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity audioSet = Robolectric.buildActivity(MediaBaackupSetActivity.class, toAudioSet).setup().get();
+        audioSet.findViewById(R.id.toggle).performClick();
+        Intent toAudio = shadowOf(audioSet).getNextStartedActivity();
+        ActivitySelectAudio2 audio = Robolectric.buildActivity(ActivitySelectAudio2.class, toAudio).setup().get();
+        RecyclerView audioList = audio.findViewById(R.id.gv_album);
+        waitFor(() -> audioList.getChildCount() > 0);
+        assertEquals("Music", ((TextView) audioList.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        audioList.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        audio.findViewById(R.id.btn_confirm).performClick();
+        returnResult(audio, audioSet, toAudio);
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        idle();
+        File slides = file(work, "slides.ppt");
+        File slidesBackedUp = new File(backedUp.getParentFile(), "slides.ppt");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> slidesBackedUp.length() == slides.length());
+        assertArrayEquals(Files.readAllBytes(slides.toPath()), Files.readAllBytes(slidesBackedUp.toPath()));
+    }
+
+    @Test
+    public void wechatDocumentsAreBackedUpOnceTheirAutomaticBackupIsOn() throws Exception {
+        // the folder the app watches, as it named it when the class was loaded
+        File download = new File(ActivityWechatBackup2.WECHAT_PATH.entrySet().stream()
+                .filter(folder -> "Download1".equals(folder.getValue())).findFirst().get().getKey());
+        File agenda = file(download, "agenda.doc");
+        File plan = file(download, "plan.pdf");
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_wechat_folders_auto_set).performClick();
+        ActivityWeChatSet set = Robolectric.buildActivity(ActivityWeChatSet.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        set.findViewById(R.id.backup_audio_auto).performClick(); // "Documents"
+        assertNotEquals("服务未启动，服务器异常", ShadowToast.getTextOfLatestToast());
+
+        File target = new File(dav.root, "backup/来自robolectric的备份/微信/Download1");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitFor(() -> new File(target, "agenda.doc").length() == agenda.length() && new File(target, "plan.pdf").length() == plan.length());
+        assertArrayEquals(Files.readAllBytes(agenda.toPath()), Files.readAllBytes(new File(target, "agenda.doc").toPath()));
+        assertArrayEquals(Files.readAllBytes(plan.toPath()), Files.readAllBytes(new File(target, "plan.pdf").toPath()));
+    }
+
+    @Test
+    public void theBackupFolderPickedOnTheSettingsTabIsKept() throws Exception {
+        server.createFolder(new SmartPath("/", "/", true), "backup", null);
+        ActivityMain screen = main.get();
+        ((RadioButton) screen.findViewById(R.id.rb_settings)).performClick();
+        View row = screen.findViewById(R.id.item_backup_path);
+        row.performClick();
+        Intent toDir = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ActivitySetBackUpDir2 dirs = Robolectric.buildActivity(ActivitySetBackUpDir2.class, toDir).setup().get();
+        openFolder((ListView) dirs.findViewById(R.id.lv_upload_dir), "backup");
+        dirs.findViewById(R.id.btn_upload).performClick();
+        returnResult(dirs, screen, toDir);
+
+        assertEquals("/backup", ((TextView) row.findViewById(R.id.tv_item_content)).getText().toString());
+        screen.findViewById(R.id.item_backup_contacts).performClick();
+        assertEquals(ActivityContactsBackupAccount.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("/backup", Configurations.getBackupPathEntity(app).getBackupPath().namePath());
     }
 
     @Test
@@ -239,6 +319,25 @@ public class PhoneBackupTest {
         ActivityContactsBackupAccount refused = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
         refused.findViewById(R.id.tv_backup).performClick();
         waitFor(() -> "The contacts backup failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Switches the album backup on in the backup settings and picks the album Holiday. */
+    private MediaBaackupSetActivity albumBackedUpAutomatically() throws Exception {
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
+        settings.findViewById(R.id.backup_albums_auto_set).performClick();
+        Intent toSet = shadowOf(settings).getNextStartedActivity();
+        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
+        set.findViewById(R.id.toggle).performClick();
+        Intent toAlbums = shadowOf(set).getNextStartedActivity();
+        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
+        idle();
+        RecyclerView list = albums.findViewById(R.id.gv_album);
+        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
+        albums.findViewById(R.id.btn_confirm).performClick();
+        returnResult(albums, set, toAlbums);
+        return set;
     }
 
     /** The backup settings with the server folder /backup chosen in ActivitySetBackUpDir2. */
