@@ -641,7 +641,7 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
         }
         if (REQUEST_DISCOVER == requestCode && 2 == resultCode) {//已存在，并自动登录
             String index = data.getStringExtra("SEVER_INDEX");
-            for (AbsRemoteServer server : ServerContainer.getInstance().getServerList()) {
+            for (AbsRemoteServer server : ServerContainer.getInstance().getServerHistory()) {
                 if (server.getServerIdentifier().equals(index)) {
                     this.server = server;
                     Sever_Detail detail = new Sever_Detail(this.server);

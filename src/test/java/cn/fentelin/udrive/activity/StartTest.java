@@ -99,6 +99,12 @@ public class StartTest {
         return login;
     }
 
+    static ActivityLogin type(ActivityLogin login, WebdavTestServer server) {
+        type(login, server.host, WebdavTestServer.USER, WebdavTestServer.PASSWORD);
+        ((EditText) login.findViewById(R.id.edt_server_port)).setText(String.valueOf(server.port));
+        return login;
+    }
+
     /** Logs in as a user would and returns the main screen it opens, once it lists the server's root. */
     static ActivityMain logIn(ActivityLogin login) throws Exception {
         login.findViewById(R.id.btn_login).performClick();
@@ -203,5 +209,45 @@ public class StartTest {
         shadowOf(discover2).receiveResult(historyIntent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         shadowOf(again).receiveResult(scan2, shadowOf(discover2).getResultCode(), shadowOf(discover2).getResultIntent());
         assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aHistoryEntryLogsInToItsOwnServer() throws Exception {
+        WebdavTestServer a = new WebdavTestServer("127.0.0.1", WebdavTestServer.freePort(), true);
+        WebdavTestServer b = new WebdavTestServer("127.0.0.1", WebdavTestServer.freePort(), true);
+        try {
+            new File(a.root, "a").mkdir();
+            new File(b.root, "b").mkdir();
+            // A remembered, then B and A again: B, logged in while a login is remembered, is in the history only
+            ActivityLogin login = open(ActivityLogin.class, new Intent());
+            ((CheckBox) login.findViewById(R.id.remember_login)).setChecked(true);
+            logIn(type(login, a));
+            logIn(type(open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false)), b));
+            logIn(type(open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false)), a));
+
+            ActivityLogin again = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false));
+            assertEquals(String.valueOf(a.port), ((TextView) again.findViewById(R.id.edt_server_port)).getText().toString());
+            again.findViewById(R.id.find_sever).performClick();
+            Intent scan = shadowOf(again).getNextStartedActivity();
+            ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, scan);
+            discover.findViewById(R.id.sever_history).performClick();
+            Intent historyIntent = shadowOf(discover).getNextStartedActivity();
+            ActivitySeverHistory history = open(ActivitySeverHistory.class, historyIntent);
+            androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            android.view.View entryB = list.findViewHolderForAdapterPosition(1).itemView; // history: A, B
+            assertEquals(b.url() + ":" + b.port + "/webdav", ((TextView) entryB.findViewById(R.id.tv_host_name)).getText().toString());
+            entryB.performClick();
+            Screens.returnResult(history, discover, historyIntent);
+            Screens.returnResult(discover, again, scan);
+            ActivityMain main = open(ActivityMain.class, started(again));
+            FragmentFiles files = (FragmentFiles) main.getSupportFragmentManager().getFragments().get(1);
+            waitFor(() -> !files.getCurrentFiles().isEmpty());
+            assertEquals("b", names(files));
+        } finally {
+            a.stop();
+            b.stop();
+        }
     }
 }

@@ -103,7 +103,7 @@ public class WebdavTestServer {
         throw new IOException("apache2 did not start: " + new String(Files.readAllBytes(new File(dir, "stdout.log").toPath())));
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
