@@ -76,6 +76,7 @@ public class ActivitySeverHistory extends BaseActivity implements AdapterServerH
     public void onItemModify(AbsRemoteServer server) {
         Intent intent = new Intent(this, ActivityLogin.class);
         intent.putExtra("index", ServerContainer.getInstance().getServerHistory().indexOf(server));
+        intent.putExtra(ActivityLogin.AUTO_LOGIN, false);
         startActivity(intent);
     }
 

@@ -250,4 +250,26 @@ public class StartTest {
             b.stop();
         }
     }
+
+    @Test
+    public void editingAHistoryEntryFillsTheFormAndWaits() throws Exception {
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        ((CheckBox) login.findViewById(R.id.remember_login)).setChecked(true);
+        logIn(type(login, "127.0.0.2", WebdavTestServer.USER, WebdavTestServer.PASSWORD));
+
+        ActivityLogin again = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false));
+        again.findViewById(R.id.find_sever).performClick();
+        ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, shadowOf(again).getNextStartedActivity());
+        discover.findViewById(R.id.sever_history).performClick();
+        ActivitySeverHistory history = open(ActivitySeverHistory.class, shadowOf(discover).getNextStartedActivity());
+        androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sever_modify).performClick();
+        ActivityLogin edit = open(ActivityLogin.class, shadowOf(history).getNextStartedActivity());
+        assertEquals("127.0.0.2", ((TextView) edit.findViewById(R.id.edt_server_ip)).getText().toString());
+        assertEquals(WebdavTestServer.USER, ((TextView) edit.findViewById(R.id.edt_userName)).getText().toString());
+        assertTrue(edit.findViewById(R.id.btn_login).isEnabled()); // not logging in
+        assertNull(shadowOf(edit).getNextStartedActivity());
+    }
 }
