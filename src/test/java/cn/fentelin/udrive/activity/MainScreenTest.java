@@ -264,4 +264,28 @@ public class MainScreenTest {
         assertTrue(language.isFinishing());
         assertTrue(before != Configurations.getLanguage());
     }
+
+    /** Settings, Language, the given language, Save: the main screen the app restarts. */
+    private static ActivityMain chooseLanguage(ActivityMain main, int item) {
+        ((RadioButton) main.findViewById(R.id.rb_settings)).performClick();
+        main.findViewById(R.id.item_language).performClick();
+        ActivityLanguage language = open(ActivityLanguage.class, shadowOf(main).getNextStartedActivity());
+        language.findViewById(item).performClick();
+        language.getActionBar().getCustomView().findViewById(R.id.tv_save).performClick();
+        return open(ActivityMain.class, shadowOf(language).getNextStartedActivity());
+    }
+
+    private static String title(Activity screen, int item) {
+        return ((TextView) screen.findViewById(item).findViewById(R.id.tv_item_title)).getText().toString();
+    }
+
+    @Test
+    public void theScreensReadInTheChosenLanguage() throws Exception {
+        ActivityMain chinese = chooseLanguage(main, R.id.setting_item_simple_chinese);
+        assertEquals("设置", ((TextView) chinese.findViewById(R.id.rb_settings)).getText().toString());
+        assertEquals("语言", title(chinese, R.id.item_language));
+        ActivityMain english = chooseLanguage(chinese, R.id.setting_item_english);
+        assertEquals("Settings", ((TextView) english.findViewById(R.id.rb_settings)).getText().toString());
+        assertEquals("Language", title(english, R.id.item_language));
+    }
 }

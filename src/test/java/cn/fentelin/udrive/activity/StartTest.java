@@ -41,6 +41,7 @@ import com.owncloud.android.lib.common.utils.SharedPreferencesUtils;
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.fragment.FragmentFiles;
+import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 
 /** The start: launcher, guide, login (typed, remembered, automatic, from the LAN scan and the history) and the main screen. */
@@ -71,13 +72,15 @@ public class StartTest {
 
     /**
      * Destroys the screens a test opened, so that none of them still listens to the app's subjects, and forgets a
-     * remembered login (the settings helper outlives a test), which would log the next test's login screen in by itself.
+     * remembered login (the settings helper outlives a test), which would log the next test's login screen in by itself,
+     * and a chosen language (kept in a static of Configurations), which the next test's screens would read in.
      */
     @After
     public void closeScreens() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         opened.clear();
         SharedPreferencesUtils.getinstance(RuntimeEnvironment.getApplication()).setBooleanValue("remember_login_check", false);
+        Configurations.setLanguage(Configurations.LANGUAGE_ENGLISH, RuntimeEnvironment.getApplication());
     }
 
     /** The intent of the next activity the screen starts, waiting while it works in the background. */
