@@ -41,6 +41,7 @@ import com.owncloud.android.lib.common.utils.SharedPreferencesUtils;
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.fragment.FragmentFiles;
+import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 
 /** The start: launcher, guide, login (typed, remembered, automatic, from the LAN scan and the history) and the main screen. */
@@ -71,13 +72,15 @@ public class StartTest {
 
     /**
      * Destroys the screens a test opened, so that none of them still listens to the app's subjects, and forgets a
-     * remembered login (the settings helper outlives a test), which would log the next test's login screen in by itself.
+     * remembered login (the settings helper outlives a test), which would log the next test's login screen in by itself,
+     * and a chosen language (kept in a static of Configurations), which the next test's screens would read in.
      */
     @After
     public void closeScreens() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         opened.clear();
         SharedPreferencesUtils.getinstance(RuntimeEnvironment.getApplication()).setBooleanValue("remember_login_check", false);
+        Configurations.setLanguage(Configurations.LANGUAGE_ENGLISH, RuntimeEnvironment.getApplication());
     }
 
     /** The intent of the next activity the screen starts, waiting while it works in the background. */
@@ -96,6 +99,12 @@ public class StartTest {
         ((EditText) login.findViewById(R.id.edt_server_port)).setText("80");
         ((EditText) login.findViewById(R.id.edt_userName)).setText(user);
         ((EditText) login.findViewById(R.id.edt_pwd)).setText(password);
+        return login;
+    }
+
+    static ActivityLogin type(ActivityLogin login, WebdavTestServer server) {
+        type(login, server.host, WebdavTestServer.USER, WebdavTestServer.PASSWORD);
+        ((EditText) login.findViewById(R.id.edt_server_port)).setText(String.valueOf(server.port));
         return login;
     }
 
@@ -204,5 +213,67 @@ public class StartTest {
         shadowOf(discover2).receiveResult(historyIntent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         shadowOf(again).receiveResult(scan2, shadowOf(discover2).getResultCode(), shadowOf(discover2).getResultIntent());
         assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aHistoryEntryLogsInToItsOwnServer() throws Exception {
+        WebdavTestServer a = new WebdavTestServer("127.0.0.1", WebdavTestServer.freePort(), true);
+        WebdavTestServer b = new WebdavTestServer("127.0.0.1", WebdavTestServer.freePort(), true);
+        try {
+            new File(a.root, "a").mkdir();
+            new File(b.root, "b").mkdir();
+            // A remembered, then B and A again: B, logged in while a login is remembered, is in the history only
+            ActivityLogin login = open(ActivityLogin.class, new Intent());
+            ((CheckBox) login.findViewById(R.id.remember_login)).setChecked(true);
+            logIn(type(login, a));
+            logIn(type(open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false)), b));
+            logIn(type(open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false)), a));
+
+            ActivityLogin again = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false));
+            assertEquals(String.valueOf(a.port), ((TextView) again.findViewById(R.id.edt_server_port)).getText().toString());
+            again.findViewById(R.id.find_sever).performClick();
+            Intent scan = shadowOf(again).getNextStartedActivity();
+            ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, scan);
+            discover.findViewById(R.id.sever_history).performClick();
+            Intent historyIntent = shadowOf(discover).getNextStartedActivity();
+            ActivitySeverHistory history = open(ActivitySeverHistory.class, historyIntent);
+            androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            android.view.View entryB = list.findViewHolderForAdapterPosition(1).itemView; // history: A, B
+            assertEquals(b.url() + ":" + b.port + "/webdav", ((TextView) entryB.findViewById(R.id.tv_host_name)).getText().toString());
+            entryB.performClick();
+            Screens.returnResult(history, discover, historyIntent);
+            Screens.returnResult(discover, again, scan);
+            ActivityMain main = open(ActivityMain.class, started(again));
+            FragmentFiles files = (FragmentFiles) main.getSupportFragmentManager().getFragments().get(1);
+            waitFor(() -> !files.getCurrentFiles().isEmpty());
+            assertEquals("b", names(files));
+        } finally {
+            a.stop();
+            b.stop();
+        }
+    }
+
+    @Test
+    public void editingAHistoryEntryFillsTheFormAndWaits() throws Exception {
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        ((CheckBox) login.findViewById(R.id.remember_login)).setChecked(true);
+        logIn(type(login, "127.0.0.2", WebdavTestServer.USER, WebdavTestServer.PASSWORD));
+
+        ActivityLogin again = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false));
+        again.findViewById(R.id.find_sever).performClick();
+        ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, shadowOf(again).getNextStartedActivity());
+        discover.findViewById(R.id.sever_history).performClick();
+        ActivitySeverHistory history = open(ActivitySeverHistory.class, shadowOf(discover).getNextStartedActivity());
+        androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sever_modify).performClick();
+        ActivityLogin edit = open(ActivityLogin.class, shadowOf(history).getNextStartedActivity());
+        assertEquals("127.0.0.2", ((TextView) edit.findViewById(R.id.edt_server_ip)).getText().toString());
+        assertEquals(WebdavTestServer.USER, ((TextView) edit.findViewById(R.id.edt_userName)).getText().toString());
+        assertTrue(edit.findViewById(R.id.btn_login).isEnabled()); // not logging in
+        assertNull(shadowOf(edit).getNextStartedActivity());
     }
 }
