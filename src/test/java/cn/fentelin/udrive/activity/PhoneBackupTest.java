@@ -138,7 +138,6 @@ public class PhoneBackupTest {
         assertFalse(new File(target, "d.jpg").exists());
     }
 
-    // needs issue 18's queue fix: the run queues the finished tasks of the one before again (AbsAutoBackupService:345-350)
     @Test
     public void aLaterRunSendsOnlyTheNewPhoto() throws Exception {
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
