@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -164,18 +165,7 @@ public class PhoneBackupTest {
         File work = new File(Environment.getExternalStorageDirectory(), "Work");
         File doc = file(work, "report.doc");
         ActivityPhoneBackup settings = settingsWithBackupFolder();
-        settings.findViewById(R.id.backup_doc_folders_auto_set).performClick();
-        Intent toSet = shadowOf(settings).getNextStartedActivity();
-        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
-        set.findViewById(R.id.toggle).performClick();
-        Intent toFolders = shadowOf(set).getNextStartedActivity();
-        ActivitySelectDoc2 folders = Robolectric.buildActivity(ActivitySelectDoc2.class, toFolders).setup().get();
-        RecyclerView list = folders.findViewById(R.id.gv_album);
-        waitFor(() -> list.getChildCount() > 0);
-        assertEquals("Work", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.iv_check).performClick();
-        folders.findViewById(R.id.btn_confirm).performClick();
-        returnResult(folders, set, toFolders);
+        autoBackupOf(settings, R.id.backup_doc_folders_auto_set, ActivitySelectDoc2.class, "Work");
 
         BackupModel docs = backupTask.getAll().get(3);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -185,18 +175,7 @@ public class PhoneBackupTest {
 
         // audio folders picked, then the main screen up again: the documents backup still watches Work
         file(new File(Environment.getExternalStorageDirectory(), "Music"), "song.mp3");
-        settings.findViewById(R.id.backup_audio_auto_set).performClick();
-        Intent toAudioSet = shadowOf(settings).getNextStartedActivity();
-        MediaBaackupSetActivity audioSet = Robolectric.buildActivity(MediaBaackupSetActivity.class, toAudioSet).setup().get();
-        audioSet.findViewById(R.id.toggle).performClick();
-        Intent toAudio = shadowOf(audioSet).getNextStartedActivity();
-        ActivitySelectAudio2 audio = Robolectric.buildActivity(ActivitySelectAudio2.class, toAudio).setup().get();
-        RecyclerView audioList = audio.findViewById(R.id.gv_album);
-        waitFor(() -> audioList.getChildCount() > 0);
-        assertEquals("Music", ((TextView) audioList.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
-        audioList.getChildAt(0).findViewById(R.id.iv_check).performClick();
-        audio.findViewById(R.id.btn_confirm).performClick();
-        returnResult(audio, audioSet, toAudio);
+        autoBackupOf(settings, R.id.backup_audio_auto_set, ActivitySelectAudio2.class, "Music");
         main.pause().stop().destroy();
         main = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
@@ -324,18 +303,24 @@ public class PhoneBackupTest {
     private MediaBaackupSetActivity albumBackedUpAutomatically() throws Exception {
         ActivityPhoneBackup settings = settingsWithBackupFolder();
         assertEquals("/backup", ((TextView) settings.findViewById(R.id.backup_path)).getText().toString());
-        settings.findViewById(R.id.backup_albums_auto_set).performClick();
+        return autoBackupOf(settings, R.id.backup_albums_auto_set, ActivitySelectAlbum2.class, "Holiday");
+    }
+
+    /** Switches an automatic backup on from the backup settings' row {@code setRow} and picks the one folder listed, {@code name}. */
+    private static MediaBaackupSetActivity autoBackupOf(ActivityPhoneBackup settings, int setRow, Class<? extends Activity> picker,
+                                                        String name) throws Exception {
+        settings.findViewById(setRow).performClick();
         Intent toSet = shadowOf(settings).getNextStartedActivity();
         MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class, toSet).setup().get();
         set.findViewById(R.id.toggle).performClick();
-        Intent toAlbums = shadowOf(set).getNextStartedActivity();
-        ActivitySelectAlbum2 albums = Robolectric.buildActivity(ActivitySelectAlbum2.class, toAlbums).setup().get();
-        idle();
-        RecyclerView list = albums.findViewById(R.id.gv_album);
-        assertEquals("Holiday", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        Intent toFolders = shadowOf(set).getNextStartedActivity();
+        Activity folders = Robolectric.buildActivity(picker, toFolders).setup().get();
+        RecyclerView list = folders.findViewById(R.id.gv_album);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
         list.getChildAt(0).findViewById(R.id.iv_check).performClick();
-        albums.findViewById(R.id.btn_confirm).performClick();
-        returnResult(albums, set, toAlbums);
+        folders.findViewById(R.id.btn_confirm).performClick();
+        returnResult(folders, set, toFolders);
         return set;
     }
 

@@ -200,19 +200,26 @@ public class StartTest {
         logIn(login);
 
         ActivityLogin again = open(ActivityLogin.class, new Intent());
-        again.findViewById(R.id.find_sever).performClick();
-        Intent scan2 = shadowOf(again).getNextStartedActivity();
-        ActivityDiscoverServer2 discover2 = open(ActivityDiscoverServer2.class, scan2);
-        discover2.findViewById(R.id.sever_history).performClick();
-        Intent historyIntent = shadowOf(discover2).getNextStartedActivity();
+        pickFromHistory(again, 0);
+        assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+    }
+
+    /** Find servers, history, a tap on the entry at {@code position}: the results go back to the login form. The entry. */
+    private static android.view.View pickFromHistory(ActivityLogin login, int position) {
+        login.findViewById(R.id.find_sever).performClick();
+        Intent scan = shadowOf(login).getNextStartedActivity();
+        ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, scan);
+        discover.findViewById(R.id.sever_history).performClick();
+        Intent historyIntent = shadowOf(discover).getNextStartedActivity();
         ActivitySeverHistory history = open(ActivitySeverHistory.class, historyIntent);
         androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(discover2).receiveResult(historyIntent, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
-        shadowOf(again).receiveResult(scan2, shadowOf(discover2).getResultCode(), shadowOf(discover2).getResultIntent());
-        assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+        android.view.View entry = list.findViewHolderForAdapterPosition(position).itemView;
+        entry.performClick();
+        Screens.returnResult(history, discover, historyIntent);
+        Screens.returnResult(discover, login, scan);
+        return entry;
     }
 
     @Test
@@ -231,20 +238,8 @@ public class StartTest {
 
             ActivityLogin again = open(ActivityLogin.class, new Intent().putExtra("AUTO_LOGIN", false));
             assertEquals(String.valueOf(a.port), ((TextView) again.findViewById(R.id.edt_server_port)).getText().toString());
-            again.findViewById(R.id.find_sever).performClick();
-            Intent scan = shadowOf(again).getNextStartedActivity();
-            ActivityDiscoverServer2 discover = open(ActivityDiscoverServer2.class, scan);
-            discover.findViewById(R.id.sever_history).performClick();
-            Intent historyIntent = shadowOf(discover).getNextStartedActivity();
-            ActivitySeverHistory history = open(ActivitySeverHistory.class, historyIntent);
-            androidx.recyclerview.widget.RecyclerView list = history.findViewById(R.id.rv_server_history);
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 1000);
-            android.view.View entryB = list.findViewHolderForAdapterPosition(1).itemView; // history: A, B
+            android.view.View entryB = pickFromHistory(again, 1); // history: A, B
             assertEquals(b.url() + ":" + b.port + "/webdav", ((TextView) entryB.findViewById(R.id.tv_host_name)).getText().toString());
-            entryB.performClick();
-            Screens.returnResult(history, discover, historyIntent);
-            Screens.returnResult(discover, again, scan);
             ActivityMain main = open(ActivityMain.class, started(again));
             FragmentFiles files = (FragmentFiles) main.getSupportFragmentManager().getFragments().get(1);
             waitFor(() -> !files.getCurrentFiles().isEmpty());

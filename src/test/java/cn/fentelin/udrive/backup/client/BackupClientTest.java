@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -54,7 +53,6 @@ import cn.fentelin.udrive.activity.ActivityMain;
 import cn.fentelin.udrive.activity.ActivityThirdPartyOAuth;
 import cn.fentelin.udrive.activity.MediaStoreStandIn;
 import cn.fentelin.udrive.backup.carddavdb.CardDavAccountInfoDb;
-import cn.fentelin.udrive.backup.service.BackupService;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.ServerContainer;
@@ -115,10 +113,7 @@ public class BackupClientTest {
     @Test
     public void anAlbumBackedUpFromTheEntryLandsInTheChosenFolderAndIsBrowsedThere() throws Exception {
         MediaStoreStandIn.install();
-        BackupService service = Robolectric.buildService(BackupService.class).create().get();
-        Intent intent = new Intent(app, BackupService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BackupService.class), service.onBind(intent));
+        Screens.backupServiceBindable();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Holiday");
         File a = photo(album, "a.jpg", Color.RED);
         File b = photo(album, "b.jpg", Color.BLUE);
