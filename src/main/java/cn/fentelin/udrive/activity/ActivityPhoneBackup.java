@@ -1,6 +1,7 @@
 package cn.fentelin.udrive.activity;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -231,6 +232,13 @@ public class ActivityPhoneBackup extends BaseActivity
     }
 
 
+    /** The backup service reads the folder from the entity: every kind goes under it. */
+    public static void setBackupPathEntity(String path, String id, Context context) {
+        AbsRemoteServer server = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
+        Configurations.setBackupPathEntity(new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
+                path, id, "", "", path, path, path, path, path, path), context);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //选择备份目录
@@ -238,10 +246,7 @@ public class ActivityPhoneBackup extends BaseActivity
             String path = data.getStringExtra("KEY_PATH_NAME");
             String id = data.getStringExtra("KEY_PATH_ID");
             Configurations.setDefalutBackupPath(path, this);
-            // the backup service reads the folder from the entity: every kind goes under it
-            AbsRemoteServer server = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
-            Configurations.setBackupPathEntity(new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
-                    path, id, "", "", path, path, path, path, path, path), this);
+            setBackupPathEntity(path, id, this);
             backup_path.setText(path);
             MySubjects.getInstance().getBackupRefreshSubject().Notify();
             return;

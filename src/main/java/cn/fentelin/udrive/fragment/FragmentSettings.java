@@ -31,7 +31,6 @@ import cn.fentelin.udrive.activity.ActivitySetSpeed;
 import cn.fentelin.udrive.activity.ActivityVideoHistory;
 import cn.fentelin.udrive.activity.ActivityWechatBackup2;
 import cn.fentelin.udrive.application.BaseApplication;
-import cn.fentelin.udrive.backup.BackupPathEntity;
 import cn.fentelin.udrive.model.MyLocalHostServer;
 import cn.fentelin.udrive.model.Sever_Detail;
 import cn.fentelin.udrive.subject.MySubjects;
@@ -351,9 +350,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener,
         if (requestCode == REQUEST_CODE_BACK_UP && resultCode == 2001 && null != data) {
             String path = data.getStringExtra("KEY_PATH_NAME");
             Configurations.setDefalutBackupPath(path, getActivity());
-            AbsRemoteServer server = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer();
-            Configurations.setBackupPathEntity(new BackupPathEntity(server.saveToString(), server.getServerIdentifier(),
-                    path, data.getStringExtra("KEY_PATH_ID"), "", "", path, path, path, path, path, path), getActivity());
+            ActivityPhoneBackup.setBackupPathEntity(path, data.getStringExtra("KEY_PATH_ID"), getActivity());
             item_backup_path.setContent(path);
             MySubjects.getInstance().getBackupRefreshSubject().Notify();
         }
