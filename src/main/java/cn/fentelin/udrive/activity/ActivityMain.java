@@ -216,6 +216,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         FragmentCategoryBase category = null;
         if (select == PopWindowCategories.CATEGORY_PHOTO) {
             category = new FragmentCategoryPhotos();
+            ((FragmentCategoryPhotos) category).setType(FragmentCategoryBase.CATE_PHOTO);
         } else if (select != PopWindowCategories.CATEGORY_ALL) {
             FragmentCategoryFiles files = new FragmentCategoryFiles();
             files.setType(select == PopWindowCategories.CATEGORY_VIDEO ? FragmentCategoryBase.CATE_VIDEO
@@ -445,7 +446,8 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         /** 在服务器上为选中的文件建立链接（1 下载、0 上传），建好的记入 ShareLinkDb */
         private void createLink(final int type) {
             final AbsFile file = MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().get(0);
-            final DialogLinkCreate.Builder builder = new DialogLinkCreate.Builder(ActivityMain.this).setLink_type(type);
+            final DialogLinkCreate.Builder builder = new DialogLinkCreate.Builder(ActivityMain.this).setLink_type(type)
+                    .setLink_title(getString(type == 1 ? R.string.download_link : R.string.upload_link));
             builder.setConfirmCallback((password, days, sender, message) -> {
                 builder.dismiss();
                 exitSelectMode();

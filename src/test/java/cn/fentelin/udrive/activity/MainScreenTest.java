@@ -285,6 +285,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals(item == R.id.download_link ? "Download link" : "Upload link",
+                ((TextView) form.findViewById(R.id.file_link_title)).getText().toString());
         ((EditText) form.findViewById(R.id.file_link_effective_day)).setText(days);
         ((EditText) form.findViewById(R.id.file_link_sender)).setText("alice");
         form.findViewById(R.id.file_link_create).performClick();
@@ -406,6 +408,7 @@ public class MainScreenTest {
     public void theBarSearchesTheShownCategoryByName() throws Exception {
         FragmentCategoryBase photos = category(R.id.layout_photos);
         waitFor(() -> sortedNames(photos.getCurrentFiles()).equals("pic1.jpg pic2.png"));
+        assertEquals("Thumbnails", ((TextView) main.getActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString());
         TextView search = main.getActionBar().getCustomView().findViewById(R.id.tv_operator);
         assertEquals("Search", search.getText().toString());
         search.performClick();
