@@ -11,15 +11,17 @@ public class WordImageView extends ImageView {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String mWord;
     private final int mWordWidth;
+    private final float mGap;
 
     public WordImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
+        mGap = 2 * density;
         mPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
         mPaint.setColor(0xFF333333);
         mPaint.setShadowLayer(2 * density, 0, 0, 0xFFFFFFFF);
         mWord = getContentDescription() == null ? "" : getContentDescription().toString();
-        mWordWidth = mWord.isEmpty() ? 0 : (int) (mPaint.measureText(mWord) + 4 * density);
+        mWordWidth = mWord.isEmpty() ? 0 : (int) (mPaint.measureText(mWord) + 2 * mGap);
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() + mWordWidth, getPaddingBottom());
     }
 
@@ -35,6 +37,6 @@ public class WordImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float y = (getHeight() - mPaint.ascent() - mPaint.descent()) / 2;
-        canvas.drawText(mWord, getWidth() - mWordWidth + 2 * getResources().getDisplayMetrics().density, y, mPaint);
+        canvas.drawText(mWord, getWidth() - mWordWidth + mGap, y, mPaint);
     }
 }
