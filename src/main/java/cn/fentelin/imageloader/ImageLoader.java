@@ -276,6 +276,7 @@ public class ImageLoader {
                 entity.callback.onStart();
             }
 
+            entity.imageView.setTag(TAG_KEY_URI, entity.getIdentifier());
             if(entity.server instanceof LocalServer)
             {
                 Glide.with(BaseApplication.getThis()).load(entity.path.namePath()).placeholder(R.drawable.list_file_photo).into(entity.imageView);
