@@ -68,7 +68,7 @@ public class ActivityContactsBackupAccount extends BaseActivity implements View.
     private final int WHAT_GET_DATA = WHAT_UPDATE_ITEM + 1;
     private final int WHAT_END = WHAT_GET_DATA + 1;
     private final int WHAT_ERROR_SERVER = WHAT_END + 1;
-    private final int WHAT_ERROR_LOCAL = WHAT_ERROR_SERVER + 2;
+    private final int WHAT_ERROR_LOCAL = WHAT_ERROR_SERVER + 6;
     private final int WHAT_ERROR = WHAT_ERROR_SERVER + 1;
     private final int WHAT_PUSH = WHAT_ERROR + 1;
     private final int WHAT_DELETE = WHAT_PUSH + 1;
@@ -419,6 +419,7 @@ public class ActivityContactsBackupAccount extends BaseActivity implements View.
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_recover) {
+            if (backupHelper == null) return;
             Map<String, VCard> remoteVCard = backupHelper.getRemoteVCard();
             currModel = 0;
             showDialogRecovery(null, localCount, remoteVCard);
