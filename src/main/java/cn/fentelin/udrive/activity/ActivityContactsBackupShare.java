@@ -198,11 +198,14 @@ public class ActivityContactsBackupShare extends BaseActivity implements TabHost
                 tv_select_all.setText(getString(R.string.select_files_select_all));
                 tv_select_all.setVisibility(View.GONE);
                 tv_title.setText(getString(R.string.share_manager));
+                num = 0;
+                backup_share_show.setVisibility(View.GONE);
                 if (currentTabIndex == 1) {
                     for (int i = 0; i < selectDownload.size(); i++) {
                         selectDownload.set(i, false);
                     }
                     adapterDownload.setSelect(selectDownload);
+                    adapterDownload.setType_all(false);
                     adapterDownload.setIsShow(false);
                     adapterDownload.notifyDataSetChanged();
                 }else {
@@ -210,6 +213,7 @@ public class ActivityContactsBackupShare extends BaseActivity implements TabHost
                         selectUpload.set(i, false);
                     }
                     adapterUpload.setSelect(selectUpload);
+                    adapterUpload.setType_all(false);
                     adapterUpload.setIsShow(false);
                     adapterUpload.notifyDataSetChanged();
                 }
@@ -422,6 +426,7 @@ public class ActivityContactsBackupShare extends BaseActivity implements TabHost
                 tv_select_all.setText(getResources().getText(R.string.select_files_deselect_all));
                 tv_select_all.setVisibility(View.VISIBLE);
             } else {
+                adapterUpload.setType_all(false);
                 tv_select_all.setText(getResources().getText(R.string.select_files_select_all));
             }
         } else {
@@ -430,6 +435,7 @@ public class ActivityContactsBackupShare extends BaseActivity implements TabHost
                 tv_select_all.setText(getResources().getText(R.string.select_files_deselect_all));
                 tv_select_all.setVisibility(View.VISIBLE);
             } else {
+                adapterDownload.setType_all(false);
                 tv_select_all.setText(getResources().getText(R.string.select_files_select_all));
             }
         }
