@@ -383,7 +383,8 @@ public class ActivityCopyToLocal extends BaseActivity implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return openUpperDirectory();
+            if (openUpperDirectory())
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
