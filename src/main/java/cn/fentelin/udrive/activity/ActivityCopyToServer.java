@@ -94,7 +94,7 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	private Button btn_cancel;
 	private Button btn_copy_to;
 	
-	private Thread cmdThread;
+	private volatile Thread cmdThread;
 	private AbsFile fileToCopy;
 	
 	@Override
@@ -260,6 +260,9 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 				boolean onlyUserHome = "/homes".equals(path.namePath());
 				AbsFile[] files = mServer.listFiles(path, null);
 				fillInTempFileArray(files, onlyUserHome);
+				if (Thread.currentThread() != cmdThread) {
+					return;
+				}
 				// inform change
 				Message msg = mHandler.obtainMessage();
 				msg.what = CMD_LIST;
@@ -286,6 +289,9 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 				AbsFile[] files = mServer.listFiles(path, null);
 				boolean onlyUserHome = "/homes".equals(path.namePath());
 				fillInTempFileArray(files, onlyUserHome);
+				if (Thread.currentThread() != cmdThread) {
+					return;
+				}
 				// inform change
 				Message msg = mHandler.obtainMessage();
 				msg.what = CMD_LIST;
@@ -324,6 +330,9 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 					AbsFile[] files = mServer.listFiles(path, null);
 					boolean onlyUserHome = "/homes".equals(path.namePath());
 					fillInTempFileArray(files, onlyUserHome);
+					if (Thread.currentThread() != cmdThread) {
+						return;
+					}
 					// inform change
 					Message msg = mHandler.obtainMessage();
 					msg.what = CMD_LIST_UPPER_FOLDER;
@@ -344,19 +353,22 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void fillInTempFileArray(AbsFile[] sourceFiles, boolean onlyUserHome) {
-		tempFileList.clear();
+		List<AbsFile> list = new ArrayList<AbsFile>();
 		String currentUser = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer().getDisplayUser();
 		for(int i = 0; i < sourceFiles.length; i++){
 			if(sourceFiles[i].getFileName() != null 
 					&& !sourceFiles[i].getFileName().startsWith(".")){
 				if(onlyUserHome){
 					if(sourceFiles[i].getFileName().equals(currentUser)) {
-						tempFileList.add(sourceFiles[i]);
+						list.add(sourceFiles[i]);
 					}
 				}else{
-					tempFileList.add(sourceFiles[i]);
+					list.add(sourceFiles[i]);
 				}
 			}
+		}
+		if (Thread.currentThread() == cmdThread) {
+			tempFileList = list;
 		}
 	}
 	
@@ -541,6 +553,13 @@ public class ActivityCopyToServer extends BaseActivity implements View.OnClickLi
 		switch (id) {
 		case R.id.btn_cancel:
 			finish();
+			break;
+		case R.id.iv_top:
+			scrollTop();
+			break;
+		case R.id.iv_home_dir:
+			dirs = new SmartPath();
+			showFileList();
 			break;
 		case R.id.btn_copy:
 			SmartPath targetPath = getServerPath();
