@@ -336,8 +336,10 @@ public class ActivityDownloadDir extends BaseActivity implements View.OnClickLis
             public void run() {
                 SmartPath serverPath = getLocalServerPath();
                 AbsFile[] fs = mServer.listFiles(serverPath, null);
-                fillInFileArray(fs);
-                mHandler.sendEmptyMessage(SHOW_FILE_LIST);
+                mHandler.post(() -> {
+                    fillInFileArray(fs);
+                    mHandler.sendEmptyMessage(SHOW_FILE_LIST);
+                });
             }
         }).start();
     }
@@ -541,7 +543,7 @@ public class ActivityDownloadDir extends BaseActivity implements View.OnClickLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 如果不是内置空间，则判断是否有权限写
-            if (dirs != null && write_limited_path != null && write_limited && dirs.namePath().length() <= write_limited_path.length()) {
+            if (layout_root.getVisibility() != View.VISIBLE && dirs != null && write_limited_path != null && write_limited && dirs.namePath().length() <= write_limited_path.length()) {
                 layout_root.setVisibility(View.VISIBLE);
                 layout_files.setVisibility(View.GONE);
                 mIvCreate.setVisibility(View.GONE);
