@@ -297,17 +297,17 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
             remember_login.setChecked(true);
             Contracts.PORT = SharedPreferencesUtils.getinstance(BaseApplication.getThis()).getStringValue("remember_login_PORT", "80");
         }
-        if (isChecked && autoLogin && !TextUtils.isEmpty(edt_server_ip.getText().toString()) && !TextUtils.isEmpty(edt_usr.getText().toString()) && !TextUtils.isEmpty(edt_pwd.getText().toString())) {
-            login();
-        } else {
-            hideLoading();
-        }
-
         if (isHistory) {
             edt_server_ip.setText(ip);
             edt_server_port.setText(port);
             edt_usr.setText(user);
             edt_pwd.setText(password);
+        }
+
+        if (isChecked && autoLogin && !TextUtils.isEmpty(edt_server_ip.getText().toString()) && !TextUtils.isEmpty(edt_usr.getText().toString()) && !TextUtils.isEmpty(edt_pwd.getText().toString())) {
+            login();
+        } else {
+            hideLoading();
         }
 
     }
@@ -1087,7 +1087,12 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
             if (!s.toString().isEmpty()) {
-                int i = Integer.valueOf(s.toString());
+                int i;
+                try {
+                    i = Integer.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    i = MAX + 1;
+                }
                 if (i < MIN) {
                     edt_server_port.setText(String.valueOf(MIN));
                     Toast.makeText(ActivityLogin.this, String.format(format, String.valueOf(MIN), String.valueOf(MAX)), Toast.LENGTH_SHORT).show();
