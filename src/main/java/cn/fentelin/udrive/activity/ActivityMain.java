@@ -170,6 +170,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         List<AbsRemoteServer> servers = ServerContainer.getInstance().getServerList();
         if (index >= 0 && index < servers.size()) {
             rb_server.setChecked(true);
+            if (fragmentCategory != null) onSelect(PopWindowCategories.CATEGORY_ALL);
             fragmentServer.setServerWithPath(servers.get(index), namePath,
                     intent.getStringExtra(FragmentServer.KEY_FOLDER_ID_PATH), fileName,
                     intent.getStringExtra(FragmentServer.KEY_FILE_ID));
@@ -228,7 +229,10 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragmentCategory != null) {
             ft.remove(fragmentCategory);
-            if (currentFragment == fragmentCategory) currentFragment = fragmentServer;
+            if (currentFragment == fragmentCategory) {
+                ft.show(fragmentServer);
+                currentFragment = fragmentServer;
+            }
         }
         ft.commitNow();
         fragmentCategory = category;
