@@ -390,8 +390,8 @@ public class ActivityMoveToLocal extends BaseActivity implements View.OnClickLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            return openUpperDirectory();
+        if (keyCode == KeyEvent.KEYCODE_BACK && openUpperDirectory()) {
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
