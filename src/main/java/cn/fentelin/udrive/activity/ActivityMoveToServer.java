@@ -55,11 +55,11 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 	private RelativeLayout layout_files;
 
 	private List<AbsFile> fileList = new ArrayList<AbsFile>();
-	private List<AbsFile> tempFileList = new ArrayList<AbsFile>();
+	private volatile List<AbsFile> tempFileList = new ArrayList<AbsFile>();
 	private AdapterMoveToFolder adapterFolders;
 	boolean firstScrollFlag = true;
 
-	private Thread cmdThread;
+	private volatile Thread cmdThread;
 	private final static int CMD_LIST = 3;
 	private final static int CMD_LIST_UPPER_FOLDER = 4;
 	private static final int CMD_CREATE = 5;
@@ -225,6 +225,7 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 					AbsFile[] files = mServer.listFiles(path, null);
 					boolean isHomes = "/homes".equals(path.namePath());
 					fillInTempFileArray(files, isHomes);
+					if (Thread.currentThread() != cmdThread) return;
 					Message message = mHandler.obtainMessage();
 					message.what = CMD_LIST;
 					message.sendToTarget();
@@ -269,6 +270,7 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 					AbsFile[] files = mServer.listFiles(path, null);
 					boolean isHomes = "/homes".equals(path.namePath());
 					fillInTempFileArray(files, isHomes);
+					if (Thread.currentThread() != cmdThread) return;
 					Message message = mHandler.obtainMessage();
 					message.what = CMD_LIST_UPPER_FOLDER;
 					Bundle data = new Bundle();
@@ -288,7 +290,7 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 	}
 
 	private void fillInTempFileArray(AbsFile[] files, boolean isHomes) {
-		tempFileList.clear();
+		List<AbsFile> result = new ArrayList<AbsFile>();
 		String displayUser = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer().getDisplayUser();
 		for (int index = 0; index < files.length; index++) {
 			if (files[index].getFileName() == null || files[index].getFileName().startsWith(".")) {
@@ -296,11 +298,14 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 			}
 			if (isHomes) {
 				if (files[index].getFileName().equals(displayUser)) {
-					tempFileList.add(files[index]);
+					result.add(files[index]);
 				}
 			} else {
-				tempFileList.add(files[index]);
+				result.add(files[index]);
 			}
+		}
+		if (Thread.currentThread() == cmdThread) {
+			tempFileList = result;
 		}
 	}
 
@@ -417,6 +422,13 @@ public class ActivityMoveToServer extends BaseActivity implements View.OnClickLi
 		switch (v.getId()) {
 			case R.id.btn_cancel:
 				finish();
+				break;
+			case R.id.iv_top:
+				scrollTop();
+				break;
+			case R.id.iv_home_dir:
+				dirs = new SmartPath();
+				showFileList();
 				break;
 			case R.id.btn_move:
 				SmartPath path = getServerPath();
