@@ -49,6 +49,9 @@ public class ActivityPhotoThumbnail extends BaseActivity {
         setContentView(R.layout.activity_photo_thumbnail);
         initActionBar();
         initData();
+        if (null == adapterPhotoThumbnail) {
+            return;
+        }
         initView();
     }
 
