@@ -206,7 +206,7 @@ public class ActivitySearchResult extends BaseActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		if (ev.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			if (ev.getAction() != KeyEvent.ACTION_UP) {
+			if (ev.getAction() != KeyEvent.ACTION_UP && tv_search.isEnabled()) {
 				startSearch();
 			}
 		}
@@ -477,7 +477,7 @@ public class ActivitySearchResult extends BaseActivity {
 				vsi_num.setVisibility(View.VISIBLE);
 				vsi_di.setVisibility(View.VISIBLE);
 				vsi_num.setText(getString(R.string.search_end, msg.arg1));
-				lv_result.addFooterView(no_more);
+				lv_result.addFooterView(no_more, null, false);
 				Toast.makeText(ActivitySearchResult.this, numText, Toast.LENGTH_SHORT).show();
 				
 				break;
