@@ -209,6 +209,8 @@ public class ActivitySelectDoc2 extends BaseActivity implements View.OnClickList
         if(requestCode == PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BrowserFile();
+            } else {
+                progressDialog.dismiss();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
