@@ -83,11 +83,11 @@ public class ActivitySetBackUpDir2 extends BaseActivity implements View.OnClickL
 
     private AdapterUploadFolder adapterUploadFolder;
     private List<AbsFile> fileList = new ArrayList<AbsFile>();
-    private List<AbsFile> tempFileList = new ArrayList<>();
+    private volatile List<AbsFile> tempFileList = new ArrayList<>();
 
     private SmartPath dir;
 
-    private Thread cmdThread;
+    private volatile Thread cmdThread;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -385,6 +385,7 @@ public class ActivitySetBackUpDir2 extends BaseActivity implements View.OnClickL
                         enterHomes = true;
                     }
                     fillInTempFileArray(fileArray, enterHomes);
+                    if (Thread.currentThread() != cmdThread) return;
                     Message msg = mHandler.obtainMessage();
                     msg.what = CMD_LIST;
                     msg.sendToTarget();
@@ -430,6 +431,7 @@ public class ActivitySetBackUpDir2 extends BaseActivity implements View.OnClickL
                             enterHomes = true;
                         }
                         fillInTempFileArray(fileArray, enterHomes);
+                        if (Thread.currentThread() != cmdThread) return;
                         Message msg = mHandler.obtainMessage();
                         msg.what = CMD_LIST_UPPER_FOLDER;
                         Bundle data = new Bundle();
@@ -469,6 +471,7 @@ public class ActivitySetBackUpDir2 extends BaseActivity implements View.OnClickL
                             enterHomes = true;
                         }
                         fillInTempFileArray(fileArray, enterHomes);
+                        if (Thread.currentThread() != cmdThread) return;
                         Message msg = mHandler.obtainMessage();
                         msg.what = CMD_LIST_UPPER_FOLDER;
                         Bundle data = new Bundle();
@@ -491,21 +494,24 @@ public class ActivitySetBackUpDir2 extends BaseActivity implements View.OnClickL
      * @param enterHomes 是否是进入个人主页
      */
     private void fillInTempFileArray(final AbsFile[] fileArray, boolean enterHomes){
-        tempFileList.clear();
+        List<AbsFile> list = new ArrayList<>();
         String displayUser = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer().getDisplayUser();
         for (int i = 0; i < fileArray.length; i++) {
             if (fileArray[i].getFileName() != null) {
                 if(!fileArray[i].getFileName().startsWith(".")){
                     if(enterHomes){
                         if(fileArray[i].getFileName().equals(displayUser)){
-                            tempFileList.add(fileArray[i]);
+                            list.add(fileArray[i]);
                         }
 
                     }else{
-                        tempFileList.add(fileArray[i]);
+                        list.add(fileArray[i]);
                     }
                 }
             }
+        }
+        if (Thread.currentThread() == cmdThread) {
+            tempFileList = list;
         }
     }
 
