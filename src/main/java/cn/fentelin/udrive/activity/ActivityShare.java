@@ -384,6 +384,10 @@ public class ActivityShare extends BaseActivity implements OnClickListener {
                         if (!isInsideFolder(serverFile, file)) {
                             throw new IOException("Invalid file name: " + file.getName());
                         }
+                        if ("file".equals(uri.getScheme()) && uri.getPath() != null
+                                && isInsideFolder(new File(getApplicationInfo().dataDir), new File(uri.getPath()))) {
+                            throw new IOException("Invalid source: " + uri);
+                        }
                         inputStream = getContentResolver().openInputStream(uri);
                         outputStream = new FileOutputStream(file);
                         byte[] buffer = new byte[1024];

@@ -74,7 +74,7 @@ public class LocalFileScreensTest {
 
     @Test
     public void sharedStreamIsSavedIntoTheChosenFolder() throws Exception {
-        File shared = new File(app.getFilesDir(), "note.txt");
+        File shared = new File(root, "note.txt");
         Files.write(shared.toPath(), "shared from another app".getBytes());
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
         ResolveInfo handler = app.getPackageManager().resolveActivity(send, 0);
