@@ -62,11 +62,11 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
     private static final int CMD_LIST = 3;
     private static final int CMD_LIST_UPPER_FOLDER = 4;
     private static final int CMD_CREATE = 5;
-    private Thread cmdThread;
+    private volatile Thread cmdThread;
     private ListView lv_folder;
     private AdapterUploadFolder adapterUploadFolder;
     private List<AbsFile> fileList = new ArrayList<>();
-    private List<AbsFile> tempFileList = new ArrayList<>();
+    private volatile List<AbsFile> tempFileList = new ArrayList<>();
     private ImageView iv_back;
 
     private static final int ANIMATION_DURATION = 1700;
@@ -96,7 +96,7 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
             }
         }
         Log.e(TAG, "rootpath:" + rootPath);
-        Log.e(TAG, "dir:" + dir.nameString());
+        Log.e(TAG, "dir:" + (dir == null ? null : dir.nameString()));
         initActionBar();
         if (mServer != null) {
             initView();
@@ -257,6 +257,7 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
                     boolean pathIsHomes = "/homes".equals(path.namePath());
                     AbsFile[] files = mServer.listFiles(path, null);
                     fillInTempFileArray(files, pathIsHomes);
+                    if (Thread.currentThread() != cmdThread) return;
                     Message msg = mHandler.obtainMessage();
                     msg.what = CMD_LIST;
                     msg.sendToTarget();
@@ -292,6 +293,7 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
                         boolean pathIsHomes = "/homes".equals(path.namePath());
                         AbsFile[] files = mServer.listFiles(path, null);
                         fillInTempFileArray(files, pathIsHomes);
+                        if (Thread.currentThread() != cmdThread) return;
                         Message msg = mHandler.obtainMessage();
                         msg.what = CMD_LIST_UPPER_FOLDER;
                         Bundle data = new Bundle();
@@ -324,6 +326,7 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
                         boolean pathIsHomes = "/homes".equals(path.namePath());
                         AbsFile[] files = mServer.listFiles(path, null);
                         fillInTempFileArray(files, pathIsHomes);
+                        if (Thread.currentThread() != cmdThread) return;
                         Message msg = mHandler.obtainMessage();
                         msg.what = CMD_LIST_UPPER_FOLDER;
                         Bundle data = new Bundle();
@@ -342,7 +345,7 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
     }
 
     private void fillInTempFileArray(AbsFile[] srcArr, boolean pathIsHomes) {
-        tempFileList.clear();
+        List<AbsFile> tempFileList = new ArrayList<>();
         String homeUser = MySubjects.getInstance().getServerSubject().getCurrentRemoteServer().getDisplayUser();
         for (int i = 0; i < srcArr.length; i++) {
             if (srcArr[i].getFileName() != null && !srcArr[i].getFileName().startsWith(".")) {
@@ -354,6 +357,9 @@ public class ActivityUploadDir extends BaseActivity implements View.OnClickListe
                     tempFileList.add(srcArr[i]);
                 }
             }
+        }
+        if (Thread.currentThread() == cmdThread) {
+            this.tempFileList = tempFileList;
         }
     }
 
