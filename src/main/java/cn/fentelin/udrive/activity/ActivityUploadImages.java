@@ -76,15 +76,21 @@ public class ActivityUploadImages extends BaseFragmentActivity implements
     }
 
     private void initFragments() {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fragmentLocal == null) {
+            fragmentLocal = (FragmnetUpdateImage2) fm.findFragmentByTag("SHOWIMAGE");
+        }
         if (fragmentLocal == null) {
             fragmentLocal = new FragmnetUpdateImage2();
         }
 
         if (mFragmentShowAlbum == null) {
+            mFragmentShowAlbum = (FragmentShowAlbum) fm.findFragmentByTag("ALBUMIMAGE");
+        }
+        if (mFragmentShowAlbum == null) {
             mFragmentShowAlbum = new FragmentShowAlbum(0);
         }
 
-        FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         if (!fragmentLocal.isAdded()) {
@@ -94,6 +100,7 @@ public class ActivityUploadImages extends BaseFragmentActivity implements
         if (!mFragmentShowAlbum.isAdded()) {
             ft.add(R.id.fragment_container_local, mFragmentShowAlbum, "ALBUMIMAGE");
         }
+        ft.show(fragmentLocal);
         ft.hide(mFragmentShowAlbum);
         ft.commit();
     }

@@ -51,10 +51,13 @@ public class ActivityUploadMedia extends BaseFragmentActivity implements View.On
         mode = getIntent().getIntExtra("mode", ActivityUploadServer.MODE_AUDIO);
         initActionBar();
         initView();
-        fragmentLocal = new FragmnetUpdateMedia();
+        fragmentLocal = (FragmnetUpdateMedia) getSupportFragmentManager().findFragmentByTag("SHOWMEDIA");
+        if (fragmentLocal == null) {
+            fragmentLocal = new FragmnetUpdateMedia();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_local, fragmentLocal, "SHOWMEDIA").commit();
+        }
         fragmentLocal.setMode(mode);
         fragmentLocal.setUploadServer(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_local, fragmentLocal, "SHOWMEDIA").commit();
     }
 
     @Override

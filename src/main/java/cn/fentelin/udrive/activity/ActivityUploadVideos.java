@@ -80,14 +80,20 @@ public class ActivityUploadVideos extends BaseFragmentActivity implements View.O
     }
 
     private void initFragments() {
+        final FragmentManager manager = getSupportFragmentManager();
+        if (fragmentLocal == null) {
+            fragmentLocal = (FragmnetUpdateVideo) manager.findFragmentByTag("SHOWIMAGE");
+        }
         if (fragmentLocal == null) {
             fragmentLocal = new FragmnetUpdateVideo();
+        }
+        if (mFragmentShowAlbum == null) {
+            mFragmentShowAlbum = (FragmentShowAlbum) manager.findFragmentByTag("ALBUMIMAGE");
         }
         if (mFragmentShowAlbum == null) {
 
             mFragmentShowAlbum = new FragmentShowAlbum(1);
         }
-        final FragmentManager manager = getSupportFragmentManager();
         final FragmentTransaction transaction = manager.beginTransaction();
         if (!fragmentLocal.isAdded()) {
             transaction.add(R.id.fragment_container_local, fragmentLocal, "SHOWIMAGE");
@@ -95,6 +101,7 @@ public class ActivityUploadVideos extends BaseFragmentActivity implements View.O
         if (!mFragmentShowAlbum.isAdded()) {
             transaction.add(R.id.fragment_container_local, mFragmentShowAlbum, "ALBUMIMAGE");
         }
+        transaction.show(fragmentLocal);
         transaction.hide(mFragmentShowAlbum);
         transaction.commit();
     }
@@ -223,7 +230,7 @@ public class ActivityUploadVideos extends BaseFragmentActivity implements View.O
                                     .setConfirmCallback(new DialogAlert.ConfirmCallback() {
                                         @Override
                                         public void confirm() {
-                                            Configurations.setWifiOnly(true, ActivityUploadVideos.this);
+                                            Configurations.setWifiOnly(false, ActivityUploadVideos.this);
                                             upload();
                                         }
                                     }).show();

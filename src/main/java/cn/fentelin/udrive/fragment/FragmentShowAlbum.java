@@ -38,6 +38,9 @@ public class FragmentShowAlbum extends FragmentFiles{
 
     public FragmentShowAlbum(int type){
         this.type=type;
+        Bundle args=new Bundle();
+        args.putInt("type",type);
+        setArguments(args);
     }
     public FragmentShowAlbum(){}
 
@@ -52,6 +55,8 @@ public class FragmentShowAlbum extends FragmentFiles{
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if(getArguments()!=null)
+            type=getArguments().getInt("type");
         initAlbumRecycler();
         showAlbumFun();
     }
