@@ -128,6 +128,8 @@ public class ActivityWeChatSet extends BaseActivity implements ViewSettingItemTo
 
     private void doAction(int type, boolean value) {
         checkService();
+        value = value || Configurations.getAutoBackup(this, 7) || Configurations.getAutoBackup(this, 8)
+                || Configurations.getAutoBackup(this, 9) || Configurations.getAutoBackup(this, 10);
         if (BackupTask.backupService == null) {
             return;
         }
