@@ -136,11 +136,11 @@ public class ActivityWechatBackup2 extends BaseFragmentActivity implements View.
 
     private void initFragment(){
 
-        FragmentDoc = FrangmentWeChat_lenovo2.getInstance(WECHAT_TYPE_WORD);
-        FragmentPhoto = FrangmentWeChat_lenovo2.getInstance(WECHAT_TYPE_IMAGE);
-        FragmentVideo = FrangmentWeChat_lenovo2.getInstance(WECHAT_TYPE_VIDEO);
-        FragmentMusic = FrangmentWeChat_lenovo2.getInstance(WECHAT_TYPE_AUDIO);
-        FragmentOther = FrangmentWeChat_lenovo2.getInstance(WECHAT_TYPE_OTHER);
+        FragmentDoc = findOrCreateFragment("FragmentDoc", WECHAT_TYPE_WORD);
+        FragmentPhoto = findOrCreateFragment("FragmentPhoto", WECHAT_TYPE_IMAGE);
+        FragmentVideo = findOrCreateFragment("FragmentVideo", WECHAT_TYPE_VIDEO);
+        FragmentMusic = findOrCreateFragment("FragmentMusic", WECHAT_TYPE_AUDIO);
+        FragmentOther = findOrCreateFragment("FragmentOther", WECHAT_TYPE_OTHER);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(!FragmentDoc.isAdded()){
@@ -166,6 +166,14 @@ public class ActivityWechatBackup2 extends BaseFragmentActivity implements View.
 
         transaction.commit();
 
+    }
+
+    private FrangmentWeChat_lenovo2 findOrCreateFragment(String tag, String type) {
+        FrangmentWeChat_lenovo2 fragment = (FrangmentWeChat_lenovo2) getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = FrangmentWeChat_lenovo2.getInstance(type);
+        }
+        return fragment;
     }
 
     private void initView() {
