@@ -315,6 +315,7 @@ public class DesktopContorl extends BaseActivity {
     private boolean isUpdatePlaySeek = true;
     private int allProgress = 0;
     private int nowProgress = 0;
+    private boolean isAutoNext = false;
 
     private BroadcastReceiver updatePlayTime = new BroadcastReceiver() {
 
@@ -328,7 +329,12 @@ public class DesktopContorl extends BaseActivity {
                 allProgress = Utils.getRealTime(duration);
                 nowProgress = Utils.getRealTime(currTime);
                 if(allProgress==nowProgress&&allProgress!=0) {
-                    Next();
+                    if (!isAutoNext) {
+                        isAutoNext = true;
+                        Next();
+                    }
+                } else {
+                    isAutoNext = false;
                 }
                 if (!isTouchSeeked) {//没有滑动才更新，不然都乱了
                     if (nowProgress!=0)
