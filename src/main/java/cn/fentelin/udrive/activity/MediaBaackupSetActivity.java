@@ -192,6 +192,9 @@ public class MediaBaackupSetActivity extends BaseActivity {
             Configurations.setBackupLocalFolders(BaseApplication.getThis(), type, mBackupFolders);
         }
 
+        if (BackupTask.backupService == null) {
+            return;
+        }
         try {
             boolean setValue = BackupTask.backupService.getIsInAutoBackup(type);
             Log.i(TAG, "auto backup " + (setValue ? "on" : "off, and trying to turn it " + (value ? "on" : "off")));
@@ -240,6 +243,9 @@ public class MediaBaackupSetActivity extends BaseActivity {
             return;
         }
         saveBackupFolders(map, type);
+        if (BackupTask.backupService == null) {
+            return;
+        }
         try {
             BackupTask.backupService.modifyMonitorDirectories(type, map);
         } catch (RemoteException e) {
