@@ -86,7 +86,7 @@ public class AdapterFile_r extends RecyclerView.Adapter<AdapterFile_r.MyTVHolder
             public boolean onLongClick(View v) {
                 int position = holder.getLayoutPosition();
                 OnItemClickListener_r.onItemLongClick(holder.itemView, position, absFile, from);
-                return false;
+                return true;
             }
         });
 
@@ -214,6 +214,7 @@ public class AdapterFile_r extends RecyclerView.Adapter<AdapterFile_r.MyTVHolder
                 holder.tv_name.setVisibility(View.GONE);
             }
         } else {
+            holder.iv_thumbnail_s.setVisibility(View.VISIBLE);
             holder.tv_name.setVisibility(View.VISIBLE);
 
         }
