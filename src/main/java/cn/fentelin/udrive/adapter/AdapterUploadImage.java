@@ -117,8 +117,8 @@ public class AdapterUploadImage extends BaseSectionQuickAdapter<TimeData, BaseVi
 
     public static int getLocalVideoDuration(String videoPath) {
 
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(videoPath);
             String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int timeInMillisec = Integer.parseInt(time);
@@ -130,6 +130,11 @@ public class AdapterUploadImage extends BaseSectionQuickAdapter<TimeData, BaseVi
             return timeInMillisec;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception ignored) {
+            }
         }
 
 

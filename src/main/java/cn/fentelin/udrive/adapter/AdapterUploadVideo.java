@@ -109,8 +109,8 @@ public class AdapterUploadVideo extends BaseSectionQuickAdapter<TimeData, BaseVi
 
     public static int getLocalVideoDuration(String videoPath) {
 
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(videoPath);
             String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int timeInMillisec = Integer.parseInt(time);
@@ -122,6 +122,11 @@ public class AdapterUploadVideo extends BaseSectionQuickAdapter<TimeData, BaseVi
             return timeInMillisec;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception ignored) {
+            }
         }
 
 
