@@ -74,7 +74,7 @@ public class AdapterVideoHistory extends RecyclerView.Adapter<AdapterVideoHistor
             public boolean onLongClick(View v) {
                 int layoutPosition = holder.getLayoutPosition();
                 OnItemClickListener_r.onItemLongClick(holder.itemView, layoutPosition, item, item.getFrom());
-                return false;
+                return true;
             }
         });
         Log.e("TAGG", "image path:" + item.getImagepath());
