@@ -158,7 +158,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
 
         int first = expandableListView.getFirstVisiblePosition();
         int last = expandableListView.getLastVisiblePosition();
-        for (int i = first; i < last; i++) {
+        for (int i = first; i <= last; i++) {
             View view = expandableListView.getChildAt(i - first);
             if (view == null || view.getTag() == null) {
                 continue;
@@ -206,7 +206,7 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
 
         int first = expandableListView.getFirstVisiblePosition();
         int last = expandableListView.getLastVisiblePosition();
-        for (int i = first; i < last; i++) {
+        for (int i = first; i <= last; i++) {
             View view = expandableListView.getChildAt(i - first);
             if (view == null || view.getTag() == null) {
                 continue;
