@@ -116,7 +116,7 @@ public class CardDavAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(selectedServer)) {
 			return null;
 		}
-		if (otherAccountInfos.size() == 0) {
+		if (otherAccountInfos == null || otherAccountInfos.size() == 0) {
 			return null;
 		}
 		for (int i = 0; i < otherAccountInfos.size(); i++) {
