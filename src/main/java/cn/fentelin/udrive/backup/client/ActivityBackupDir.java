@@ -149,7 +149,7 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 	/**
 	 * 对列表的业务处理
 	 */
-	private Thread cmdThread;
+	private volatile Thread cmdThread;
 	/**
 	 * 基础任务处理器
 	 */
@@ -166,11 +166,16 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 				}
 					break;
 				case CMD_LIST: {
+					if (msg.obj != cmdThread) {
+						break;
+					}
 					hideLoading();
 					if (fileList.size() > 0) {
 						fileList.clear();
 					}
-					fileList.addAll(tempFileList);
+					synchronized (tempFileList) {
+						fileList.addAll(tempFileList);
+					}
 					Collections.sort(fileList, new FileSorter()); // TODO 刷新取消排序
 					adapterBackupServerFolder.notifyDataSetChanged();
 					//当看到顶部时，会有个返回按钮
@@ -191,12 +196,17 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 				break;
 
 				case CMD_LIST_UPPER_FOLDER: {
+					if (msg.obj != cmdThread) {
+						break;
+					}
 					//更新显示目录结构
 					hideLoading();
 					if (fileList.size() > 0) {
 						fileList.clear();
 					}
-					fileList.addAll(tempFileList);
+					synchronized (tempFileList) {
+						fileList.addAll(tempFileList);
+					}
 					Collections.sort(fileList, new FileSorter()); // TODO 刷新取消排序
 					adapterBackupServerFolder.notifyDataSetChanged();
 					String folderName = msg.getData().getString(KEY_FOLDER_NAME);
@@ -469,6 +479,7 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 					fillInTempFileArray(files);
 					Message message = mHandler.obtainMessage();
 					message.what = CMD_LIST;
+					message.obj = Thread.currentThread();
 					message.sendToTarget();
 				}
 			});
@@ -526,6 +537,7 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 					fillInTempFileArray(files);
 					Message message = mHandler.obtainMessage();
 					message.what = CMD_LIST_UPPER_FOLDER;
+					message.obj = Thread.currentThread();
 					Bundle data = new Bundle();
 					data.putString(KEY_FOLDER_NAME, folder.first);
 					data.putString(KEY_FOLDER_ID, folder.second);
@@ -546,12 +558,18 @@ public class ActivityBackupDir extends BaseActivity implements View.OnClickListe
 	 * @param files 目录文件
 	 */
 	private void fillInTempFileArray(AbsFile[] files){
-		tempFileList.clear();
+		List<AbsFile> list = new ArrayList<AbsFile>();
 		for (int ii = 0; ii < files.length; ii++){
 			if (files[ii].getFileName() == null || files[ii].getFileName().contains("$")){
 				continue;
 			}
-			tempFileList.add(files[ii]);
+			list.add(files[ii]);
+		}
+		synchronized (tempFileList) {
+			if (Thread.currentThread() == cmdThread) {
+				tempFileList.clear();
+				tempFileList.addAll(list);
+			}
 		}
 	}
 
