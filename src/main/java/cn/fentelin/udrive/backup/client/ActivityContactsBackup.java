@@ -109,6 +109,7 @@ public class ActivityContactsBackup extends BaseActivity
                     }
                     else
                     {
+                        curr = 0;
                         btn_start.setVisibility(View.VISIBLE);
                         if (preSelectText != null)preSelectText.setVisibility(View.GONE);
                         Toast.makeText(ActivityContactsBackup.this, R.string.contact_backup_failed, Toast.LENGTH_SHORT).show();
