@@ -56,7 +56,7 @@ public class BackupTask extends MyAbsTask {
     @Override
     public boolean checkPauseFlag() {
 
-        if (NetworkUtil.networkState != 0 && !Configurations.isWifiOnlyBackUp())
+        if (NetworkUtil.networkState != 0 && Configurations.isWifiOnlyBackUp())
             return true;
         else return false;
     }
