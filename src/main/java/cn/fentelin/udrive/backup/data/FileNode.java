@@ -87,6 +87,9 @@ public class FileNode {
 
         if (node.isDirectory()) {//文件夹
             AbsFile[] subNodes = node.getAttachedServer().listFiles(node, null);
+            if (subNodes == null) {
+                return thisNode;
+            }
             Set<FileNode> subTreeSet = new HashSet<>();
             for (AbsFile subNode : subNodes) {
                 FileNode subFileTree = generateFileTreeNode(subNode);
@@ -107,7 +110,9 @@ public class FileNode {
                 Set<FileNode> subTreeSet = new HashSet<>();
                 for (AbsFile subNode : subNodes) {
                     FileNode subFileTree = generateFileTreeNode_local(subNode);
-                    subTreeSet.add(subFileTree);
+                    if (subFileTree != null) {
+                        subTreeSet.add(subFileTree);
+                    }
                 }
                 thisNode.subTrees.addAll(subTreeSet);
             }
@@ -128,6 +133,9 @@ public class FileNode {
             Set<FileNode> subTreeSet = new HashSet<>();
             for (AbsFile subNode : subNodes) {
                 FileNode subFileTree = generateFileTreeNode_remote(subNode);
+                if (subFileTree == null) {
+                    return null;
+                }
                 subTreeSet.add(subFileTree);
             }
             thisNode.subTrees.addAll(subTreeSet);
