@@ -186,7 +186,8 @@ public class FileTree {
                 /*代表备份盘无此文件夹或文件*/
                 FileTree name = new FileTree(leftTree.path, leftTree.value, leftTree.isFolder, leftTree.size);
                 name.folderPath = folderPath;
-                resultTrees.add(leftTree);
+                name.addAll(leftTree.subTrees);
+                resultTrees.add(name);
             }
         }
         return resultTrees;
@@ -199,12 +200,12 @@ public class FileTree {
 
     public static FileTree generateRemoteFileTress(AbsFile file, String folderId) {
         FileTree tree = new FileTree(file.getFullPath().namePath(), file.getFileName(), file.isDirectory(), file.getFileSize(), folderId);
-        tree.setFileId(file.getFolder().getLastId());
+        tree.setFileId(file.getFullPath().getLastId());
         if (file.isDirectory()) {//文件夹
             AbsFile[] subFiles = file.getAttachedServer().listFiles(file, null);
             Set<FileTree> subTreeSet = new HashSet<>();
             for (AbsFile subFile : subFiles) {//去子列表
-                FileTree subTree = generateRemoteFileTress(subFile, file.getFolder().getLastId());
+                FileTree subTree = generateRemoteFileTress(subFile, tree.getFileId());
                 subTreeSet.add(subTree);
             }
             tree.addAll(subTreeSet);
@@ -256,7 +257,7 @@ public class FileTree {
         do {
             FileTree cur = queue.remove();
             if (cur.isFolder() && !TextUtils.isEmpty(cur.getFolderId())) {
-                SmartPath smartPath = new SmartPath();
+                SmartPath smartPath = cur.folderPath;
                 server.createFolder(smartPath, cur.value, new CreateFolderCallback() {
                     @Override
                     public void onFolderExists(SmartPath path) {
