@@ -82,6 +82,8 @@ public class BackupService extends Service {
         videoBackupService.onStop();
         fileBackupService.onStop();
         weChatBackupService.onStop();
+        audioBackupService.onStop();
+        docBackupService.onStop();
         unregisterBroadcastReceiver();
         super.onDestroy();
     }
