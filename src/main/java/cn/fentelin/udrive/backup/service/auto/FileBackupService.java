@@ -97,6 +97,10 @@ public class FileBackupService extends AbsAutoBackupService {
                     SmartPath remotePath = currentNode.remoteFolderPath.copy().appendBy(
                             folderPair.first, folderPair.second, false);
                     File[] subFiles = currentNode.file.listFiles(getFilter());
+                    if (subFiles == null) {
+                        toRemove.add(backupNode);
+                        continue;
+                    }
                     for (File subFile : subFiles) {
                         BackupEntity subBackup = new BackupEntity(subFile, remotePath, subFile.getName());
                         TreeNode<BackupEntity> backupFile = new TreeNode<>(subBackup);
@@ -130,10 +134,10 @@ public class FileBackupService extends AbsAutoBackupService {
             LocalFileAdapter currentAdapter = new LocalFileAdapter(MyLocalHostServer.getInstance(), currentFile);
             //生成本地文件树
             FileNode currentNode = FileNode.generateFileTreeNode_local(currentAdapter);
-            currentNode.setValue(backupFileName);
             if (currentNode == null) {
                 return null;
             }
+            currentNode.setValue(backupFileName);
             localNode.subTrees.add(currentNode);
         }
         return localNode;
@@ -160,6 +164,9 @@ public class FileBackupService extends AbsAutoBackupService {
         for (AbsFile file : remoteFiles) {
             if (monitorDirectories.values().contains(file.getFileName())) {
                 FileNode currentNode = FileNode.generateFileTreeNode_remote(file);
+                if (currentNode == null) {
+                    return null;
+                }
                 remoteNode.subTrees.add(currentNode);
             }
         }
