@@ -125,6 +125,7 @@ public class DialogContactRecovery extends Dialog implements View.OnClickListene
         this.cancelCallback = builder.cancelCallback;
         this.backupHelper = builder.backupHelper;
         this.VCard = builder.VCard;
+        recoveryType = 0;
     }
 
     @Override
