@@ -104,6 +104,7 @@ public class DialogOpenLoading extends Dialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        mHandler.removeMessages(MSG_PROGRESS);
         if (cancelCallback != null) {
             cancelCallback.dismiss();
         }
