@@ -85,7 +85,8 @@ public abstract class FragmentCategoryBase extends Fragment {
                 //搜索到对应类型的文件
                 case WHAT_FILE_FOUND:
                     onFoundFiles((List<AbsFile>) msg.obj);
-                    if(((List<AbsFile>) msg.obj).size()==0) ll_none.setVisibility(View.VISIBLE);
+                    if(((List<AbsFile>) msg.obj).size()>0) mHasFoundFiles = true;
+                    if(!mHasFoundFiles) ll_none.setVisibility(View.VISIBLE);
                     else ll_none.setVisibility(View.GONE);
                     break;
                 case WHAT_SEARCH_END:
@@ -112,6 +113,7 @@ public abstract class FragmentCategoryBase extends Fragment {
     @Override
     public void onDestroyView() {
         setBreakPoint();
+        ignoreRemoteResult();
         super.onDestroyView();
     }
 
@@ -150,7 +152,10 @@ public abstract class FragmentCategoryBase extends Fragment {
 
     abstract void onSearchEnd();
 
+    private boolean mHasFoundFiles = false;
+
     private void onSearchStart() {
+        mHasFoundFiles = false;
         clearData();
     }
 
@@ -210,18 +215,19 @@ public abstract class FragmentCategoryBase extends Fragment {
     void startTraverse(){
         if (server == null) return;
 
-        myBreakPoint = new MyBreakPoint();
+        setBreakPoint();
+        final MyBreakPoint breakPoint = myBreakPoint = new MyBreakPoint();
 
         if (server instanceof MyLocalHostServer) {
             //遍历本地两个根目录
             MyLocalHostServer localHostServer = (MyLocalHostServer) server;
-            server.traverseSubFiles(localHostServer.getInternalRootDir(), getFileFilter(), myBreakPoint, internalTraverse);
+            server.traverseSubFiles(localHostServer.getInternalRootDir(), getFileFilter(), breakPoint, internalTraverse);
             if (localHostServer.isHasSdcard()) {
-                server.traverseSubFiles(localHostServer.getSdcardRootDir(), getFileFilter(), myBreakPoint, sdcardTraverse);
+                server.traverseSubFiles(localHostServer.getSdcardRootDir(), getFileFilter(), breakPoint, sdcardTraverse);
             }
         } else {
             //遍历远程的对应目录
-            server.traverseSubFiles(FragmentServer.nowDirs, getFileFilter(), myBreakPoint, internalTraverse);
+            server.traverseSubFiles(FragmentServer.nowDirs, getFileFilter(), breakPoint, internalTraverse);
         }
     }
 
