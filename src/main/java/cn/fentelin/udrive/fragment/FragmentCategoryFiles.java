@@ -80,6 +80,8 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
 
     private MyAbsTask task;
 
+    private boolean waitTask=false;
+
 
     private DialogOpenFile.SelectOpenFileCallback callback;
 
@@ -231,7 +233,7 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
         this.adapterFile = new AdapterFile(getContext(), this.fileList);
         lv_files.setAdapter(adapterFile);
         View footView = LayoutInflater.from(getContext()).inflate(R.layout.foot_no_more, null);
-        lv_files.addFooterView(footView);
+        lv_files.addFooterView(footView, null, false);
         lv_files.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -474,7 +476,7 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
                 value1=value_1;
                 value1_class=value_1_class;
                 hasSelect=true;
-                if(task!=null){
+                if(task!=null&&waitTask){
                     new DialogOpenLoading.Builder(getContext())
                     .setAbsFile(absFile)
                     .setTask(task)
@@ -499,6 +501,7 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
      * @param isPreView true表示文件已在本地，直接打开；false走选择回调
      */
     public void previewFile1(AbsFile file, boolean isPreView) {
+        waitTask=!isPreView;
         if(FileUtil.hasAlways(FileUtil.getFileExtensionChar(file),getContext())!=null){
             String[] values=FileUtil.hasAlways(FileUtil.getFileExtensionChar(file),getContext());
             if(!"".equals(values[0])){
@@ -512,7 +515,7 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
                 }
                 return;
             }
-        }else {
+        }
             List<ResolveInfo> resolveInfoList=FileUtil.getOpenApps(file,getContext());
             new DialogOpenFile.Builder(getContext())
                     .setList(resolveInfoList)
@@ -525,7 +528,6 @@ public class FragmentCategoryFiles extends FragmentCategoryBase implements WpsUt
                         }
                     })
                     .show();
-        }
 
     }
 
