@@ -416,7 +416,7 @@ public abstract class FragmentFiles extends Fragment {
                 requestImageEntity.server = file.getAttachedServer();
                 requestImageEntity.path = file.getFullPath();
 
-                ImageView img = (ImageView) lv_files.findViewWithTag(requestImageEntity.getIdentifier());
+                ImageView img = (ImageView) lv_files_r.findViewWithTag(requestImageEntity.getIdentifier());
                 if (img != null) {
                     requestImageEntity.imageView = img;
                     requestImageEntity.reqHeight = DensityUtil.dip2px(getContext(), 200) * 2;
