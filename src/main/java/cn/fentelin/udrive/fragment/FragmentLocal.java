@@ -622,6 +622,7 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
 
     public void showPopButtons(boolean top) {
         mHandler.removeMessages(HIDE_POP_BUTTONS);
+        iv_home_dir.setVisibility(View.VISIBLE);
         if (top) {
             iv_top.setVisibility(View.VISIBLE);
         } else {
