@@ -255,7 +255,12 @@ public class FragmentLoginFTP extends FragmentLogin {
             if (s.toString().isEmpty()) {
                 return;
             }
-            int port = Integer.valueOf(s.toString());
+            int port;
+            try {
+                port = Integer.valueOf(s.toString());
+            } catch (NumberFormatException e) {
+                port = MAX + 1;
+            }
             if (port < MIN) {
                 edt_server_port.setText(String.valueOf(MIN));
                 Toast.makeText(getActivity(), String.format(format, String.valueOf(MIN), String.valueOf(MAX)), Toast.LENGTH_SHORT).show();
@@ -326,7 +331,7 @@ public class FragmentLoginFTP extends FragmentLogin {
         edt_server_ip.setText(server);
         // Protocol type 1102 uses port 990, everything else port 21
         edt_server_port.setText(protocolType == 1102 ? "990" : "21");
-        ds_security_protocol.setSelectedIndex(protocolType == 1102 ? 2 : 0);
+        ds_security_protocol.setSelectedIndex(protocolType == 1102 ? 2 : (protocolType == 1101 ? 1 : 0));
 
         edt_usr.setText("");
         edt_pwd.setText("");
