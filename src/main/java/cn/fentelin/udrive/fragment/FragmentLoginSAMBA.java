@@ -244,7 +244,12 @@ public class FragmentLoginSAMBA extends FragmentLogin {
                                   int before, int count) {
 
             if (!s.toString().isEmpty()) {
-                int value = Integer.valueOf(s.toString());
+                int value;
+                try {
+                    value = Integer.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    value = MAX + 1;
+                }
 
                 if (value < MIN) {
                     edt_server_port.setText(String.valueOf(MIN));

@@ -205,7 +205,12 @@ public class FragmentLoginSFTP extends FragmentLogin {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (!s.toString().isEmpty()) {
-				int port = Integer.valueOf(s.toString());
+				int port;
+				try {
+					port = Integer.valueOf(s.toString());
+				} catch (NumberFormatException e) {
+					port = MAX + 1;
+				}
 				if (port < MIN) {
 					edt_server_port.setText(String.valueOf(MIN));
 					Toast.makeText(getActivity(), String.format(format, String.valueOf(MIN), String.valueOf(MAX)),
