@@ -330,8 +330,8 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 			httpHead = "http://";
 		}
 		String lastTwoTmp = "";
-		// 短地址或末尾两个字符不含"/"时补上分隔符
-		if (host.length() <= 10 || !host.substring(host.length()-2).contains("/")) {
+		// 短地址或末尾两个字符不含"/"，且路径不以"/"开头时补上分隔符
+		if ((host.length() <= 10 || !host.substring(host.length()-2).contains("/")) && !edt_server_path.getText().toString().startsWith("/")) {
 			lastTwoTmp = "/";
 		}
 		String path = edt_server_path.getText().toString();
@@ -479,7 +479,12 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count){
 			if(!(s.toString()).isEmpty()) {
-				int value = Integer.valueOf(s.toString());
+				int value;
+				try {
+					value = Integer.valueOf(s.toString());
+				} catch (NumberFormatException e) {
+					value = MAX + 1;
+				}
 				if (value < MIN) {
 					edt_server_port.setText(String.valueOf(MIN));
 					Toast.makeText(getActivity(), String.format(format, String.valueOf(MIN), String.valueOf(MAX)), Toast.LENGTH_SHORT).show();
