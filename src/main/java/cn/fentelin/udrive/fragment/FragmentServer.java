@@ -501,9 +501,10 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 							if (downloadingTaskList.get(i).getFileName().equals(task.getFileName())
 									&& downloadingTaskList.get(i).getFileSize() == task.getFileSize()) {
 								task = downloadingTaskList.get(i);
-								if (!task.isSuccess())
-									mHandler.sendEmptyMessageDelayed(CMD_START, 500);
-								else {
+								if (!task.isSuccess()) {
+									if (!mHandler.hasMessages(CMD_START))
+										mHandler.sendEmptyMessageDelayed(CMD_START, 500);
+								} else {
 									if (hasSelect) {
 										taskFinish.add(task);
 										previewFile2();
@@ -706,11 +707,13 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 	}
 
 	private void showLoading() {
+		isShowingLoading = true;
 		layout_loading.setVisibility(View.VISIBLE);
 		layout_files.setVisibility(View.GONE);
 	}
 
 	private void hideLoading() {
+		isShowingLoading = false;
 		layout_files.setVisibility(View.VISIBLE);
 		layout_loading.setVisibility(View.GONE);
 	}
@@ -1379,6 +1382,12 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (!isCancelled()) {
+							Message msg = mHandler.obtainMessage();
+							msg.what = CMD_LOGIN;
+							msg.arg1 = 0;
+							msg.sendToTarget();
+						}
 					}
 
 				}
@@ -1423,6 +1432,8 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 									msg.what = CMD_LIST_ERROR;
 									msg.sendToTarget();
 								}
+							} else if (!isCancelled()) {
+								mHandler.sendEmptyMessage(CMD_LIST_ERROR);
 							}
 						}
 					});
