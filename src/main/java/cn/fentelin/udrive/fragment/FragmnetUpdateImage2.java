@@ -133,7 +133,7 @@ public class FragmnetUpdateImage2 extends FragmentFiles implements IObserver {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e(TAG, throwable.getMessage());
+                    Log.e(TAG, String.valueOf(throwable.getMessage()));
                     if (null != mCommonDialog) {
                         mCommonDialog.dismissLoadingDialog();
                     }
@@ -157,22 +157,18 @@ public class FragmnetUpdateImage2 extends FragmentFiles implements IObserver {
         if (null == files || files.size() == 0) {
             return;
         }
+        final List<TimeData> newData = new ArrayList<>();
         Flowable.create(new FlowableOnSubscribe<String>() {
             @Override
             public void subscribe(FlowableEmitter<String> emitter) throws Exception {
 
-                mFileList.clear();
-                mFileList.addAll(files);
 
                 Set<String> folders = Configurations.getUploadLocalFolders(BaseApplication.getThis(), 1);
 
 
-                if (timeData != null) {
-                    timeData.clear();
-                }
                 String year = "";
                 String date = "";
-                for (AbsFile f : mFileList) {
+                for (AbsFile f : files) {
                     if (f.isFile()) { //是文件
                         folders.contains(f.getFullPath().namePath());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
@@ -185,11 +181,11 @@ public class FragmnetUpdateImage2 extends FragmentFiles implements IObserver {
 
                         if (!date.equals(time)) {
                             TimeData headData = new TimeData(1, time, year, null);
-                            timeData.add(headData);
+                            newData.add(headData);
                             date = time;
                         }
                         TimeData imgData = new TimeData(0, time, year, f);
-                        timeData.add(imgData);
+                        newData.add(imgData);
                     }
                 }
 
@@ -199,7 +195,11 @@ public class FragmnetUpdateImage2 extends FragmentFiles implements IObserver {
         }, BackpressureStrategy.BUFFER).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
+                mFileList.clear();
+                mFileList.addAll(files);
                 if (timeData != null) {
+                    timeData.clear();
+                    timeData.addAll(newData);
                     adapter_r.setList(timeData);
                 }
                 if (null != mCommonDialog) {
