@@ -210,6 +210,14 @@ public class FragmnetUpdateMedia extends FragmentFiles implements View.OnClickLi
                     mCommonDialog.dismissLoadingDialog();
                 }
             }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                Log.e(TAG, "getMediaData failed", throwable);
+                if (mCommonDialog != null) {
+                    mCommonDialog.dismissLoadingDialog();
+                }
+            }
         });
     }
 
