@@ -144,10 +144,10 @@ public class FragmnetUpdateVideo extends FragmentFiles implements IObserver {
                         @Override
                         public int compare(AbsFile o1, AbsFile o2) {
                             long lDH = o2.getFileTime() - o1.getFileTime();
-                            if (lDH >= 0) {
+                            if (lDH > 0) {
                                 return 1;
                             }
-                            return -1;
+                            return lDH < 0 ? -1 : 0;
                         }
                     });
                     timeData = new ArrayList<>();
