@@ -273,6 +273,11 @@ public class FrangmentWeChat_lenovo2 extends FragmentFiles{
         }catch (Exception e) {
             duration = 0;
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignored) {
+            }
         }
 
         return duration;
@@ -364,6 +369,10 @@ public class FrangmentWeChat_lenovo2 extends FragmentFiles{
                                         adapter_r.notifyItemChanged(position);
                                     }
                                 }
+                                ActivityWechatBackup2 activityWechatBackup2 = (ActivityWechatBackup2) getActivity();
+                                if (activityWechatBackup2 != null) {
+                                    activityWechatBackup2.setIsAll(selectSet.size()>0&&selectSet.size() == mFileList.size());
+                                }
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -373,6 +382,7 @@ public class FrangmentWeChat_lenovo2 extends FragmentFiles{
                                 }
                             }
                         });
+                return;
             } else {
                 if (selectSet.contains(data)) {
                     selectSet.remove(data);
