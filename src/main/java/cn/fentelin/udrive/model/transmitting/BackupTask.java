@@ -119,7 +119,7 @@ public class BackupTask implements IObserver {
     public List<BackupModel> getOnPouse() {
         onPouse.clear();
         for (BackupModel b : all) {
-            if (b.getStart() && b.getStart()) {
+            if (b.getPoused()) {
                 onPouse.add(b);
             }
         }
@@ -168,7 +168,7 @@ public class BackupTask implements IObserver {
                     backupService.registerListener(b.getType(), b.getListener());
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "onServiceConnected: " + e.getMessage());
                 e.printStackTrace();
             }
             SharedPreferences sharedPreferences = Configurations.getSP(mContext);
