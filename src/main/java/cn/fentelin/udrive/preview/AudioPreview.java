@@ -121,6 +121,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     private ClingUpnpService.LocalBinder localBinder;
 
     boolean initCastScreen = false;
+    private boolean destroyed = false;
     private String currName;
     private ServiceConnection mUpnpServiceConnection = new ServiceConnection() {
 
@@ -169,6 +170,9 @@ public class AudioPreview extends BaseAppCompatActivity {
                     mHandler.sendEmptyMessageDelayed(WHAT_PROGRESS, 1000);
                     break;
                 case WHAT_GET_URL:
+                    if(destroyed){
+                        return;
+                    }
                     if(msg.arg1!=0){
                         Toast.makeText(AudioPreview.this,R.string.unsupported_audio_preview,Toast.LENGTH_SHORT).show();
                         return;
@@ -507,7 +511,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     }
 
     private  void next(){
-        if(currPosition==sourceFile.size()-1){
+        if(currPosition>=sourceFile.size()-1){
             return;
         }
         currPosition = currPosition + 1;
@@ -523,7 +527,9 @@ public class AudioPreview extends BaseAppCompatActivity {
     }
     public void playNew(AbsFile file){
         Log.e(TAG, "initData: 3");
-        play(currFile);
+        if(!bind){
+            play(currFile);
+        }
         currFile=file;
         currName=file.getFileName();
         new Thread(new Runnable() {
@@ -765,6 +771,7 @@ public class AudioPreview extends BaseAppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        destroyed = true;
         mHandler.removeMessages(WHAT_CONTROL);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
