@@ -655,7 +655,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
     @Override
     protected void onDestroy() {
         isDestoried = true;
-        if (!isError && currFile != null) {
+        if (!isError && currFile != null && (getIntent().getIntExtra(TAG_TYPE, 0) == 1 || this.remoteServer != null)) {
             String dir = root + File.separator + dirName + File.separator + getCurrName(currFile.getFullPath().nameString()) + PictureT;
             String remoteServer = null;
             if (getIntent().getIntExtra(TAG_TYPE, 0) != 1) {
@@ -689,7 +689,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
 
     private void getCurrentFrame() {
         Bitmap bmp = mVideoView != null ? mVideoView.getCurrentFrame() : null;
-        if (bmp != null)
+        if (bmp != null && currFile != null)
             saveImageToGallery(bmp);
     }
 
@@ -1117,6 +1117,7 @@ public class VideoPreview extends BaseActivity implements PopSelectSubtitle.onSe
             super.handleMessage(msg);
             switch (msg.what) {
                 case WHAT_GET_URL:
+                    if (isDestoried) break;
                     if (msg.arg1 != 0) {
                         Toast.makeText(VideoPreview.this, R.string.unsupported_video_preview, Toast.LENGTH_SHORT).show();
                         loadingBar.setVisibility(View.GONE);
