@@ -216,7 +216,7 @@ public class VideoPreview2 extends BaseActivity implements PopSelectSubtitle.onS
         if (savedInstanceState != null) {
             currVideoMap = new HashMap<>();
             currVideoMap.put("uri", savedInstanceState.getString(TAG_VIDEO_URL));
-            currVideoMap.put(TAG_VIDEO_POSITION, savedInstanceState.getString(TAG_VIDEO_POSITION));
+            currVideoMap.put(TAG_VIDEO_POSITION, String.valueOf(savedInstanceState.getInt(TAG_VIDEO_POSITION)));
             currVideoMap.put(TAG_VIDEO_NAME, savedInstanceState.getString(TAG_VIDEO_NAME));
             Log.e(TAG, "onCreate: " + savedInstanceState.getString(TAG_VIDEO_URL));
             String keys = savedInstanceState.getString(TAG_VIDEO_KEYS);
@@ -639,7 +639,7 @@ public class VideoPreview2 extends BaseActivity implements PopSelectSubtitle.onS
     @Override
     protected void onDestroy() {
         isDestoried = true;
-        if (!isError && currFile != null) {
+        if (!isError && currFile != null && (getIntent().getIntExtra("type", 0) == 1 || remoteServer != null)) {
             String fileCTime = root + "/" + dirName + "/" + getCurrName(currFile.getFullPath().nameString()) + PictureT;
             String serverStr = null;
             if(getIntent().getIntExtra("type", 0) == 1){
@@ -683,7 +683,7 @@ public class VideoPreview2 extends BaseActivity implements PopSelectSubtitle.onS
         if (mVideoView != null) {
             mBitmap = mVideoView.getCurrentFrame();
         }
-        if (mBitmap != null) {
+        if (mBitmap != null && currFile != null) {
             saveImageToGallery(mBitmap);
         }
     }
@@ -924,6 +924,9 @@ public class VideoPreview2 extends BaseActivity implements PopSelectSubtitle.onS
             super.handleMessage(msg);
             switch (msg.what) {
                 case WHAT_GET_URL:
+                    if (isDestoried) {
+                        return;
+                    }
                     if (msg.arg1 != 0) {
                         Toast.makeText(VideoPreview2.this, R.string.unsupported_video_preview, Toast.LENGTH_SHORT).show();
                         loadingBar.setVisibility(View.GONE);
