@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 
 import java.io.File;
 import java.util.Map;
@@ -77,6 +78,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) {
         source = uri.toString();
+    }
+
+    /** Draws nothing: there are no frames to show. */
+    public void setSurface(Surface surface) {
     }
 
     @Override

@@ -2,10 +2,12 @@ package cn.fentelin.udrive.preview.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
@@ -45,6 +47,7 @@ public class IjkVideoViewTexture extends FrameLayout implements MediaController.
 
     private IjkMediaPlayer mMediaPlayer;
     private TextureView mTextureView;
+    private Surface mSurface;
     private CustomVideoController mMediaController;
 
     private IMediaPlayer.OnPreparedListener mOnPreparedListener;
@@ -70,6 +73,35 @@ public class IjkVideoViewTexture extends FrameLayout implements MediaController.
     private void init(Context context) {
         mTextureView = new TextureView(context);
         addView(mTextureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                mSurface = new Surface(surface);
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setSurface(mSurface);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setSurface(null);
+                }
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        });
     }
 
     public void setVideoPath(String path) {
@@ -86,6 +118,9 @@ public class IjkVideoViewTexture extends FrameLayout implements MediaController.
         mMediaPlayer.setOnErrorListener(mErrorListener);
         mMediaPlayer.setOnInfoListener(mOnInfoListener);
         mMediaPlayer.setSpeed(mSpeed);
+        if (mSurface != null) {
+            mMediaPlayer.setSurface(mSurface);
+        }
         mMediaPlayer.setDataSource(getContext(), Uri.parse(path), headers);
         mMediaPlayer.prepareAsync();
         mCurrentState = STATE_PREPARING;
