@@ -102,7 +102,11 @@ public class DownloadService extends IntentService {
                         Configurations.getSP(getApplicationContext()).edit().putString(TAG_APK_PATH, url).commit();
                         install(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/update_udrive.apk");
                         running = false;
+                    } else if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                        running = false;
                     }
+                } else {
+                    running = false;
                 }
                 if (c != null) {
                     c.close();
