@@ -169,7 +169,7 @@ public class UpgradeService extends Service {
                         is.close();
 
                         if (!cancel) {
-                            String commond = "chmod 777 " + path;
+                            String commond = "chmod 644 " + path;
                             Runtime runtime = Runtime.getRuntime();
                             try {
                                 runtime.exec(commond);
