@@ -364,8 +364,8 @@ public class Configurations {
         String serverId = getSP(context).getString(BACKUP_SERVER_ID, "");
         String namePath = getSP(context).getString(BACKUP_SERVER_NAME_PATH, "");
         String idPath = getSP(context).getString(BACKUP_SERVER_ID_PATH, "");
-        String serverName = "";
-        String serverModelId = "";
+        String serverName = getSP(context).getString(BACKUP_SERVER_MODEL_NAME, "");
+        String serverModelId = getSP(context).getString(BACKUP_SERVER_MODEL_ID, "");
         String photoFolderId = getSP(context).getString(BACKUP_SERVER_ALBUM_FOLDER_ID, "");
         String videoFolderId = getSP(context).getString(BACKUP_SERVER_VIDEO_FOLDER_ID, "");
         String folderCategoryId = getSP(context).getString(BACKUP_SERVER_FILES_FOLDER_ID, "");
