@@ -207,6 +207,7 @@ public class FileShare {
      * 按记录的应用打开文件，没有记录时弹框选择应用
      */
     public void previewFile1(AbsFile absFile) {
+        initCallback();
         //如果本地存有此文件类型的记录,则直接用记录的应用,否则弹框让用户选择
         if (FileUtil.hasAlways(FileUtil.getFileExtensionChar(absFile), mContext) != null) {
             String[] values = FileUtil.hasAlways(FileUtil.getFileExtensionChar(absFile), mContext);
