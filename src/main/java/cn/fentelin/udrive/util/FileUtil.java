@@ -1159,11 +1159,17 @@ public class FileUtil {
             public void call(List<String> files) {
                 List<String> files1 = new ArrayList<>();
 
+                if (files != null)
                 for (String s : files) {
                     files1.add(s.substring(0, s.lastIndexOf("/")));
                 }
                 callBack.callBack(files1);
 
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                e.printStackTrace();
             }
         });
     }
