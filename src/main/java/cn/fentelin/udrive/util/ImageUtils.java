@@ -60,12 +60,14 @@ public class ImageUtils {
                                             && list.get(i).getFileSize() == m.getFileSize()) {
                                         task = list.get(i);
                                         if (!task.isSuccess()) {
-                                            mHandler.sendEmptyMessageDelayed(CMD_START, 500);
+                                            if (!mHandler.hasMessages(CMD_START)) {
+                                                mHandler.sendEmptyMessageDelayed(CMD_START, 500);
+                                            }
                                         } else {
                                             taskFinish.add(task);
                                             listFinish.add(m);
                                             show(m);
-                                            if (list.size() > 0){
+                                            if (list.size() > 0 && !mHandler.hasMessages(CMD_START)){
                                                 mHandler.sendEmptyMessageDelayed(CMD_START, 500);
                                             }
                                         }
