@@ -291,7 +291,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         String table = getTargetTable(direction);
         if (!TextUtils.isEmpty(table)) {
             SQLiteDatabase db = getDatabase();
-            db.execSQL("delete from " + table);
+            db.execSQL("delete from " + table + " where " + DB_COLUMN_NAME[COLUMN_INDEX_STATUS] + " = 8");
             closeDatabase();
         }
     }
