@@ -135,17 +135,16 @@ public class TaskUtil {
         switch (transType) {
             case 0:
                 pauseUpload();
-                pauseDownload();
                 break;
             case 1:
                 pauseDownload();
                 break;
             case 2:
+                pauseBackup();
                 break;
             default:
                 return;
         }
-        pauseBackup();
     }
 
     private void pauseBackup() {
@@ -165,18 +164,16 @@ public class TaskUtil {
         switch (transType) {
             case 0:
                 resumeUpload();
-                resumeDownload();
                 break;
             case 1:
                 resumeDownload();
                 break;
             case 2:
+                resumeBackup();
                 break;
             default:
                 return;
         }
-
-        resumeBackup();
     }
 
     private synchronized void pauseUpload() {
@@ -453,6 +450,14 @@ public class TaskUtil {
                 if (index >= 0) {
                     downloadingTaskList.remove(oldTask);
                     downloadingTaskList.add(index, newTask);
+                    return true;
+                }
+                break;
+            case 2:
+                index = backupingTaskList.indexOf(oldTask);
+                if (index >= 0) {
+                    backupingTaskList.remove(oldTask);
+                    backupingTaskList.add(index, newTask);
                     return true;
                 }
                 break;
