@@ -184,6 +184,9 @@ public class CtrlPanelLayout extends FrameLayout implements View.OnClickListener
                     public void onAnimationEnd(Animator animation) {
 
                         super.onAnimationEnd(animation);
+                        if (!isShowing) {
+                            return;
+                        }
                         mLayout.x = layoutParamXMax;
                         mWindowManager.updateViewLayout(CtrlPanelLayout.this, mLayout);
                         startHideAnimation(HIDE_DIRECTION_RIGHT);
@@ -500,6 +503,7 @@ public class CtrlPanelLayout extends FrameLayout implements View.OnClickListener
             context.unregisterReceiver(updatePlayTime);
             localBinder = null;
         }
+        instance = null;
     }
 
     public void resume() {
