@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -108,7 +109,7 @@ public class CardDavService implements ContactBackupService {
                 .addNetworkInterceptor(new UserAgentInterceptor());
         try {
             builder.sslSocketFactory(createSSLSocketFactory());
-            builder.hostnameVerifier(new TrustAllHostnameVerifier());
+            builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,7 +121,7 @@ public class CardDavService implements ContactBackupService {
         SSLSocketFactory ssfFactory = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, new TrustManager[] { new TrustAllCerts() }, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             ssfFactory = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
@@ -388,7 +389,7 @@ public class CardDavService implements ContactBackupService {
             vCard.setName(nameType);
         }
 
-        vCard.setN(new NType("nType"));
+        vCard.setN(new NType(info.getDisplay_name()));
         vCard.setFN(new FNType(info.getDisplay_name()));
 
         OrganizationInfo organizationInfo = info.getOrganizationInfo();
@@ -449,6 +450,9 @@ public class CardDavService implements ContactBackupService {
             e.printStackTrace();
         }
 
+        if (text == null) {
+            return null;
+        }
         RequestBody body = RequestBody.create(MediaType.parse("text/vcard;charset=utf-8"), text);
         try {
             Request.Builder requestBuilder = new Request.Builder();

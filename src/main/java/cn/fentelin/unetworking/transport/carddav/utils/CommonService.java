@@ -345,7 +345,7 @@ public class CommonService implements ContactBackupService {
             nameType.setName(contactInfo.getDisplay_name());
             card.setName(nameType);
         }
-        card.setN(new NType("nType"));
+        card.setN(new NType(contactInfo.getDisplay_name()));
         card.setFN(new FNType(contactInfo.getDisplay_name()));
         OrganizationInfo orgInfo = contactInfo.getOrganizationInfo();
         if (orgInfo != null) {
@@ -679,7 +679,7 @@ public class CommonService implements ContactBackupService {
         extendedType.setExtendedValue(String.valueOf(System.currentTimeMillis()));
         card.addExtendedType(extendedType);
 
-        card.setN(new NType("nType"));
+        card.setN(new NType(contactInfo.getDisplay_name()));
         card.setFN(new FNType(contactInfo.getDisplay_name()));
         OrganizationInfo orgInfo = contactInfo.getOrganizationInfo();
         if (orgInfo != null) {
@@ -762,7 +762,7 @@ public class CommonService implements ContactBackupService {
         extendedType.setExtendedName("X-time");
         extendedType.setExtendedValue(String.valueOf(System.currentTimeMillis()));
         card.addExtendedType(extendedType);
-        card.setN(new NType("nType"));
+        card.setN(new NType(contactInfo.getDisplay_name()));
         card.setFN(new FNType(contactInfo.getDisplay_name()));
         OrganizationInfo orgInfo = contactInfo.getOrganizationInfo();
         if (orgInfo != null) {
@@ -852,7 +852,7 @@ public class CommonService implements ContactBackupService {
         extendedType.setExtendedName("X-time");
         extendedType.setExtendedValue(String.valueOf(System.currentTimeMillis()));
         card.addExtendedType(extendedType);
-        card.setN(new NType("nType"));
+        card.setN(new NType(contactInfo.getDisplay_name()));
         card.setFN(new FNType(contactInfo.getDisplay_name()));
         OrganizationInfo orgInfo = contactInfo.getOrganizationInfo();
         if (orgInfo != null) {
