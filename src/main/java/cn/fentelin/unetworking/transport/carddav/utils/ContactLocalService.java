@@ -464,6 +464,14 @@ public class ContactLocalService {
             values.put("raw_contact_id", contactId);
             values.put("mimetype", "vnd.android.cursor.item/name");
             values.put("data1", formattedName.getFormattedName());
+            if (contactName != null) {
+                int updated = resolver.update(Uri.parse("content://com.android.contacts/data"), values,
+                        " raw_contact_id = ? and mimetype = ? ",
+                        new String[]{contactId + "", "vnd.android.cursor.item/name"});
+                if (updated > 0) {
+                    return true;
+                }
+            }
             Uri result = resolver.insert(Uri.parse("content://com.android.contacts/data"), values);
             if (result == null) {
                 return false;
