@@ -1,15 +1,16 @@
 package cn.fentelin.unetworking.transport.carddav.utils;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Accepts any host name in the server certificate (paired with {@link TrustAllCerts}).
+ * Checks the host name in the server certificate with the platform default verifier (paired with {@link TrustAllCerts}).
  */
 public class TrustAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
