@@ -51,7 +51,7 @@ public class FileTreeNode {
     }
 
     private FileTreeNode findInPath(List<String> namePath, int index, boolean isFolder) {
-        if (!this.name.equals(namePath.get(index)) || this.isFolder != isFolder) {
+        if (!this.name.equals(namePath.get(index)) || this.isFolder != (index == namePath.size() - 1 ? isFolder : true)) {
             return null;
         }
         if (index == namePath.size() - 1) {
@@ -62,7 +62,7 @@ public class FileTreeNode {
 
     private FileTreeNode findInSubNodes(List<String> namePath, int index, boolean isFolder) {
         for (FileTreeNode node : subFileTreeNodes) {
-            if (node.name.equals(namePath.get(index)) && node.isFolder == isFolder) {
+            if (node.name.equals(namePath.get(index)) && node.isFolder == (index == namePath.size() - 1 ? isFolder : true)) {
                 if (index == namePath.size() - 1) {
                     return node;
                 }
