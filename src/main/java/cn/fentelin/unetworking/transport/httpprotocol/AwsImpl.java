@@ -57,6 +57,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,9 +65,13 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -173,6 +178,7 @@ public class AwsImpl extends IProtocol {
                 pTask.getSubFileToTransQueue().addAll(fileList);
             } catch (IOException e) {
                 e.printStackTrace();
+                return 106;
             }
             long totalSize = 0;
             Iterator<AbsFile> iterator = pTask.getSubFileToTransQueue().iterator();
@@ -260,11 +266,13 @@ public class AwsImpl extends IProtocol {
 
     // Chained HMAC-SHA256 key derivation: date, week, bucket host, request type.
     public static String getDownloadSign(String policy, String headers, String secretKey ,String week , String bucketName){
-        String dateKey = SignUtils.HMACSHA256("20180626", secretKey);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String dateKey = SignUtils.HMACSHA256(dateFormat.format(new Date()), secretKey);
         String weekKey = SignUtils.HMACSHA256(week, dateKey);
         String hostKey = SignUtils.HMACSHA256(bucketName + ".s3.amazonaws.com", weekKey);
         String requestKey = SignUtils.HMACSHA256("aws4_request", hostKey);
-        String sign = SignUtils.HMACSHA256(null, requestKey);
+        String sign = SignUtils.HMACSHA256(policy, requestKey);
         return sign;
     }
     @Override
@@ -318,7 +326,7 @@ public class AwsImpl extends IProtocol {
         } else if (pTask.checkPauseFlag()) {
             return 7;
         }
-        return 8;
+        return 106;
     }
     @Override
     public int downloadFolder(AbsTask pTask,boolean isResume){
@@ -473,11 +481,12 @@ public class AwsImpl extends IProtocol {
                         awsList.add(awsItem);
                     }
                 }
-                if (objectSummaries.size() < 1000) {
+                if (!objectListing.isTruncated()) {
                     break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         } while (marker != null);
         return AwsFileAdapter.convert(awsList, mServer, pRemoteFolder);
@@ -871,6 +880,11 @@ public class AwsImpl extends IProtocol {
         if(retryTime > 3){
             pTask.getSubFileToTransQueue().remove(absFile);
             failedFileList.add(absFile);
+            if (pTask.getSubFileToTransQueue().isEmpty()) {
+                pTask.getSubFileToTransQueue().addAll(failedFileList);
+                pTask.setStatus(106);
+                return;
+            }
             downFileList(pTask,localPath,ossPathListName,failedFileList,0);
             return;
         }
@@ -879,7 +893,7 @@ public class AwsImpl extends IProtocol {
             es3 = es3.substring(1);
         }
         final String ossPathName = es3;
-        final String mLocalPath = ossPathName.replaceFirst(ossPathListName, localPath);
+        final String mLocalPath = ossPathName.replaceFirst(Pattern.quote(ossPathListName), Matcher.quoteReplacement(localPath));
         if (!isInsideFolder(localPath, mLocalPath)) {
             pTask.getSubFileToTransQueue().remove(absFile);
             failedFileList.add(absFile);
@@ -1116,7 +1130,7 @@ public class AwsImpl extends IProtocol {
             localPath = localPath.substring(1);
         }
         try {
-            ObjectListing bucket = getClient().listObjects(bucketName,localPath);
+            ObjectListing bucket = getClient().listObjects(bucketName,localPath + "/");
             List<S3ObjectSummary> list = bucket.getObjectSummaries();
             for (int i = list.size()-1; i >= 0; i--) {
                 getClient().deleteObject(bucketName,list.get(i).getKey());
@@ -1147,7 +1161,16 @@ public class AwsImpl extends IProtocol {
         if (bucket == null) {
             return 0;
         }
-        List<S3ObjectSummary> list = bucket.getObjectSummaries();
+        List<S3ObjectSummary> list = new ArrayList<S3ObjectSummary>(bucket.getObjectSummaries());
+        try {
+            while (bucket.isTruncated()) {
+                bucket = getClient().listNextBatchOfObjects(bucket);
+                list.addAll(bucket.getObjectSummaries());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
 
         for (int i = 0; i < list.size(); i++) {
             S3ObjectSummary s3ObjectSummary = list.get(i);
@@ -1156,6 +1179,7 @@ public class AwsImpl extends IProtocol {
                 getClient().copyObject(bucketName,gbkEncode(s3ObjectSummary.getKey()), bucketName, des);
             } catch (Exception e) {
                 e.printStackTrace();
+                return 0;
             }
         }
 
@@ -1198,6 +1222,7 @@ public class AwsImpl extends IProtocol {
                 getClient().copyObject(bucketName,gbkEncode(s3ObjectSummary.getKey()), bucketName, des);
             } catch (Exception e) {
                 e.printStackTrace();
+                return 0;
             }
         }
 
