@@ -292,7 +292,7 @@ public class TencentCloudImpl extends IProtocol {
                 getBucketRequest.setPrefix(prefix);
                 getBucketRequest.setDelimiter('/');
                 getBucketResult=getService().getBucket(getBucketRequest);
-                marker=getBucketResult.listBucket.marker;
+                marker=getBucketResult.listBucket.nextMarker;
                 List<ListBucket.CommonPrefixes> commonPrefixesList=getBucketResult.listBucket.commonPrefixesList;
                 List<ListBucket.Contents> contentsList=getBucketResult.listBucket.contentsList;
                 for (int i=0;i<commonPrefixesList.size();i++){
@@ -307,10 +307,10 @@ public class TencentCloudImpl extends IProtocol {
                 }
             }catch (CosXmlClientException e){
                 e.printStackTrace();
-                continue;
+                throw new IOException(e);
             }catch (CosXmlServiceException e){
                 e.printStackTrace();
-                continue;
+                throw new IOException(e);
             }
             if(marker!=null){
                 continue;
@@ -368,6 +368,7 @@ public class TencentCloudImpl extends IProtocol {
                 task.getSubFileToTransQueue().addAll(traverseLocalUploadFolder(task));
             }catch (IOException e){
                 e.printStackTrace();
+                return 106;
             }
             //遍历完后，统计文件个数与大小
             long size=0;
@@ -486,8 +487,10 @@ public class TencentCloudImpl extends IProtocol {
                 getDownloadFileList(localObjectKey,remoteObjectKey,downList);
             } catch (CosXmlClientException e) {
                 e.printStackTrace();
+                return 106;
             } catch (CosXmlServiceException e) {
                 e.printStackTrace();
+                return 106;
             }
             task.getSubFileToTransQueue().addAll(downList);
             //遍历完后，统计文件个数与大小
@@ -677,7 +680,7 @@ public class TencentCloudImpl extends IProtocol {
                 des=checkLocalPath(des);
                 final long startSize=task.getTotalTransmittedSize();
                 GetObjectRequest request=new GetObjectRequest(bucketName,src,des);
-                File tempFile=new File(des);
+                File tempFile=new File(des,getFileName(src));
                 if(tempFile.exists()){
                     request.setRange(tempFile.length());
                 }
@@ -835,6 +838,7 @@ public class TencentCloudImpl extends IProtocol {
                 }
             }
         }
+        task.getSubFileToTransQueue().addAll(failedList);
     }
 
     @Override
@@ -1163,7 +1167,7 @@ public class TencentCloudImpl extends IProtocol {
         try {
             //先获取文件夹下的所有文件
             GetBucketRequest getBucketRequest=new GetBucketRequest(bucketName);
-            getBucketRequest.setPrefix(folderKey);
+            getBucketRequest.setPrefix(checkServerPath(folderKey));
             GetBucketResult getBucketResult=getService().getBucket(getBucketRequest);
             List<ListBucket.Contents> list=getBucketResult.listBucket.contentsList;
             //从后往前删除，删除文件夹的文件即可，文件夹中可能存在空文件夹(这里没有处理空文件夹)
@@ -1198,7 +1202,19 @@ public class TencentCloudImpl extends IProtocol {
         if(getBucketResult==null){
             return 0;
         }
-        List<ListBucket.Contents> list=getBucketResult.listBucket.contentsList;
+        List<ListBucket.Contents> list=new ArrayList<>(getBucketResult.listBucket.contentsList);
+        try {
+            while (getBucketResult.listBucket.isTruncated){
+                GetBucketRequest getBucketRequest=new GetBucketRequest(bucketName);
+                getBucketRequest.setPrefix(sourceFolder);
+                getBucketRequest.setMarker(getBucketResult.listBucket.nextMarker);
+                getBucketResult=getService().getBucket(getBucketRequest);
+                list.addAll(getBucketResult.listBucket.contentsList);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+            return 0;
+        }
         for (int i=0;i<list.size();i++){
             ListBucket.Contents tempResult=list.get(i);
             String newKey=tempResult.key.replace(sourceFolder,desFolder);
@@ -1209,6 +1225,7 @@ public class TencentCloudImpl extends IProtocol {
                 getService().copyObject(copyObjectRequest);
             }catch (Exception e){
                 e.printStackTrace();
+                return 0;
             }
 
         }
@@ -1256,6 +1273,7 @@ public class TencentCloudImpl extends IProtocol {
                 getService().copyObject(copyObjectRequest);
             }catch (Exception e){
                 e.printStackTrace();
+                return 0;
             }
 
         }
@@ -1307,6 +1325,7 @@ public class TencentCloudImpl extends IProtocol {
         data.srcPath=srcObjectKey;
         data.uploadId= task.getSessionId();
         final CosUploadUtil cosUploadUtil=new CosUploadUtil(getService(),data);
+        final boolean[] failed={false};
         cosUploadUtil.setCallBack(new CosUploadUtil.CosUploadCallBack() {
             @Override
             public void onStart(String uploadID, long fileSize) {
@@ -1316,6 +1335,7 @@ public class TencentCloudImpl extends IProtocol {
 
             @Override
             public void onFailure() {
+                failed[0]=true;
                 task.setStatus(106);
             }
 
@@ -1341,6 +1361,9 @@ public class TencentCloudImpl extends IProtocol {
 
         if(task.checkPauseFlag()){
             return  7;
+        }
+        if(failed[0]){
+            return 106;
         }
         return 8;
     }
