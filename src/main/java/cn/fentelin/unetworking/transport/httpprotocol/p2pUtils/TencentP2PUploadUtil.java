@@ -180,9 +180,10 @@ public class TencentP2PUploadUtil {
             ListPartsResult result = cosService.listParts(listPartsRequest);
             List<ListParts.Part> list = result.listParts.parts;
             for (ListParts.Part partSummary : list) {
-                if (partStructMap.containsKey(partSummary.partNumber)) {
+                Integer partNumber = Integer.valueOf(partSummary.partNumber);
+                if (partStructMap.containsKey(partNumber)) {
                     //设置分块为已上传
-                    CosUploadItem item = partStructMap.get(partSummary.partNumber);
+                    CosUploadItem item = partStructMap.get(partNumber);
                     item.isAlreadyUpload = true;
                     item.part = partSummary;
                     transmitted += Long.valueOf(partSummary.size);
