@@ -48,6 +48,9 @@ public class BoxFileAdapter extends AbsFile {
 
     @Override
     public long getFileSize() {
+        if (fileSize != 0) {
+            return fileSize;
+        }
         if (mFile.getSize() == null) {
             return 0L;
         } else {
@@ -164,7 +167,7 @@ public class BoxFileAdapter extends AbsFile {
         if (data == null) {
             return new AbsFile[0];
         }
-        AbsFile[] ret = new AbsFile[(int) data.fullSize().longValue()];
+        AbsFile[] ret = new AbsFile[data.size()];
         int i = 0;
         for (BoxItem item : data) {
             ret[i++] = new BoxFileAdapter(attachedServer, currentDirectory, item);
