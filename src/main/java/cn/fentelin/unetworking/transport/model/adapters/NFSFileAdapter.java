@@ -26,8 +26,8 @@ public class NFSFileAdapter extends AbsFile {
         isFile = attribute.getType() == NfsType.NFS_REG;
         isDirectory = attribute.getType() == NfsType.NFS_DIR;
         fileSize = isDirectory ? 0 : attribute.getSize();
-        isReadable = (attribute.getMode() & 0x1) != 0;
-        isWritable = (attribute.getMode() & 0x4 )!= 0;
+        isReadable = (attribute.getMode() & 0x4) != 0;
+        isWritable = (attribute.getMode() & 0x2 )!= 0;
         fullPath=new SmartPath(file.getPath(),file.getPath(),true);
     }
 
