@@ -65,7 +65,7 @@ public class QiniuyunAdapter extends AbsFile{
 
 	@Override
 	public boolean isLink() {
-		return isFile();
+		return false;
 	}
 	
 	@Override
