@@ -52,7 +52,7 @@ public abstract class AbsRemoteServer extends AbsServer {
         HashMap<String, String> map = new HashMap<>();
         while (st.hasMoreTokens()) {
             line = st.nextToken();
-            spl = line.split("=");
+            spl = line.split("=", 2);
             if (spl.length == 2)
                 map.put(spl[0], spl[1]);
         }
@@ -220,7 +220,7 @@ public abstract class AbsRemoteServer extends AbsServer {
         AbsFile result[];
         try {
             result = mProtocol.list(remoteDir);
-            if (result != null && result.length != 0) {
+            if (result != null) {
                 if (callback != null)
                     callback.onSuccess(result);
             } else {
