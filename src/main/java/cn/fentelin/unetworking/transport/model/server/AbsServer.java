@@ -287,7 +287,7 @@ public abstract class AbsServer implements IServer {
                 if (null != parent) {
                     String newFolderId = destServer.findFolderIdOrCreate(parent, removedParentFolder.first);
                     if (!TextUtils.isEmpty(newFolderId)) {
-                        task.getPathMap().put(currentFolder, parent.appendSelf(removedParentFolder.first, newFolderId, false));
+                        task.getPathMap().put(currentFolder, parent.appendBy(removedParentFolder.first, newFolderId, false));
                         desAbsFolder = task.getPathMap().get(currentFolder);
                     }
                 }
@@ -430,7 +430,7 @@ public abstract class AbsServer implements IServer {
                 if (null != parent) {
                     String newFolderId = destServer.findFolderIdOrCreate(parent, removedParentFolder.first);
                     if (!TextUtils.isEmpty(newFolderId)) {
-                        task.getPathMap().put(currentFolder, parent.appendSelf(removedParentFolder.first, newFolderId, false));
+                        task.getPathMap().put(currentFolder, parent.appendBy(removedParentFolder.first, newFolderId, false));
                         desAbsFolder = task.getPathMap().get(currentFolder);
                     }
                 }
