@@ -28,7 +28,8 @@ public class BoxBytesWriter extends BytesWriter {
     public void write(byte[] data, int off, int len) throws IOException {
         byte[] slice = Arrays.copyOfRange(data, off, off + len);
         try {
-            requestBody.blockingQueue.offer(slice, 30000, TimeUnit.MILLISECONDS);
+            if (!requestBody.blockingQueue.offer(slice, 30000, TimeUnit.MILLISECONDS))
+                throw new IOException("upload failed");
             transmittedBytes += len;
             if (transmittedBytes < requestBody.getBodyLength()) {
                 return;

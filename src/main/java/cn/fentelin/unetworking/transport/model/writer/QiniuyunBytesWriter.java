@@ -23,7 +23,9 @@ public class QiniuyunBytesWriter extends BytesWriter{
         Log.i(TAG, "transmittedBytes: " + transmittedBytes);
         byte[] data = Arrays.copyOfRange(buf, off, off + len);
         try {
-            requestBody.blockingQueue.offer((data), 30000L, TimeUnit.MILLISECONDS);
+            if (!requestBody.blockingQueue.offer((data), 30000L, TimeUnit.MILLISECONDS)) {
+                throw new IOException("upload failed");
+            }
             Log.i(TAG, "block put in " + len + ", queue size:" + requestBody.blockingQueue.size());
             transmittedBytes += len;
             if (transmittedBytes >= requestBody.getBodyLength()) {

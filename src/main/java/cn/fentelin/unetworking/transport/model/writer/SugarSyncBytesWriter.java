@@ -17,7 +17,9 @@ public class SugarSyncBytesWriter extends BytesWriter{
     public void write(byte[] buf, int off, int len) throws IOException {
         byte[] data = Arrays.copyOfRange(buf, off, off + len);
         try {
-            requestBody.blockingQueue.offer((data), 30000L, TimeUnit.MILLISECONDS);
+            if (!requestBody.blockingQueue.offer((data), 30000L, TimeUnit.MILLISECONDS)) {
+                throw new IOException("upload failed");
+            }
             transmittedBytes += len;
             if (transmittedBytes >= requestBody.getBodyLength()) {
                 Boolean result = blockingQueue.poll(30000, TimeUnit.MILLISECONDS);
