@@ -155,6 +155,8 @@ public class DropboxMultipleBytesWriter extends BytesWriter {
             ResponseBody body = response.body();
             String result = body.string();
             Log.e(TAG, "append:result " + result);
+            if (!response.isSuccessful())
+                return false;
             uploadOffset += dataLength;
             dataLength = 0;
             return true;
