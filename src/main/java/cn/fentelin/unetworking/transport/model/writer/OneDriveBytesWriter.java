@@ -32,7 +32,9 @@ public class OneDriveBytesWriter extends BytesWriter{
                     .put(requestBody)
                     .build();
             Response response = client.newCall(request).execute();
-            if (response.isSuccessful()) {
+            boolean successful = response.isSuccessful();
+            response.body().close();
+            if (successful) {
                 transmitted += len;
                 break;
             }
