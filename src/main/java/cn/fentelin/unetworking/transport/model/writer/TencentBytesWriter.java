@@ -43,9 +43,9 @@ public class TencentBytesWriter extends BytesWriter{
         if (fileSize >= 5 * 1024 * 1024) {
             for (int i = 0; i < len; i++) {
                 if (dataLength < sliceSize) {
-                    data[dataLength++] = buf[i];
+                    data[dataLength++] = buf[off + i];
                 }else {
-                    temp[tempLength++] = buf[i];
+                    temp[tempLength++] = buf[off + i];
                 }
             }
             startOffset += len;
@@ -83,7 +83,7 @@ public class TencentBytesWriter extends BytesWriter{
                 large = new byte[(int) fileSize];
             }
             for (int i = 0; i < len; i++) {
-                large[largeLength++] = buf[i];
+                large[largeLength++] = buf[off + i];
             }
             if (largeLength == fileSize) {
                 PutObjectRequest request = new PutObjectRequest(bucketName, objectKey, large);
