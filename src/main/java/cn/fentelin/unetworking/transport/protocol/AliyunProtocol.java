@@ -486,8 +486,10 @@ public class AliyunProtocol extends IProtocol {
         listObjects.setPrefix(combinePrefix(path));
         listObjects.setDelimiter(File.separator);
         try {
-            ListObjectsResult res = ossClient.listObjects(listObjects);
             List<AliyunAdapter> objects = new ArrayList<>();
+            ListObjectsResult res;
+            do {
+            res = ossClient.listObjects(listObjects);
             for (OSSObjectSummary object : res.getObjectSummaries()) {
                 AliyunAdapter item = new AliyunAdapter(object, mServer);
                 if (item.isFile())
@@ -512,6 +514,8 @@ public class AliyunProtocol extends IProtocol {
                 }
                 objects.add(adapter);
             }
+            listObjects.setMarker(res.getNextMarker());
+            } while (res.isTruncated());
 
             return AliyunAdapter.convert(objects);
         } catch (ClientException e) {
@@ -714,7 +718,7 @@ public class AliyunProtocol extends IProtocol {
         String folderPath = subFile.getParent();
 
         if (folderPath.startsWith(rootPath.namePath())) {
-            folderPath = folderPath.replaceFirst(rootPath.namePath(), "");
+            folderPath = folderPath.substring(rootPath.namePath().length());
         }
 
         SmartPath curFolder = basePath.appendBy(folderPath, folderPath, true);
@@ -944,7 +948,7 @@ public class AliyunProtocol extends IProtocol {
         String folderPath = subFile.getFolder().namePath();
 
         if (folderPath.startsWith(rootPath.namePath())) {
-            folderPath = folderPath.replaceFirst(rootPath.namePath(), "");
+            folderPath = folderPath.substring(rootPath.namePath().length());
         } else {
             return 199;
         }
@@ -1108,7 +1112,7 @@ public class AliyunProtocol extends IProtocol {
             }
         }
 
-        if (doesFileExists(writer.objectKey)) {
+        if (!resume && doesFileExists(writer.objectKey)) {
             if (!deleteObject(writer.objectKey)) {
                 return null;
             }
