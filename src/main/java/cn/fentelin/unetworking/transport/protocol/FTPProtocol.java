@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport.protocol;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
@@ -336,10 +337,10 @@ public class FTPProtocol extends IProtocol {
             for (FTPFile f : ftpClient.listFiles()) {
                 if (f.isFile()) {
                     AbsFile subFile = new FtpFileAdapter(mServer,file.getFullPath(), f);
-                    copyFile(ftpClient,loginedClientInOrder,subFile,desFolder + File.separator + f.getName());
+                    creResult &= copyFile(ftpClient,loginedClientInOrder,subFile,desFolder + File.separator + f.getName());
                 } else if (f.isDirectory()) {
                     AbsFile subFile = new FtpFileAdapter(mServer,file.getFullPath(), f);
-                    copyFolder(ftpClient,loginedClientInOrder,subFile,desFolder + File.separator + f.getName());
+                    creResult &= copyFolder(ftpClient,loginedClientInOrder,subFile,desFolder + File.separator + f.getName());
                 }
             }
             return creResult;
@@ -448,7 +449,7 @@ public class FTPProtocol extends IProtocol {
                     } else {
                         ftpClient.disconnect();
                         encodingCharset = encodingGBK;
-                        return openConnect(ftpClient, ((CommonProtocolServer) mServer).getAccountInfo());
+                        return openConnect(ftpClient, account);
                     }
                     //默认使用UTF_8编码，如果不支持则使用GBK编码
                     Log.d(TAG,"open");
@@ -674,7 +675,7 @@ public class FTPProtocol extends IProtocol {
         SmartPath desFolder = task.getDesFolder();
         String fileName = file.getName();
         String orLocalPath = file.getParent();
-        if (orLocalPath.startsWith(orRemoteFolder.namePath())) orLocalPath = orLocalPath.replaceFirst(orRemoteFolder.namePath(), "");
+        if (orLocalPath.startsWith(orRemoteFolder.namePath())) orLocalPath = orLocalPath.substring(orRemoteFolder.namePath().length());
 
         FTPClient ftpClient = createNewClient();
         try {
@@ -725,7 +726,7 @@ public class FTPProtocol extends IProtocol {
         SmartPath desFolder = task.getDesFolder();
         String fileName = file.getName();
         String orLocalPath = file.getParent();
-        if (orLocalPath.startsWith(orRemoteFolder.namePath())) orLocalPath = orLocalPath.replaceFirst(orRemoteFolder.namePath(), "");
+        if (orLocalPath.startsWith(orRemoteFolder.namePath())) orLocalPath = orLocalPath.substring(orRemoteFolder.namePath().length());
 
         try {
             if (openConnect(ftpClient, ((CommonProtocolServer) mServer).getAccountInfo()) != 1)
@@ -897,7 +898,7 @@ public class FTPProtocol extends IProtocol {
         String fileName = remoteFile.getFileName();
         String relativePath = remoteFile.getFolder().namePath();
         if (relativePath.startsWith(orRemoteFolder.namePath())) {
-            relativePath = relativePath.replaceFirst(orRemoteFolder.namePath(), "");
+            relativePath = relativePath.substring(orRemoteFolder.namePath().length());
         }else return 199;
 
         FTPClient ftpClient = createNewClient();
@@ -945,7 +946,7 @@ public class FTPProtocol extends IProtocol {
         String fileName = remoteFile.getFileName();
         String relativePath = remoteFile.getFolder().namePath();
         if (relativePath.startsWith(orRemoteFolder.namePath())) {
-            relativePath = relativePath.replaceFirst(orRemoteFolder.namePath(), "");
+            relativePath = relativePath.substring(orRemoteFolder.namePath().length());
         }else return 199;
 
         try {
@@ -1030,11 +1031,11 @@ public class FTPProtocol extends IProtocol {
     public int initVideoMessage(Map<String, String> args, AbsFile file) {
         if (mServer instanceof CommonProtocolServer){
             CommonProtocolServer mFTPServer = (CommonProtocolServer)mServer;
-            String uri = "ftp://" + ((CommonProtocolServer)mServer).getHost() + file.getFullPath().namePath();
+            String uri = "ftp://" + ((CommonProtocolServer)mServer).getHost() + ":" + mFTPServer.getPort() + file.getFullPath().namePath();
             if (!mFTPServer.getAccountInfo().isAnonymous()){
-                uri = "ftp://" + mFTPServer.getAccountInfo().getUser() + ":" +
-                        mFTPServer.getAccountInfo().getPassword() + "@" +
-                        ((CommonProtocolServer)mServer).getHost() +
+                uri = "ftp://" + Uri.encode(mFTPServer.getAccountInfo().getUser()) + ":" +
+                        Uri.encode(mFTPServer.getAccountInfo().getPassword()) + "@" +
+                        ((CommonProtocolServer)mServer).getHost() + ":" + mFTPServer.getPort() +
                         file.getFullPath().namePath();
             }
             args.put("uri", uri);
