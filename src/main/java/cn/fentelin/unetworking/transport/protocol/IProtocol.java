@@ -454,6 +454,7 @@ public abstract class IProtocol {
             AbsFile currentSubFile = task.getSubFileToTransQueue().element();
             if (retryCount == MAX_RETRY_TIMES) {
                 task.getSubFileToTransQueue().remove(currentSubFile);
+                retryCount = 0;
                 continue;
             }
             boolean result = false;
@@ -467,6 +468,9 @@ public abstract class IProtocol {
                 BytesReader br = null;
                 try {
                     bw = this.mServer.openFileOutputStream(desSubFolder.appendBy(fileName, fileName, false), currentSubFile.getFileSize(), resume, dUserFlag);
+                    if (null == bw) {
+                        throw new IOException("cannnot open outputstream");
+                    }
                     br = localServer.openFileInputStream(currentSubFile.getFullPath(), bw.skippedBytes, sUserFlag);
                     result = doTransmission(br, bw, new TransmissionListener() {
                         @Override
@@ -595,15 +599,24 @@ public abstract class IProtocol {
                     return 7;
                 }
                 AbsFile currentSubFile = task.getSubFileToTransQueue().element();
+                int subResult = 199;
+                if (currentSubFile.isDirectory()) {
+                    SmartPath subDesFolder = task.getDesFolder().copy().appendSelf(task.getSrcFolder().getRelativeSmartPath(currentSubFile.getFolder()));
+                    if (null == desServer.createFolder(subDesFolder, currentSubFile.getFileName(), null)) {
+                        return 104;
+                    }
+                    task.getSubFileToTransQueue().remove(currentSubFile);
+                    continue;
+                }
                 try {
                     // in case of this, the source would be the whole url representing the file
                     SmartPath subSourceURLInfos = currentSubFile.getFullPath().copy();
                     // compute des paths
-                    SmartPath subDesURLInfos = new SmartPath();
+                    SmartPath subDesURLInfos = task.getDesFolder().copy().appendSelf(task.getSrcFolder().getRelativeSmartPath(currentSubFile.getFolder())).appendBy(currentSubFile.getFileName(), currentSubFile.getFileName(), false);
                     // transmit
-                    bw = desServer.openFileOutputStream(subSourceURLInfos, currentSubFile.getFileSize(), resume, dUserFlag);
-                    br = sourceServer.openFileInputStream(subDesURLInfos, bw.skippedBytes, sUserFlag);
-                    doTransmission(br, bw, new TransmissionListener() {
+                    bw = desServer.openFileOutputStream(subDesURLInfos, currentSubFile.getFileSize(), resume, dUserFlag);
+                    br = sourceServer.openFileInputStream(subSourceURLInfos, bw.skippedBytes, sUserFlag);
+                    subResult = doTransmission(br, bw, new TransmissionListener() {
                         @Override
                         public void onBegin(long startTotalSize) {
                             task.startDataTransfer();
@@ -634,6 +647,9 @@ public abstract class IProtocol {
                 if (task.checkPauseFlag()) {
                     return 7;
                 }
+                if (subResult != 8) {
+                    return subResult;
+                }
                 //until now current sub-file is transmitted correctly
                 task.getSubFileToTransQueue().remove(currentSubFile);
                 // update transmission status
@@ -659,19 +675,27 @@ public abstract class IProtocol {
                                   final TransmissionListener listener) {
         Object sourceServerFlag = null;
         Object desServerFlag = null;
+        BytesWriter bw = null;
+        BytesReader br = null;
         try {
             sourceServerFlag = sourceServer.prepareForTransmitting();
             desServerFlag = desServer.prepareForReceiving();
-            BytesWriter bw = desServer.openFileOutputStream(desRPath.copy(), size, hasTransmitted, desServerFlag);
+            bw = desServer.openFileOutputStream(desRPath.copy(), size, hasTransmitted, desServerFlag);
             if (null == bw) {
                 throw new IOException("cannnot open outputstream");
             }
-            BytesReader br = sourceServer.openFileInputStream(srcRPath, bw.skippedBytes, sourceServerFlag);
+            br = sourceServer.openFileInputStream(srcRPath, bw.skippedBytes, sourceServerFlag);
             int result = doTransmission(br, bw, listener);
             return result;
         } catch (IOException e) {
             return 103;
         } finally {
+            if (br != null) {
+                br.closeFileConnection();
+            }
+            if (bw != null) {
+                bw.closeFileConnection();
+            }
             sourceServer.closeConnection(sourceServerFlag);
             desServer.closeConnection(desServerFlag);
         }
