@@ -428,9 +428,13 @@ public class NFSProtocol extends IProtocol {
 			desFile.mkdir();
 			for (Nfs3File f : fromFile.listFiles()) {
 				if (f.isFile()) {
-					copyFile(f, new Nfs3File(desFile, f.getName()));
+					if (!copyFile(f, new Nfs3File(desFile, f.getName()))) {
+						return false;
+					}
 				} else if (f.isDirectory()) {
-					copyFolder(f, new Nfs3File(desFile, f.getName()));
+					if (!copyFolder(f, new Nfs3File(desFile, f.getName()))) {
+						return false;
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -631,7 +635,7 @@ public class NFSProtocol extends IProtocol {
 		String subFileName = file.getName();
 		String subFilePath = file.getParent();
 		if (subFilePath.startsWith(srcFolder.namePath())) {
-			subFilePath = subFilePath.replaceFirst(srcFolder.namePath(), "");
+			subFilePath = subFilePath.substring(srcFolder.namePath().length());
 		}
 		SmartPath targetFolder = desFolder.appendBy(subFilePath, subFilePath,
 				true);
@@ -751,6 +755,9 @@ public class NFSProtocol extends IProtocol {
 				task.calculateSize();
 				Queue<AbsFile> allSubFiles = traverseRemoteFolder(task,
 						clientnfs);
+				if (allSubFiles == null) {
+					return 103;
+				}
 				task.getSubFileToTransQueue().addAll(allSubFiles);
 				long totalSize = 0;
 				for (AbsFile file : task.getSubFileToTransQueue()) {
@@ -822,7 +829,7 @@ public class NFSProtocol extends IProtocol {
 		String subFilename = ndfsFile.getFileName();
 		String subFilePath = ndfsFile.getFolder().namePath();
 		if (subFilePath.startsWith(ndfsFolder.namePath())) {
-			subFilePath = subFilePath.replaceFirst(ndfsFolder.namePath(), "");
+			subFilePath = subFilePath.substring(ndfsFolder.namePath().length());
 		}
 		SmartPath ndesFolder = ndfsFolder.appendBy(subFilePath, subFilePath,
 				true);
@@ -926,6 +933,7 @@ public class NFSProtocol extends IProtocol {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return null;
 		}
 		return allSubFiles;
 	}
