@@ -275,7 +275,7 @@ public class QiniuyunProtocol extends IProtocol {
             if(!key.startsWith(srcPrifix))
                 continue;
 
-            if(renameTo(key, key.replaceFirst(srcPrifix, desPrifix)) != 1)
+            if(renameTo(key, desPrifix + key.substring(srcPrifix.length())) != 1)
                 return 0;
         }
 
@@ -327,7 +327,7 @@ public class QiniuyunProtocol extends IProtocol {
             if(!key.startsWith(srcPrifix))
                 continue;
 
-            if(copySingleFile(key, key.replaceFirst(srcPrifix, desPrifix)) != 1)
+            if(copySingleFile(key, desPrifix + key.substring(srcPrifix.length())) != 1)
                 return 0;
         }
 
@@ -473,7 +473,7 @@ public class QiniuyunProtocol extends IProtocol {
             }else{
                 QiniuyunError error = new Gson().fromJson(response.body().charStream(), QiniuyunError.class);
                 Log.i(TAG, error.error);
-                listEntity = null;
+                throw new IOException(error.error);
             }
         }while(!TextUtils.isEmpty(listEntity == null? null : listEntity.marker));
 
@@ -697,7 +697,7 @@ public class QiniuyunProtocol extends IProtocol {
         if(!fileFolderPath.startsWith(path.namePath()))
             return 199;
 
-        fileFolderPath = fileFolderPath.replaceFirst(path.namePath(), "");
+        fileFolderPath = fileFolderPath.substring(path.namePath().length());
         targetPath = targetPath.appendBy(fileFolderPath, fileFolderPath, true);
 
         //here start transmit data
@@ -974,7 +974,7 @@ public class QiniuyunProtocol extends IProtocol {
         if(!fileFolderPath.startsWith(srcPath.namePath()))
             return 199;
 
-        fileFolderPath = fileFolderPath.replaceFirst(srcPath.namePath(), "");
+        fileFolderPath = fileFolderPath.substring(srcPath.namePath().length());
 
         desPath = desPath.appendBy(fileFolderPath, fileFolderPath, true);
 
