@@ -374,9 +374,11 @@ public class SFTPProtocol extends IProtocol{
             SftpFileAdapter[] subFiles = SftpFileAdapter.convert(read_channel.ls(source_folder.namePath()+"/"),mServer,sourceFile.getFullPath());
             for(AbsFile subFile : subFiles){
                 if(subFile.isFile()){
-                    copyFile(read_channel,write_channel,subFile,destinationPath.appendBy(sourceFile.getFileName(),sourceFile.getFileId(),false));
+                    if(!copyFile(read_channel,write_channel,subFile,destinationPath.appendBy(sourceFile.getFileName(),sourceFile.getFileId(),false)))
+                        result = false;
                 }else if(subFile.isDirectory()){
-                    copyFolder(read_channel,write_channel,subFile,destinationPath.appendBy(sourceFile.getFileName(),sourceFile.getFileId(),false));
+                    if(!copyFolder(read_channel,write_channel,subFile,destinationPath.appendBy(sourceFile.getFileName(),sourceFile.getFileId(),false)))
+                        result = false;
                 }
             }
 
@@ -390,17 +392,18 @@ public class SFTPProtocol extends IProtocol{
 
     @Override
     public int exists(AbsFile file) throws IOException {
+        int result = 0;
         ChannelSftp channel = connectChannel();
         try {
             String fullPath = file.getFullPath().namePath();
             SftpATTRS attrs = channel.lstat(fullPath);
             Log.i(TAG,attrs.toString());
+            result = 1;
         } catch (SftpException e) {
             e.printStackTrace();
         } finally {
             disconnectChannel(channel);
         }
-        int result = 0;
         return result;
     }
 
@@ -682,7 +685,7 @@ public class SFTPProtocol extends IProtocol{
         String localName = absFile.getName();
         String localParents = absFile.getParent();
         if(localParents.startsWith(localBasePath.namePath())){
-            localParents = localParents.replaceFirst(localBasePath.namePath(),"");
+            localParents = localParents.substring(localBasePath.namePath().length());
         }
         SmartPath smartPath = remoteBasePath.appendBy(localParents,localParents,true);
 
@@ -797,7 +800,11 @@ public class SFTPProtocol extends IProtocol{
 
             if(isContinue == false){
                 task.calculateSize();
-                task.getSubFileToTransQueue().addAll(traverseRemoteFolderWithChannel(task,channel));
+                Queue<AbsFile> traversed = traverseRemoteFolderWithChannel(task,channel);
+                if(traversed == null){
+                    return 103;
+                }
+                task.getSubFileToTransQueue().addAll(traversed);
 
                 long totalSize = 0;
                 for(AbsFile subFile : task.getSubFileToTransQueue()){
@@ -872,7 +879,7 @@ public class SFTPProtocol extends IProtocol{
         String name = absFile.getFileName();
         String parents = absFile.getFolder().namePath();
         if(parents.startsWith(remoteBasePath.namePath())){
-            parents = parents.replaceFirst(remoteBasePath.namePath(),"");
+            parents = parents.substring(remoteBasePath.namePath().length());
         }
         SmartPath smartRemotPath = remoteBasePath.appendBy(parents,parents,true);
         SmartPath smartLocalPath = localBasePath.appendBy(parents,parents,true);
@@ -930,6 +937,7 @@ public class SFTPProtocol extends IProtocol{
             }
         } catch (SftpException e) {
             e.printStackTrace();
+            return null;
         }
 
             return files;
@@ -1030,10 +1038,10 @@ public class SFTPProtocol extends IProtocol{
         int result = 1;
         if(mServer instanceof CommonProtocolServer){
             CommonProtocolServer commonServer = (CommonProtocolServer)mServer;
-            String uri = "sftp://" + ((CommonProtocolServer) mServer).getHost() + file.getFullPath().namePath();
+            String uri = "sftp://" + ((CommonProtocolServer) mServer).getHost() + ":" + commonServer.getPort() + file.getFullPath().namePath();
             if(!commonServer.getAccountInfo().isAnonymous()){
                 uri = "sftp://" + commonServer.getAccountInfo().getUser() + ":" + commonServer.getAccountInfo().getPassword() + "@"
-                        + ((CommonProtocolServer) mServer).getHost() + file.getFullPath().namePath();
+                        + ((CommonProtocolServer) mServer).getHost() + ":" + commonServer.getPort() + file.getFullPath().namePath();
             }
             map.put("uri",uri);
             Log.e(TAG,"initVideoMessage: " + file.getFullPath().namePath());
