@@ -1056,6 +1056,7 @@ public class WebdavProtocol extends IProtocol {
 		String namePath = path.namePath();
 		if(namePath.indexOf(TEMP_FILE_EXTENSION)>0)
 			namePath  = path.namePath().substring(0,path.namePath().indexOf(TEMP_FILE_EXTENSION)); //去除扩展名
+		final String existPath = namePath;
 
 		final PutMethod mPutMethod= new PutMethod(client.getWebdavUri() + WebdavUtils.encodePath(namePath));
 		      
@@ -1081,19 +1082,20 @@ public class WebdavProtocol extends IProtocol {
             		String message = e.getMessage() ;
             		if("Read timed out".equals(message)){
             			// 读取超时后轮询检查目标文件是否已存在
-            			while(Read_timed_out_retry>0){ 
+            			int retryLeft = Read_timed_out_retry;
+            			while(retryLeft>0){ 
         				try {
         					 Thread.sleep(Read_timed_out);
         				}catch (InterruptedException e1) {
         					e1.printStackTrace();
         				}
             			RemoteOperationResult resulteresult = 
-                                new ExistenceCheckRemoteOperation(path.namePath().substring(0,path.namePath().indexOf(TEMP_FILE_EXTENSION)), false).execute(client);
+                                new ExistenceCheckRemoteOperation(existPath, false).execute(client);
             			if(resulteresult.isSuccess()){
             				result_b = true;
             				break;
             			}
-            			Read_timed_out_retry--;
+            			retryLeft--;
             			}
             		}
             		
