@@ -399,7 +399,7 @@ public abstract class AbsTask {
                 || status==FAILED_DES_FILE_ERROR || status==FAILED_NETWORK_ERROR
                 || status==FAILED_CREATE_FOLDER || status==FAILED_SERVER_NOT_FOUND
                 || status==FAILED_TRANSMITTING_ERROR || status==FAILED_RENAME_FILE
-                || status == FAILED_UNKNOWN_REASON;
+                || status == FAILED_UNKNOWN_REASON || status == FAILED_TRANSMITTING_TIMEOUT;
     }
 
     public long getSessionTime() {
