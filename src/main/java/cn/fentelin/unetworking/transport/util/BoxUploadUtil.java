@@ -36,7 +36,7 @@ public class BoxUploadUtil {
 	private Map<Long, SlicePart>	partStructMap;
 	private OkHttpClient	okHttpClient;
 
-	public void BoxUploadUtil(String folderId, String localPath, String accessToken) {
+	public BoxUploadUtil(String folderId, String localPath, String accessToken) {
 		this.folderId = folderId;
 		this.localPath = localPath;
 		this.accessToken = accessToken;
@@ -96,7 +96,7 @@ public class BoxUploadUtil {
 		}
 		Request.Builder builder = new Request.Builder();
 		builder.addHeader("Authorization", "Bearer " + accessToken);
-		builder.addHeader("content-range", "bytes " + slicePart.offset + "-" + (slicePart.offset + slicePart.size) + "/100000000");
+		builder.addHeader("content-range", "bytes " + slicePart.offset + "-" + (slicePart.offset + slicePart.size - 1) + "/" + fileLength);
 		builder.addHeader("content-type", "application/octet-stream");
 
 		return null;
@@ -110,7 +110,7 @@ public class BoxUploadUtil {
 		getSessionMessage(sessionId);
 		initSlicePart();
 		List<SlicePart> parts = getSlicePart(sessionId);
-		for(int j = 0; j < parts.size(); j++){
+		for(int j = 0; parts != null && j < parts.size(); j++){
 			SlicePart part = parts.get(j);
 			if(partStructMap.containsKey(part.offset)) {
 				SlicePart slicePart = partStructMap.get(part.offset);
@@ -147,6 +147,8 @@ public class BoxUploadUtil {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+			} else {
+				exception = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -43,7 +43,7 @@ public class BoxUploadUtil {
     private String accessToken;
     private long lastTransmitted;
 
-    public void BoxUploadUtil(String folderId, String localPath, String accessToken) {
+    public BoxUploadUtil(String folderId, String localPath, String accessToken) {
           this.folderId=folderId;
           this.localPath=localPath;
           this.accessToken=accessToken;
@@ -101,7 +101,7 @@ public class BoxUploadUtil {
         getSessionMessage(sessionId);
         initSlicePart();
         List<SlicePart> slicePartList=getSlicePart(sessionId);
-        for (int i=0;i<slicePartList.size();i++){
+        for (int i=0;slicePartList!=null&&i<slicePartList.size();i++){
             SlicePart part=slicePartList.get(i);
             if (partStructMap.containsKey(part.offset)){
                 SlicePart slicePart =partStructMap.get(part.offset);
@@ -161,6 +161,8 @@ public class BoxUploadUtil {
                     e.printStackTrace();
                 }
 
+            }else {
+                exception=true;
             }
         } catch (IOException e) {
             e.printStackTrace();
