@@ -119,12 +119,29 @@ public class EncrptUtil {
 	}
 
 	public static String decryptNameToPath(String name) {
-        name = name.replaceAll(EncrptUtil.DOT_REPLACER_REPLACER,
-                EncrptUtil.DOT_REPLACER);
-		String path = name.replaceAll(EncrptUtil.DOT_REPLACER, EncrptUtil.DOT);
-        path = path.replaceAll(EncrptUtil.SEPARATOR_REPLACER_REPLACER,
-                EncrptUtil.SEPARATOR_REPLACER);
-		path = path.replaceAll(EncrptUtil.SEPARATOR_REPLACER, EncrptUtil.SEPARATOR);
+		String path = unescape(name, EncrptUtil.DOT_REPLACER,
+				EncrptUtil.DOT_REPLACER_REPLACER, EncrptUtil.DOT);
+		path = unescape(path, EncrptUtil.SEPARATOR_REPLACER,
+				EncrptUtil.SEPARATOR_REPLACER_REPLACER, EncrptUtil.SEPARATOR);
 		return path;
+	}
+
+	private static String unescape(String text, String replacer,
+								   String doubled, String original) {
+		StringBuilder sb = new StringBuilder();
+		int i = 0;
+		while (i < text.length()) {
+			if (text.startsWith(doubled, i)) {
+				sb.append(replacer);
+				i += doubled.length();
+			} else if (text.startsWith(replacer, i)) {
+				sb.append(original);
+				i += replacer.length();
+			} else {
+				sb.append(text.charAt(i));
+				i++;
+			}
+		}
+		return sb.toString();
 	}
 }
