@@ -24,8 +24,8 @@ public class FileUtil {
 		unknown, text, image, audio, video, zip, apk
 	}
 
-	private static final String HTML_EXTENSIONS = ".HTML_EXTENSIONS";
-	private static final String PPT_EXTENSIONS = ".PPT_EXTENSIONS";
+	private static final String HTML_EXTENSIONS = ".html";
+	private static final String PPT_EXTENSIONS = ".ppt";
 	private static final String[] DOCUMENT_EXTENSIONS = { ".doc", ".docx" };
 	private static final String[] IMAGE_EXTENSIONS = { ".jpg", ".png", ".jpeg", ".bmp", ".gif"};
 	private static final String[] AUDIO_EXTENSIONS = { ".m4a", ".mp3", ".wav" };
