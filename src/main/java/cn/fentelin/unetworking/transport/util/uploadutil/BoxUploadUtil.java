@@ -91,7 +91,7 @@ public class BoxUploadUtil {
         } catch (NoSuchAlgorithmException e) {
         }
         builder.addHeader("Authorization","Bearer "+accessToken);
-        builder.addHeader("content-range","bytes "+uploadItem.offset+"-"+(uploadItem.offset+uploadItem.size)+"/"+"100000000");
+        builder.addHeader("content-range","bytes "+uploadItem.offset+"-"+(uploadItem.offset+uploadItem.size-1)+"/"+fileLength);
         builder.addHeader("content-type","application/octet-stream");
 
         return null;
