@@ -181,8 +181,8 @@ public class CosUploadUtil {
             Iterator<ListParts.Part> iterator = parts.iterator();
             while(iterator.hasNext()){
                 ListParts.Part part = iterator.next();
-                if(partStructMap.containsKey(part.partNumber)){
-                    CosUploadItem cosUploadItem = partStructMap.get(part.partNumber);
+                if(partStructMap.containsKey(Integer.valueOf(part.partNumber))){
+                    CosUploadItem cosUploadItem = partStructMap.get(Integer.valueOf(part.partNumber));
                     cosUploadItem.isAlreadyUpload = true;
                     cosUploadItem.part = part;
                     transmitted += Long.valueOf(part.size);
