@@ -26,6 +26,7 @@ public class DropboxUploadUtil {
 
     public static void uploadSingleFile(OkHttpClient client, final AbsTask task, String accessToken) throws IOException, JSONException {
         if(TextUtils.isEmpty(task.getSessionId()) || (System.currentTimeMillis() - task.getSessionTime() > 172800 * 1000)){
+            task.setTotalTransmittedSize(0);
             uploadStart(client,task,accessToken);
         }
 
@@ -103,7 +104,13 @@ public class DropboxUploadUtil {
         });
 
         Request request = builder.url("https://content.dropboxapi.com/2/files/upload_session/append_v2").post(progressRequestBody).build();
-        client.newCall(request).execute();
+        long sizeBefore = task.getTotalTransmittedSize();
+        Response response = client.newCall(request).execute();
+        response.close();
+        if(!response.isSuccessful()){
+            task.setTotalTransmittedSize(sizeBefore);
+            throw new IOException("uploadAppend failed: " + response.code());
+        }
     }
 
     private static void uploadFinish(OkHttpClient client, AbsTask task, String accessToken) throws JSONException, IOException {
@@ -133,6 +140,10 @@ public class DropboxUploadUtil {
 
         Request request = builder.url("https://content.dropboxapi.com/2/files/upload_session/finish").tag(task).post(body).build();
         Response response = client.newCall(request).execute();
-        Log.e(TAG, "uploadFinish: "+response.body().string());
+        String resultString = response.body().string();
+        Log.e(TAG, "uploadFinish: "+resultString);
+        if(!response.isSuccessful()){
+            throw new IOException("uploadFinish failed: " + response.code());
+        }
     }
 }
