@@ -66,6 +66,8 @@ public class DynamicImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		handler.removeMessages(MSG_CHANGE_IMAGE);
+		if (handler != null) {
+			handler.removeMessages(MSG_CHANGE_IMAGE);
+		}
 	}
 }
