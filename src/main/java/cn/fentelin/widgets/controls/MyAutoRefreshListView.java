@@ -52,7 +52,7 @@ public class MyAutoRefreshListView extends ListView {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            boolean atEnd = firstVisibleItem > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
+            boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
             if (!atEnd) {
                 mLoadMoreAsked = false;
             } else if (!mLoadMoreAsked && mLoadMoreListener != null) {
