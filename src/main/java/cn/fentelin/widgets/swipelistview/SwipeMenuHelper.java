@@ -92,6 +92,9 @@ class SwipeMenuHelper {
                 mOpenRow = mTouchRow;
             } else {
                 mTouchRow.close(mCloseInterpolator);
+                if (mTouchRow == mOpenRow) {
+                    mOpenRow = null;
+                }
             }
             if (mSwipeListener != null) {
                 mSwipeListener.onSwipeEnd(mTouchRow.getPosition());
