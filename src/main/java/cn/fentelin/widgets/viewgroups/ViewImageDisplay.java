@@ -112,7 +112,10 @@ public class ViewImageDisplay extends FrameLayout {
             thumbnailList.clear();
             thumbnailList.addAll(list);
         }
-        curPosition = getValueBetweenSection(position, 0, list.size() - 1);
+        curPosition = getValueBetweenSection(position, 0, thumbnailList.size() - 1);
+        if (thumbnailList.isEmpty()) {
+            return;
+        }
         loadImages();
     }
 
@@ -163,7 +166,8 @@ public class ViewImageDisplay extends FrameLayout {
         if (imageView != null) {
             RequestImageEntity entity = new RequestImageEntity();
             String name = thumbnailList.get(newPosition).getPath().getLastName();
-            name = name.substring(name.lastIndexOf('.')).toLowerCase();
+            int dotIndex = name.lastIndexOf('.');
+            name = dotIndex >= 0 ? name.substring(dotIndex).toLowerCase() : "";
             if (name.equals(".gif")) {
                 entity.loadingResId = R.drawable.gif;
             } else if (name.equals(".png")) {
@@ -301,6 +305,9 @@ public class ViewImageDisplay extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (thumbnailList.isEmpty()) {
+            return false;
+        }
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         }
