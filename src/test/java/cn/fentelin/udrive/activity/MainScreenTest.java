@@ -405,6 +405,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backFromACategoryShowsTheServerFilesAgain() throws Exception {
+        category(R.id.layout_documents);
+        main.onBackPressed();
+        assertTrue(tab(1).isVisible());
+        assertTrue(names(tab(1)).contains("pic1.jpg"));
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedEndsTheLoadingWithTheEmptyView() throws Exception {
+        File gone = new File(share, "more/gone");
+        gone.mkdirs();
+        FragmentFiles server = openMore("gone");
+        gone.delete(); // removed on the server while shown: its listing answers 404
+        tap(server, "gone");
+        View loading = server.getView().findViewById(R.id.layout_loading);
+        waitFor(() -> !loading.isShown());
+        assertTrue(server.getView().findViewById(R.id.layout_empty).isShown());
+    }
+
+    @Test
     public void theBarSearchesTheShownCategoryByName() throws Exception {
         FragmentCategoryBase photos = category(R.id.layout_photos);
         waitFor(() -> sortedNames(photos.getCurrentFiles()).equals("pic1.jpg pic2.png"));

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,19 +38,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.backup.WechatBackUp;
+import cn.fentelin.udrive.dialog.DialogContactRecovery;
 import cn.fentelin.udrive.model.transmitting.BackupModel;
 import cn.fentelin.udrive.model.transmitting.BackupTask;
 import cn.fentelin.udrive.service.UpLoadIntentService;
@@ -158,6 +163,20 @@ public class PhoneBackupTest {
         assertArrayEquals(Files.readAllBytes(g.toPath()), Files.readAllBytes(e.resolveSibling("g.jpg")));
         assertEquals(1, photos.getAllNumber());
         assertEquals(written, Files.getLastModifiedTime(e));
+    }
+
+    @Test
+    public void automaticBackupSwitchedOnBeforeTheServiceIsConnectedIsKept() throws Exception {
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        BackupTask.backupService = null; // the main screen's binding not connected yet
+        settings.findViewById(R.id.backup_albums_auto_set).performClick();
+        MediaBaackupSetActivity set = Robolectric.buildActivity(MediaBaackupSetActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        set.findViewById(R.id.toggle).performClick();
+
+        assertEquals("服务未启动，服务器异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(Configurations.getAutoBackup(app, 0));
+        assertEquals(ActivitySelectAlbum2.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -297,6 +316,45 @@ public class PhoneBackupTest {
         ActivityContactsBackupAccount refused = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
         refused.findViewById(R.id.tv_backup).performClick();
         waitFor(() -> "The contacts backup failed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRecoveryConfirmedAsShownMergesAfterAnOverwriteWasPickedAndCancelled() throws Exception {
+        ContactsProviderStandIn.install();
+        addContact("Cam", "+1 555 0103"); // on the phone only
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_contact_folders_auto_set).performClick();
+        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        TextView phone = account.findViewById(R.id.phone_contact_number);
+        waitFor(() -> "1".equals(phone.getText().toString()));
+
+        // "overwrite" picked, then the dialog cancelled; the next one confirmed as it shows, "merge"
+        account.findViewById(R.id.tv_recover).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.backup_contact_view_local).performClick();
+        first.onBackPressed();
+        account.findViewById(R.id.tv_recover).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_contact_recovery).performClick();
+        waitFor(() -> "通讯录恢复完成".equals(ShadowToast.getTextOfLatestToast()));
+        List<String> names = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"display_name"},
+                null, null, "display_name")) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        assertTrue(names.toString(), names.contains("Cam"));
+    }
+
+    @Test
+    public void recoverWithNoServerLoggedInShowsNoDialog() throws Exception {
+        // as when Android brings the screen back in a new process: no server logged in, no helper made
+        Field current = MySubjects.CurrentServerSubject.class.getDeclaredField("currentServer");
+        current.setAccessible(true);
+        current.set(MySubjects.getInstance().getServerSubject(), null);
+        ActivityContactsBackupAccount.backupHelper = null;
+        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
+        account.findViewById(R.id.tv_recover).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogContactRecovery);
     }
 
     /** Switches the album backup on in the backup settings and picks the album Holiday. */

@@ -170,6 +170,15 @@ public class StartTest {
     }
 
     @Test
+    public void aPortLongerThanAnIntIsClampedToTheHighestPort() {
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        EditText port = login.findViewById(R.id.edt_server_port);
+        port.setText("99999999999");
+        assertEquals("65535", port.getText().toString());
+        assertEquals("The port must be between 0 and 65535", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theLanScanAndTheHistoryFindTheNasToLogInTo() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Screens.onWifi();

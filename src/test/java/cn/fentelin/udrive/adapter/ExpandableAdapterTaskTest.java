@@ -199,4 +199,21 @@ public class ExpandableAdapterTaskTest {
         assertEquals(0, adapter.getChildrenCount(0));
         assertFalse(storedDownloads().contains("a.txt"));
     }
+
+    @Test
+    public void clearingFinishedDownloadsKeepsTheRunningOnesInTheStore() throws Exception {
+        AbsFile remote = null;
+        for (AbsFile f : server.listFiles(new SmartPath("/", "/", true), null)) if (f.getFileName().equals("a.txt")) remote = f;
+        MyLocalHostServer local = MyLocalHostServer.getInstance();
+        MyAbsTask task = NormalTask.create(remote, local, local.getDownloadPath(), 1, 0, Contracts.BASIC_URL, WebdavTestServer.USER);
+        TaskDBHelper.getInstance(app).insertRunningTask(task);
+        tasks.insertTask2(task);
+
+        ExpandableAdapterDownloadTask adapter = new ExpandableAdapterDownloadTask(activity);
+        adapter.getGroupView(1, true, null, null).findViewById(R.id.tv_clear).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertTrue(storedDownloads().contains("a.txt"));
+        TaskDBHelper.getInstance(app).deleteTask(task);
+    }
 }

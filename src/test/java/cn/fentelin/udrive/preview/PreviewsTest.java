@@ -247,6 +247,19 @@ public class PreviewsTest {
     }
 
     @Test
+    public void photoViewerReopenedWithoutItsPhotosIgnoresATouch() throws Exception {
+        files.previewImage(file("b.jpg"), 0);
+        Intent intent = started(host);
+        Contracts.thumbnailList.clear(); // the static lists are gone when Android recreates the screen in a new process
+        Contracts.imageShowModels.clear();
+        ActivityPhotoSlide slide = Robolectric.buildActivity(ActivityPhotoSlide.class, intent).setup().get();
+        ViewImageDisplay display = slide.findViewById(R.id.vg_image_display);
+        long t = SystemClock.uptimeMillis();
+        display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(0, display.getCount());
+    }
+
+    @Test
     public void videoPlaysPausesSeeksAndReopensFromTheHistoryWhereItWasLeft() throws Exception {
         files.previewVideo(file("movie.mp4"), 0);
         ActivityController<VideoPreview> controller = Robolectric.buildActivity(VideoPreview.class, started(host)).setup();
@@ -322,6 +335,18 @@ public class PreviewsTest {
     }
 
     @Test
+    public void videoOpenedWithNoServerCurrentClosesCleanly() throws Exception {
+        files.previewVideo(file("movie.mp4"), 0);
+        Field current = MySubjects.CurrentServerSubject.class.getDeclaredField("currentServer");
+        current.setAccessible(true); // no server current (setCurrentServer(null) fails in its log line)
+        current.set(MySubjects.getInstance().getServerSubject(), null);
+        ActivityController<VideoPreview> controller = Robolectric.buildActivity(VideoPreview.class, started(host)).setup();
+        assertEquals(controller.get().getString(R.string.unsupported_video_preview), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        assertNull(VideoHistoryContainer.getInstance().findhistory("/movie.mp4")); // no entry that could not be reopened
+    }
+
+    @Test
     public void audioPlaysAServerSongAndMovesToTheNext() throws Exception {
         bindCling();
         files.previewAudio(file("one.mp3"), 0);
@@ -335,6 +360,17 @@ public class PreviewsTest {
         waitFor("the next song", () -> "two.mp3".equals(text(audio, R.id.audio_tv_name)));
         idleFor(1500);
         assertEquals("00:01", text(audio, R.id.audio_tv_progress));
+    }
+
+    @Test
+    public void audioReopenedWithNoSongSelectedIgnoresNext() throws Exception {
+        bindCling();
+        files.previewAudio(file("one.mp3"), 0);
+        Intent intent = started(host);
+        MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().clear(); // the selection is gone in a new process
+        AudioPreview audio = Robolectric.buildActivity(AudioPreview.class, intent).setup().get();
+        audio.findViewById(R.id.audio_iv_next).performClick();
+        assertEquals("", text(audio, R.id.audio_tv_name));
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.content.Context;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,9 @@ public class TaskStoreTest {
     private static final byte[] DATA = "downloaded through the task pool".getBytes();
     private CommonProtocolServer server;
     private final TaskUtil tasks = TaskUtil.getInstance();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -114,5 +119,35 @@ public class TaskStoreTest {
         assertTrue(failed.isFailed());
         tasks.clearFailTaskList(1);
         assertFalse(tasks.getRunningTaskList(1).contains(failed));
+    }
+
+    @Test
+    public void pausedBackupResumesAndRuns() throws Exception {
+        Files.write(tmp.newFile("photo.jpg").toPath(), DATA);
+        SmartPath dir = new SmartPath(tmp.getRoot().getPath(), tmp.getRoot().getPath(), true);
+        AbsFile photo = MyLocalHostServer.getInstance().listFiles(dir, null, null)[0];
+        MyAbsTask backup = NormalTask.create(photo, server, new SmartPath("/", "/", true), 2, 0); // as AbsAutoBackupService queues it
+        tasks.insertTask2(backup);
+        tasks.pause(2);
+        assertTrue(backup.isPaused());
+        tasks.resume(2);
+        tasks.resumeTask(backup);
+        List<MyAbsTask> running = tasks.getRunningTaskList(2);
+        MyAbsTask resumed = running.get(running.size() - 1);
+        assertTrue(resumed instanceof PausedTask);
+        await(resumed);
+        assertArrayEquals(DATA, Files.readAllBytes(new File(dav.root, "photo.jpg").toPath()));
+    }
+
+    @Test
+    public void pausingUploadsLeavesDownloadsRunning() throws Exception {
+        MyAbsTask download = queue("a.txt", false);
+        tasks.pause(0);
+        assertFalse(tasks.isPaused(1));
+        assertFalse(download.isPaused());
+        tasks.resume(0);
+        tasks.insertTask(download);
+        await(download);
+        assertTrue(download.isSuccess());
     }
 }

@@ -2,6 +2,7 @@ package cn.fentelin.unetworking.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import cn.fentelin.unetworking.transport.callback.CreateFolderCallback;
 import cn.fentelin.unetworking.transport.data.SmartPath;
+import cn.fentelin.unetworking.transport.model.adapters.LocalFileAdapter;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 import cn.fentelin.unetworking.transport.model.server.LocalServer;
 
@@ -87,5 +89,27 @@ public class LocalServerTest {
         assertArrayEquals(two, Files.readAllBytes(new File(dest, "tree/sub/two.bin").toPath()));
         assertEquals(one.length + two.length, task.getTotalTransmittedSize());
         assertEquals(one.length + two.length, task.getFileSize());
+    }
+
+    @Test
+    public void resumedCopyPutsARootFileLeftAfterASubFolderFileInTheRoot() throws Exception {
+        File src = tmp.newFolder("src");
+        File tree = new File(src, "tree");
+        new File(tree, "sub").mkdirs();
+        Files.write(new File(tree, "one.txt").toPath(), "hello".getBytes());
+        Files.write(new File(tree, "sub/two.bin").toPath(), "world".getBytes());
+        File dest = tmp.newFolder("dest");
+        new File(dest, "tree").mkdir();
+
+        // paused with both files still to send, the sub-folder's first
+        TestTask task = new TestTask(LocalServer.SERVER_STR, LocalServer.SERVER_STR,
+                src.getPath(), dest.getPath(), "tree", 0, true, 1);
+        task.getSubFileToTransQueue().add(new LocalFileAdapter(server, new File(tree, "sub/two.bin")));
+        task.getSubFileToTransQueue().add(new LocalFileAdapter(server, new File(tree, "one.txt")));
+        assertEquals(8, server.transmit(task, true));
+
+        assertEquals("hello", new String(Files.readAllBytes(new File(dest, "tree/one.txt").toPath())));
+        assertEquals("world", new String(Files.readAllBytes(new File(dest, "tree/sub/two.bin").toPath())));
+        assertFalse(new File(dest, "tree/sub/one.txt").exists());
     }
 }
