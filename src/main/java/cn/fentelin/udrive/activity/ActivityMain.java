@@ -31,7 +31,6 @@ import cn.fentelin.udrive.dialog.DialogOperationMore;
 import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentCategoryFiles;
 import cn.fentelin.udrive.fragment.FragmentCategoryPhotos;
-import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.fragment.FragmentLocal;
 import cn.fentelin.udrive.fragment.FragmentServer;
 import cn.fentelin.udrive.fragment.FragmentSettings;
@@ -294,7 +293,7 @@ public class ActivityMain extends BaseFragmentActivity implements IObserver, Vie
 
     private List<AbsFile> getCurrentFiles() {
         return currentFragment == fragmentCategory ? fragmentCategory.getCurrentFiles()
-                : ((FragmentFiles) (currentFragment == fragmentLocal ? fragmentLocal : fragmentServer)).getCurrentFiles();
+                : (currentFragment == fragmentLocal ? fragmentLocal : fragmentServer).getCurrentFiles();
     }
 
     private void refreshFiles() {

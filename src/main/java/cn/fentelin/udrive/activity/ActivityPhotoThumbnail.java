@@ -103,7 +103,7 @@ public class ActivityPhotoThumbnail extends BaseActivity {
         GridLayoutManager layoutManager = new GridLayoutManager(this, COLUMN_COUNT);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapterPhotoThumbnail);
-        SpacesItemDecoration decoration = new SpacesItemDecoration(DensityUtil.dip2px(this, (float) 2));
+        SpacesItemDecoration decoration = new SpacesItemDecoration(DensityUtil.dip2px(this, 2));
         recyclerView.addItemDecoration(decoration);
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,7 +42,7 @@ public class ActivitySetSpeed extends BaseActivity implements ViewSettingItemNav
             View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi, new LinearLayout(this), false);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
-            ((ImageView) view.findViewById(R.id.iv_action)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -54,8 +53,8 @@ public class ActivitySetSpeed extends BaseActivity implements ViewSettingItemNav
     }
 
     private void initView() {
-        item_upload_speed = (ViewSettingItemNavigation) findViewById(R.id.setting_item_upload_speed);
-        item_download_speed = (ViewSettingItemNavigation) findViewById(R.id.setting_item_download_speed);
+        item_upload_speed = findViewById(R.id.setting_item_upload_speed);
+        item_download_speed = findViewById(R.id.setting_item_download_speed);
         item_upload_speed.setOnNavigatedListener(this);
         item_download_speed.setOnNavigatedListener(this);
     }

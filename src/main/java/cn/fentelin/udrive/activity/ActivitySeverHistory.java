@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class ActivitySeverHistory extends BaseActivity implements AdapterServerH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sever_history);
         initActionBar();
-        RecyclerView rv_history = (RecyclerView) findViewById(R.id.rv_server_history);
+        RecyclerView rv_history = findViewById(R.id.rv_server_history);
         rv_history.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AdapterServerHistory(this, ServerContainer.getInstance().getServerHistory(), this);
         rv_history.setAdapter(adapter);
@@ -48,7 +47,7 @@ public class ActivitySeverHistory extends BaseActivity implements AdapterServerH
             View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi, new LinearLayout(this), false);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
-            ((ImageView) view.findViewById(R.id.iv_action)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

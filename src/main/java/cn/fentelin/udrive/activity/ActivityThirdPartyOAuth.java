@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,7 @@ public class ActivityThirdPartyOAuth extends BaseActivity implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_third_party_oauth);
         initActionBar();
-        ListView lv_drives = (ListView) findViewById(R.id.lv_drives);
+        ListView lv_drives = findViewById(R.id.lv_drives);
         lv_drives.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.cloud_drives)));
         lv_drives.setOnItemClickListener(this);
@@ -50,7 +49,7 @@ public class ActivityThirdPartyOAuth extends BaseActivity implements AdapterView
             View view = LayoutInflater.from(this).inflate(R.layout.action_bar_title_navi, new LinearLayout(this), false);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(view);
-            ((ImageView) view.findViewById(R.id.iv_action)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

@@ -82,9 +82,9 @@ public class ActivityUploadMedia extends BaseFragmentActivity implements View.On
     }
 
     private void initView() {
-        btn_upload = (Button) findViewById(R.id.btn_upload);
+        btn_upload = findViewById(R.id.btn_upload);
         btn_upload.setOnClickListener(this);
-        tv_dir = (TextView) findViewById(R.id.tv_upload_folder);
+        tv_dir = findViewById(R.id.tv_upload_folder);
         tv_dir.setOnClickListener(this);
         SmartPath path = new SmartPath();
         path.appendSelf(getIntent().getStringExtra("namepath"), getIntent().getStringExtra("idpath"), true);

@@ -45,7 +45,7 @@ public class AdapterChannels extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_channel, null);
 		}
-		TextView tv_name = (TextView) convertView.findViewById(R.id.tv_channel);
+		TextView tv_name = convertView.findViewById(R.id.tv_channel);
 		tv_name.setText(channels.get(position));
 		tv_name.setTextColor(context.getResources().getColor(position == selected ? R.color.preview_selected : R.color.preview_text));
 		return convertView;

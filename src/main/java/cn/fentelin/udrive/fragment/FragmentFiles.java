@@ -123,7 +123,7 @@ public abstract class FragmentFiles extends Fragment {
             // UP的时候调用，也就是离开二指压的时候调用
             else if (((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
                     && 2 == pointerCount) {
-                nLenStart = (double) 0;
+                nLenStart = 0;
 
             }
             // 双指|多指触控时的手指移动动作时调用
@@ -142,7 +142,7 @@ public abstract class FragmentFiles extends Fragment {
                     int a = Math.abs((int) event.getX(0) - (int) event.getX(1));
                     int b = Math.abs((int) event.getY(0) - (int) event.getY(1));
                     double nLenEnd = Math.sqrt((double) a * a + (double) b * b);
-                    if (nLenStart == (double) 0) {
+                    if (nLenStart == 0) {
                         nLenStart = nLenEnd;
                     }
                     // 极小的距离来来回回反复的变大变小

@@ -28,10 +28,10 @@ public class ActivitySearchRule extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_search_rules);
-        tg_case = (MyToggleButton) findViewById(R.id.tg_case_sensitive);
-        tg_whole = (MyToggleButton) findViewById(R.id.tg_whole_word_matching);
-        rb_root = (RadioButton) findViewById(R.id.rb_root);
-        rb_files_only = (RadioButton) findViewById(R.id.rb_files);
+        tg_case = findViewById(R.id.tg_case_sensitive);
+        tg_whole = findViewById(R.id.tg_whole_word_matching);
+        rb_root = findViewById(R.id.rb_root);
+        rb_files_only = findViewById(R.id.rb_files);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
         findViewById(R.id.btn_confirm).setOnClickListener(this);
         tg_case.toggleValue(Configurations.isCaseSensitive());

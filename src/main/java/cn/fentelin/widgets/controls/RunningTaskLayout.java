@@ -37,7 +37,7 @@ public class RunningTaskLayout extends LinearLayout implements View.OnClickListe
         inflate(context, R.layout.view_running_task_menu, this);
         mRow = findViewById(R.id.ll_running_task);
         mMenu = findViewById(R.id.ll_running_menu);
-        mTvFunction = (TextView) findViewById(R.id.tv_menu_function);
+        mTvFunction = findViewById(R.id.tv_menu_function);
         mTvDelete = findViewById(R.id.tv_menu_delete);
         mRow.setOnClickListener(this);
         mTvFunction.setOnClickListener(this);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.fentelin.imageutils.StreamDownloader;
@@ -65,7 +64,7 @@ public class AdapterRemoteAlbumGrid extends BaseAdapter {
 		convertView = AdapterRemoteImagesGrid.inflate(mContext, convertView, parent);
 		((TextView) convertView.findViewById(R.id.tv_folder_name)).setText(name + " (" + files.size() + ")");
 		AdapterRemoteImagesGrid.bindThumbnail(mContext, mDownloader, files.isEmpty() ? null : files.get(0),
-				(ImageView) convertView.findViewById(R.id.iv_thumbnail), mGridViewIdle, mVideo);
+				convertView.findViewById(R.id.iv_thumbnail), mGridViewIdle, mVideo);
 		return convertView;
 	}
 }

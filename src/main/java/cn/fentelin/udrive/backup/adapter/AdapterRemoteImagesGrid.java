@@ -58,7 +58,7 @@ public class AdapterRemoteImagesGrid extends BaseAdapter {
 		String path = mPaths.get(position);
 		convertView = inflate(mContext, convertView, parent);
 		((TextView) convertView.findViewById(R.id.tv_folder_name)).setText(new File(path).getName());
-		bindThumbnail(mContext, mDownloader, path, (ImageView) convertView.findViewById(R.id.iv_thumbnail), mGridViewIdle, mVideo);
+		bindThumbnail(mContext, mDownloader, path, convertView.findViewById(R.id.iv_thumbnail), mGridViewIdle, mVideo);
 		return convertView;
 	}
 

@@ -23,7 +23,7 @@ public class ViewSettingItemNavigation extends ViewSettingItem {
 
     public ViewSettingItemNavigation(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.view_setting_item_navigation);
-        mTvContent = (TextView) findViewById(R.id.tv_item_content);
+        mTvContent = findViewById(R.id.tv_item_content);
         mIvArrow = findViewById(R.id.iv_item_arrow);
     }
 

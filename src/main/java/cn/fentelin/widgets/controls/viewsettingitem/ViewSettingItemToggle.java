@@ -23,7 +23,7 @@ public class ViewSettingItemToggle extends ViewSettingItem {
 
     public ViewSettingItemToggle(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.view_setting_item_toggle);
-        mToggle = (MyToggleButton) findViewById(R.id.tg_item_toggle);
+        mToggle = findViewById(R.id.tg_item_toggle);
         mToggle.setOnToggleListener(new MyToggleButton.onToggleListener() {
             @Override
             public void onToggle(MyToggleButton v, boolean on) {

@@ -84,7 +84,7 @@ public class AdapterSelectLocalAlbumTest {
     public void cancelAsksForANewNameAndRefusesAnEmptyOne() {
         click(toggleHoliday(), R.id.btn_cancel);
         Dialog edit = ShadowDialog.getLatestDialog();
-        EditText name = (EditText) edit.findViewById(R.id.edt_text);
+        EditText name = edit.findViewById(R.id.edt_text);
         assertEquals("Holiday", name.getText().toString());
 
         click(edit, R.id.edt_delete);

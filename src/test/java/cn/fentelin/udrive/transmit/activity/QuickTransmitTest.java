@@ -68,7 +68,7 @@ public class QuickTransmitTest {
         assertNotNull(service);
         int port = service.getPort();
         new Socket(InetAddress.getLoopbackAddress(), port).close(); // the opened socket listens there
-        TextView header = (TextView) receive.get().findViewById(R.id.tv_header);
+        TextView header = receive.get().findViewById(R.id.tv_header);
         assertEquals(Build.MODEL + "\n等待连接", header.getText().toString());
         assertEquals("Service Registered", ShadowToast.getTextOfLatestToast());
 
@@ -93,7 +93,7 @@ public class QuickTransmitTest {
         ActivityController<ActivityQuickTransmitReceive> receive = Robolectric.buildActivity(ActivityQuickTransmitReceive.class,
                 shadowOf(entry).getNextStartedActivity()).setup().windowFocusChanged(true);
         idle();
-        ListView servers = (ListView) send.findViewById(R.id.lv_servers);
+        ListView servers = send.findViewById(R.id.lv_servers);
         assertEquals(1, servers.getAdapter().getCount());
         View row = servers.getAdapter().getView(0, null, servers);
         assertEquals(Build.MODEL, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
@@ -114,7 +114,7 @@ public class QuickTransmitTest {
         }
         ActivitySelectTransFile activity = Robolectric.buildActivity(ActivitySelectTransFile.class).setup().get();
         activity.findViewById(R.id.ll_internal_storage).performClick();
-        ListView files = (ListView) activity.findViewById(R.id.lv_files);
+        ListView files = activity.findViewById(R.id.lv_files);
         files.performItemClick(null, names(files).indexOf("Transmit"), 0);
         assertEquals(Arrays.asList("inner", "A.txt", "b.txt", "c.txt"), names(files)); // folders first, by name
 
