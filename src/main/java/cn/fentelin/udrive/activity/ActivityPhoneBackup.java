@@ -242,7 +242,7 @@ public class ActivityPhoneBackup extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //选择备份目录
-        if (requestCode == REQUEST_CODE_BACK_UP && resultCode == 2001 && null != data) {
+        if (requestCode == REQUEST_CODE_BACK_UP && resultCode == ActivitySetBackUpDir2.RESULT_UPLOAD_PATH && null != data) {
             String path = data.getStringExtra("KEY_PATH_NAME");
             String id = data.getStringExtra("KEY_PATH_ID");
             Configurations.setDefalutBackupPath(path, this);

@@ -306,7 +306,7 @@ public class ActivityUploadVideos extends BaseFragmentActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == REQUEST_UPLOAD_PATH && resultCode == 2001) {
+        if (requestCode == REQUEST_UPLOAD_PATH && resultCode == ActivityUploadDir.RESULT_UPLOAD_PATH) {
             String pathName = data.getStringExtra("KEY_PATH_NAME");
             String pathID = data.getStringExtra("KEY_PATH_ID");
             SmartPath path = new SmartPath(pathName, pathID, true);

@@ -217,19 +217,19 @@ public class MediaBaackupSetActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_CODE_PHOTO) && (resultCode == 2000) && (data != null)) {
+        if ((requestCode == REQUEST_CODE_PHOTO) && (resultCode == ActivitySelectAlbum2.RESULT_CODE) && (data != null)) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
             onFoldersSelected(map, 0);
-        } else if ((requestCode == REQUEST_CODE_VIDEO) && (resultCode == 2000) && (data != null)) {
+        } else if ((requestCode == REQUEST_CODE_VIDEO) && (resultCode == ActivitySelectVideoFolders2.RESULT_CODE) && (data != null)) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
             onFoldersSelected(map, 1);
-        } else if ((requestCode == REQUEST_CODE_AUDIO) && (resultCode == 2000) && (data != null)) {
+        } else if ((requestCode == REQUEST_CODE_AUDIO) && (resultCode == ActivitySelectAudio2.RESULT_CODE) && (data != null)) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
             onFoldersSelected(map, 3);
-        } else if ((requestCode == REQUEST_CODE_DOC) && (resultCode == 2000) && (data != null)) {
+        } else if ((requestCode == REQUEST_CODE_DOC) && (resultCode == ActivitySelectDoc2.RESULT_CODE) && (data != null)) {
             @SuppressWarnings("unchecked")
             HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
             onFoldersSelected(map, 4);

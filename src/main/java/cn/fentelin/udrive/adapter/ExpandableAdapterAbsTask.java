@@ -245,86 +245,86 @@ public abstract class ExpandableAdapterAbsTask extends BaseExpandableListAdapter
      */
     protected void showTaskState(TextView tv, AbsTask task) {
         switch (task.getStatus()) {
-            case 0: {
+            case AbsTask.STATUS_IDLE: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(R.string.task_state_idle);
                 break;
             }
-            case 2: {
+            case AbsTask.STATUS_CALCULATING_SIZE: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(R.string.calculating_size);
                 break;
             }
-            case 1: {
+            case AbsTask.STATUS_PREPARED: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(R.string.task_state_prepared);
                 break;
             }
-            case 3:
-            case 7: {
+            case AbsTask.STATUS_TRANSMITTING:
+            case AbsTask.STATUS_PAUSED: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(getTaskSizeFormat(task));
                 break;
             }
-            case 6: {
+            case AbsTask.STATUS_PAUSING: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(R.string.task_state_pausing);
                 break;
             }
-            case 8: {
+            case AbsTask.STATUS_SUCCESS: {
                 tv.setTextColor(context.getResources().getColor(R.color.main_bottom_txt));
                 tv.setText(R.string.task_state_finished);
                 break;
             }
-            case 100: {
+            case AbsTask.FAILED_SRC_NOT_FOUND: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_src_not_found)));
                 break;
             }
-            case 101: {
+            case AbsTask.FAILED_DES_FOLDER_ERROR: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_des_not_found)));
                 break;
             }
-            case 102: {
+            case AbsTask.FAILED_DES_FILE_ERROR: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_des_file_error)));
                 break;
             }
-            case 103: {
+            case AbsTask.FAILED_NETWORK_ERROR: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_network_error)));
                 break;
             }
-            case 104: {
+            case AbsTask.FAILED_CREATE_FOLDER: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_create_folder)));
                 break;
             }
-            case 105: {
+            case AbsTask.FAILED_SERVER_NOT_FOUND: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_server_not_found)));
                 break;
             }
-            case 106: {
+            case AbsTask.FAILED_TRANSMITTING_ERROR: {
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_transmitting_error)));
                 break;
             }
-            case 108:{
+            case AbsTask.FAILED_RENAME_FILE:{
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_rename_error)));
                 break;
             }
-            case 199:{
+            case AbsTask.FAILED_UNKNOWN_REASON:{
                 StringBuilder txt = new StringBuilder(context.getString(R.string.task_state_failed)).append(":");
                 tv.setTextColor(context.getResources().getColor(R.color.red));
                 tv.setText(txt.append(context.getString(R.string.task_error_unknown_reason)));

@@ -585,7 +585,7 @@ public abstract class FragmentCategoryBase extends Fragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 999)//搜到了并且要定位
+        if (resultCode == ActivitySearchCategory.RESULT_SEARCH)//搜到了并且要定位
         {
            locateFile(data.getStringExtra("RESULT_NAME_PATH"),data.getStringExtra("RESULT_ID_PATH"));
         }

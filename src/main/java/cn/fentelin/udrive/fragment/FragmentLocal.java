@@ -452,7 +452,7 @@ public class FragmentLocal extends FragmentFiles implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 999) {
+        if (resultCode == ActivitySearchResult.RESULT_SEARCH) {
             //点击搜索结果时跳转
             ll_root.setVisibility(View.GONE);
             layout_files.setVisibility(View.VISIBLE);

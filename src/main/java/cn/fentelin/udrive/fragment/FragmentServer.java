@@ -444,7 +444,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 
 
 
-			case 103:
+			case WHAT_VIDEO_URL:
 				if (getActivity() == null) {
 					return;
 				}
@@ -467,7 +467,7 @@ public class FragmentServer extends FragmentFiles implements View.OnClickListene
 					startActivity(intent);
 				}
 				break;
-			case 104:// 预览音乐
+			case WHAT_AUDIO_URL:// 预览音乐
 
 				if (getActivity() == null) {
 					return;

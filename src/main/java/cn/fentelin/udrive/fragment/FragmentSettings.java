@@ -347,7 +347,7 @@ public class FragmentSettings extends Fragment implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 选择备份目录
-        if (requestCode == REQUEST_CODE_BACK_UP && resultCode == 2001 && null != data) {
+        if (requestCode == REQUEST_CODE_BACK_UP && resultCode == ActivitySetBackUpDir2.RESULT_UPLOAD_PATH && null != data) {
             String path = data.getStringExtra("KEY_PATH_NAME");
             Configurations.setDefalutBackupPath(path, getActivity());
             ActivityPhoneBackup.setBackupPathEntity(path, data.getStringExtra("KEY_PATH_ID"), getActivity());

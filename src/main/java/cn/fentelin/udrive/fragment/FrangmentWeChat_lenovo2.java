@@ -104,7 +104,7 @@ public class FrangmentWeChat_lenovo2 extends FragmentFiles{
         isCreate = true;
         initHandler();
         if(commHandler!=null){
-            commHandler.sendEmptyMessage(5);
+            commHandler.sendEmptyMessage(MSG_PROGRESS);
         }
         getlist2();
         if(adapter_r!= null){

@@ -137,22 +137,22 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         String table = getTargetTable(direction);
         if (!TextUtils.isEmpty(table)) {
             db.execSQL("CREATE TABLE " + table + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + DB_COLUMN_NAME[0] + " TEXT, "
-                    + DB_COLUMN_NAME[1] + " TEXT, "
-                    + DB_COLUMN_NAME[2] + " TEXT, "
-                    + DB_COLUMN_NAME[3] + " TEXT, "
-                    + DB_COLUMN_NAME[4] + " TEXT, "
-                    + DB_COLUMN_NAME[5] + " TEXT, "
-                    + DB_COLUMN_NAME[6] + " TEXT, "
-                    + DB_COLUMN_NAME[7] + " TEXT, "
-                    + DB_COLUMN_NAME[8] + " TEXT,"
-                    + DB_COLUMN_NAME[9] + " TEXT,"
-                    + DB_COLUMN_NAME[10] + " INTEGER, "/** 文件大小*/
-                    + DB_COLUMN_NAME[11] + " INTEGER,"
-                    + DB_COLUMN_NAME[12] + " INTEGER,"/**是否是文件夹*/
-                    + DB_COLUMN_NAME[13] + " TEXT,"
-                    + DB_COLUMN_NAME[14] + " TEXT,"
-                    + DB_COLUMN_NAME[15] + " INTEGER);");
+                    + DB_COLUMN_NAME[COLUMN_INDEX_SRC_SERVER_STR] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_SRC_SERVER_ID] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_SRC_NAME_PATH] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_SRC_ID_PATH] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_DEST_SERVER_STR] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_DEST_SERVER_ID] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_DEST_NAME_PATH] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_DEST_ID_PATH] + " TEXT, "
+                    + DB_COLUMN_NAME[COLUMN_INDEX_FILE_NAME] + " TEXT,"
+                    + DB_COLUMN_NAME[COLUMN_INDEX_FILE_ID] + " TEXT,"
+                    + DB_COLUMN_NAME[COLUMN_INDEX_FILE_SIZE] + " INTEGER, "/** 文件大小*/
+                    + DB_COLUMN_NAME[COLUMN_INDEX_FINISH_TIME] + " INTEGER,"
+                    + DB_COLUMN_NAME[COLUMN_INDEX_IS_DIR] + " INTEGER,"/**是否是文件夹*/
+                    + DB_COLUMN_NAME[COLUMN_INDEX_IP] + " TEXT,"
+                    + DB_COLUMN_NAME[COLUMN_INDEX_USER_NAME] + " TEXT,"
+                    + DB_COLUMN_NAME[COLUMN_INDEX_STATUS] + " INTEGER);");
         }
     }
 
@@ -291,7 +291,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         String table = getTargetTable(direction);
         if (!TextUtils.isEmpty(table)) {
             SQLiteDatabase db = getDatabase();
-            db.execSQL("delete from " + table + " where " + DB_COLUMN_NAME[COLUMN_INDEX_STATUS] + " = 8");
+            db.execSQL("delete from " + table + " where " + DB_COLUMN_NAME[COLUMN_INDEX_STATUS] + " = " + MyAbsTask.STATUS_SUCCESS);
             closeDatabase();
         }
     }
@@ -303,7 +303,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
      */
     public List<MyAbsTask> fetchFinishedTasks(int direction,int day_diff,int index,String ip,String userName) {
         SQLiteDatabase db = getDatabase();
-        String[] params = new String[]{String.valueOf(8),userName,ip,String.valueOf(day_diff),String.valueOf(index)};
+        String[] params = new String[]{String.valueOf(MyAbsTask.STATUS_SUCCESS),userName,ip,String.valueOf(day_diff),String.valueOf(index)};
         List<MyAbsTask> result = new ArrayList<>();
         String table = getTargetTable(direction);
         if (!TextUtils.isEmpty(table)) {
@@ -336,7 +336,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 
     public synchronized List<MyAbsTask> fetchRunningTasks(int direction,int day_diff, int index,String userName) {
         SQLiteDatabase db = getDatabase();
-        String[] params = new String[]{String.valueOf(8),userName, Contracts.BASIC_URL, String.valueOf(day_diff), String.valueOf(index)};
+        String[] params = new String[]{String.valueOf(MyAbsTask.STATUS_SUCCESS),userName, Contracts.BASIC_URL, String.valueOf(day_diff), String.valueOf(index)};
         List<MyAbsTask> result = new ArrayList<>();
         String table = getTargetTable(direction);
         if (!TextUtils.isEmpty(table)) {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.ActivityMain;
 import cn.fentelin.udrive.backup.BackupPathEntity;
+import cn.fentelin.udrive.backup.BackupType;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.FileUtil;
 import cn.fentelin.udrive.util.ServerContainer;
@@ -105,7 +106,7 @@ public class ActivityBackupFiles extends ActivityBackupBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == REQUEST_CODE && resultCode == 3450 && data != null) {
+		if(requestCode == REQUEST_CODE && resultCode == ActivitySelectedLocalFolders.RESULT_CODE && data != null) {
 			HashMap<String, String> modifedFolders = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
 			onFoldersSelected(modifedFolders);
 		}
@@ -139,6 +140,6 @@ public class ActivityBackupFiles extends ActivityBackupBase {
 	
 	@Override
 	int getType() {
-		return 6; // BackupType.FILES, as the service, ActivitySelectedLocalFolders and ActivityRemoteFolder have it
+		return BackupType.FILES;
 	}
 }

@@ -15,6 +15,7 @@ import cn.fentelin.imageutils.ImageLoader;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.ActivityMain;
 import cn.fentelin.udrive.backup.BackupPathEntity;
+import cn.fentelin.udrive.backup.BackupType;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -105,7 +106,7 @@ public class ActivityBackupPhoto extends ActivityBackupBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == REQUEST_CODE && resultCode == 2000 && data != null) {
+		if(requestCode == REQUEST_CODE && resultCode == ActivitySelectAlbum.RESULT_CODE && data != null) {
 			HashMap<String, String> modifedFolders = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
 			onFoldersSelected(modifedFolders);
 		}
@@ -141,6 +142,6 @@ public class ActivityBackupPhoto extends ActivityBackupBase {
 	
 	@Override
 	int getType() {
-		return 0;
+		return BackupType.PHOTO;
 	}
 }

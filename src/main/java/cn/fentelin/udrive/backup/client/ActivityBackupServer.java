@@ -99,14 +99,14 @@ public class ActivityBackupServer extends BaseActivity implements AdapterView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (null != data && requestCode == REQUEST_BACKUP_PATH && resultCode == 3001)
+        if (null != data && requestCode == REQUEST_BACKUP_PATH && resultCode == ActivityBackupDir.RESULT_BACKUP_PATH)
         {
             setResult(RESULT_BACKUP_SERVER, data);
             finish();
         }
-        else if (requestCode == REQUEST_ADD_SERVER && resultCode == 1246)
+        else if (requestCode == REQUEST_ADD_SERVER && resultCode == ActivityThirdPartyOAuth.RESULT_DRIVE_ADDED)
         {
-            String serverStr = data.getStringExtra("SERVER_STR");
+            String serverStr = data.getStringExtra(ActivityThirdPartyOAuth.SERVER_STR);
             if (!TextUtils.isEmpty(serverStr))
             {
                 AbsRemoteServer server = AbsRemoteServer.loadFromString(getApplicationContext(), serverStr);

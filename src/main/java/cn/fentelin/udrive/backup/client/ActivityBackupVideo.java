@@ -15,6 +15,7 @@ import cn.fentelin.imageutils.ImageLoader;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.ActivityMain;
 import cn.fentelin.udrive.backup.BackupPathEntity;
+import cn.fentelin.udrive.backup.BackupType;
 import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.unetworking.transport.data.SmartPath;
@@ -125,7 +126,7 @@ public class ActivityBackupVideo extends ActivityBackupBase
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == REQUEST_CODE && resultCode == 2000 && data != null)
+        if (requestCode == REQUEST_CODE && resultCode == ActivitySelectVideoFolders.RESULT_CODE && data != null)
         {
             HashMap<String, String> folders = (HashMap<String, String>) data.getSerializableExtra("INTENT_NAME");
             onFoldersSelected(folders);
@@ -137,7 +138,7 @@ public class ActivityBackupVideo extends ActivityBackupBase
     @Override
     int getType()
     {
-        return 1;
+        return BackupType.VIDEO;
     }
 
     @Override
