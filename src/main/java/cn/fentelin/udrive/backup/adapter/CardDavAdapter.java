@@ -28,8 +28,8 @@ public class CardDavAdapter extends BaseAdapter {
 	private Context mContext;
 
 	private SharedPreferences sharedPreferences;
-	private String TAG_SELECT_CRADDAV_SERVER = "CARDDAV_SERVER";
-	private String TAG_SELECT_CRADDAV_PATH = "CARDDAV_PATH";
+	private String TAG_SELECT_CARDDAV_SERVER = "CARDDAV_SERVER";
+	private String TAG_SELECT_CARDDAV_PATH = "CARDDAV_PATH";
 
 	private String selectedServer;
 	private String selectedPath;
@@ -39,8 +39,8 @@ public class CardDavAdapter extends BaseAdapter {
 		this.otherAccountInfos = otherList;
 		mContext = context;
 		sharedPreferences = Configurations.getSP(context);
-		selectedServer = sharedPreferences.getString(TAG_SELECT_CRADDAV_SERVER, "");
-		selectedPath = sharedPreferences.getString(TAG_SELECT_CRADDAV_PATH, "");
+		selectedServer = sharedPreferences.getString(TAG_SELECT_CARDDAV_SERVER, "");
+		selectedPath = sharedPreferences.getString(TAG_SELECT_CARDDAV_PATH, "");
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class CardDavAdapter extends BaseAdapter {
 				return;
 			}
 			selectedServer = accountInfo.getAlias();
-			sharedPreferences.edit().putString(TAG_SELECT_CRADDAV_SERVER, accountInfo.getAlias()).commit();
+			sharedPreferences.edit().putString(TAG_SELECT_CARDDAV_SERVER, accountInfo.getAlias()).commit();
 			notifyDataSetChanged();
 		} else {
 			ContactAccountInfo info = otherAccountInfos.get(position - first);
@@ -144,8 +144,8 @@ public class CardDavAdapter extends BaseAdapter {
 			}
 			selectedServer = info.getServerString();
 			selectedPath = info.getNamePath();
-			sharedPreferences.edit().putString(TAG_SELECT_CRADDAV_SERVER, info.getServerString())
-					.putString(TAG_SELECT_CRADDAV_PATH, info.getNamePath()).commit();
+			sharedPreferences.edit().putString(TAG_SELECT_CARDDAV_SERVER, info.getServerString())
+					.putString(TAG_SELECT_CARDDAV_PATH, info.getNamePath()).commit();
 			notifyDataSetChanged();
 		}
 	}
