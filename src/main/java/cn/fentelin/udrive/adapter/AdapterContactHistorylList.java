@@ -49,19 +49,18 @@ public class AdapterContactHistorylList extends RecyclerView.Adapter<AdapterCont
     public void onBindViewHolder(@NonNull final AdapterContactHistorylList.MyTVHolder holder, final int pos) {
 
         holder.time.setText(TimeUtil.getModifyTimeFormat(list.get(pos).getCreateTime() * 1000L));
-        String temp2 = list.get(pos).getTitle();
-        String temp3 = "null";
+        String recordTitle = list.get(pos).getTitle();
         String title = "null";
         String time = "";
 
-        if (temp2.contains("_")) {
-            title = temp2.substring(0, temp2.indexOf("_"));
-            time = temp2.substring(temp2.indexOf("_") + 1);
+        if (recordTitle.contains("_")) {
+            title = recordTitle.substring(0, recordTitle.indexOf("_"));
+            time = recordTitle.substring(recordTitle.indexOf("_") + 1);
         }
         if (time.contains("_")) {
             time = time.substring(0, time.indexOf("_"));
         } else
-            time = temp3;
+            time = "null";
 
 
         holder.mTextView.setText(title + " 联系人" + time + "人");

@@ -94,12 +94,11 @@ public class AdapterVideoHistory extends RecyclerView.Adapter<AdapterVideoHistor
         holder.iv_thumbnail.setTag(R.id.imageView, requestImageEntity.getIdentifier());
         // bind到后台处理控件上显示
         ImageLoader.getInstance().bindDiskBitmap(requestImageEntity);
-        float v = Float.parseFloat(item.getPercent()) * 100;
-        int i1 = (int) v;
-        if (i1 == 0) {
+        int percent = (int) (Float.parseFloat(item.getPercent()) * 100);
+        if (percent == 0) {
             holder.playpercent.setText(mContext.getString(R.string.less_then) + " 1%");
         } else {
-            holder.playpercent.setText(mContext.getString(R.string.play_p) + " " + i1 + "%");
+            holder.playpercent.setText(mContext.getString(R.string.play_p) + " " + percent + "%");
         }
         holder.playtime.setText(TimeUtil.mm2hsm(item.getCurrPosition()));
         holder.tv_name.setText(item.getName());

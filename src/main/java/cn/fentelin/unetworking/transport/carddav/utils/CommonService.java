@@ -485,10 +485,10 @@ public class CommonService implements ContactBackupService {
 
     @Override
     public boolean update(Map<String, LocalContactInfo> contacts, Map<String, VCard> vCardInfos, long lastModify, int relation) {
-        return update123(contacts, vCardInfos, lastModify, relation);
+        return updateWithContacts(contacts, vCardInfos, lastModify, relation);
     }
 
-    public boolean update123(Map<String, LocalContactInfo> contacts, Map<String, VCard> vCards, long lastModify, int relation) {
+    public boolean updateWithContacts(Map<String, LocalContactInfo> contacts, Map<String, VCard> vCards, long lastModify, int relation) {
         if (vCards == null) vCards = new HashMap<>();
         if (contacts == null || contacts.size() == 0) return true;
         Set<String> keys = contacts.keySet();
