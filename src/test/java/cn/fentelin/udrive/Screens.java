@@ -17,9 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import cn.fentelin.udrive.backup.service.BackupService;
+import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.unetworking.transport.model.file.AbsFile;
 
 /** What the screen tests do as a user and as Android would: open a folder in a picker, hand a result back, wait. */
@@ -53,6 +55,13 @@ public final class Screens {
             }
         }
         throw new AssertionError("no folder " + name);
+    }
+
+    /** No server logged in, as when Android brings a screen back in a new process (setCurrentServer(null) fails in its log line). */
+    public static void noCurrentServer() throws Exception {
+        Field current = MySubjects.CurrentServerSubject.class.getDeclaredField("currentServer");
+        current.setAccessible(true);
+        current.set(MySubjects.getInstance().getServerSubject(), null);
     }
 
     /** Hands the result of a finished screen to the screen that started it. */

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -284,12 +283,7 @@ public class PhoneBackupTest {
         ContactsProviderStandIn.install();
         addContact("Ann", "+1 555 0101");
         addContact("Bob", "+1 555 0102");
-        ActivityPhoneBackup settings = settingsWithBackupFolder();
-        settings.findViewById(R.id.backup_contact_folders_auto_set).performClick();
-        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        TextView phone = account.findViewById(R.id.phone_contact_number);
-        waitFor(() -> "2".equals(phone.getText().toString()));
+        ActivityContactsBackupAccount account = contactsAccount("2");
         account.findViewById(R.id.tv_backup).performClick();
         waitFor(() -> "Contacts backed up".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, new File(dav.root, "backup/来自robolectric的备份/通讯录").listFiles().length);
@@ -322,12 +316,7 @@ public class PhoneBackupTest {
     public void aRecoveryConfirmedAsShownMergesAfterAnOverwriteWasPickedAndCancelled() throws Exception {
         ContactsProviderStandIn.install();
         addContact("Cam", "+1 555 0103"); // on the phone only
-        ActivityPhoneBackup settings = settingsWithBackupFolder();
-        settings.findViewById(R.id.backup_contact_folders_auto_set).performClick();
-        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        TextView phone = account.findViewById(R.id.phone_contact_number);
-        waitFor(() -> "1".equals(phone.getText().toString()));
+        ActivityContactsBackupAccount account = contactsAccount("1");
 
         // "overwrite" picked, then the dialog cancelled; the next one confirmed as it shows, "merge"
         account.findViewById(R.id.tv_recover).performClick();
@@ -347,10 +336,7 @@ public class PhoneBackupTest {
 
     @Test
     public void recoverWithNoServerLoggedInShowsNoDialog() throws Exception {
-        // as when Android brings the screen back in a new process: no server logged in, no helper made
-        Field current = MySubjects.CurrentServerSubject.class.getDeclaredField("currentServer");
-        current.setAccessible(true);
-        current.set(MySubjects.getInstance().getServerSubject(), null);
+        Screens.noCurrentServer(); // and no helper made
         ActivityContactsBackupAccount.backupHelper = null;
         ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class).setup().get();
         account.findViewById(R.id.tv_recover).performClick();
@@ -383,6 +369,17 @@ public class PhoneBackupTest {
     }
 
     /** The backup settings with the server folder /backup chosen in ActivitySetBackUpDir2. */
+    /** The contacts backup screen as the backup settings open it, once it counts the phone's contacts. */
+    private ActivityContactsBackupAccount contactsAccount(String phoneCount) throws Exception {
+        ActivityPhoneBackup settings = settingsWithBackupFolder();
+        settings.findViewById(R.id.backup_contact_folders_auto_set).performClick();
+        ActivityContactsBackupAccount account = Robolectric.buildActivity(ActivityContactsBackupAccount.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        TextView phone = account.findViewById(R.id.phone_contact_number);
+        waitFor(() -> phoneCount.equals(phone.getText().toString()));
+        return account;
+    }
+
     private ActivityPhoneBackup settingsWithBackupFolder() throws Exception {
         server.createFolder(new SmartPath("/", "/", true), "backup", null);
         ActivityPhoneBackup settings = Robolectric.buildActivity(ActivityPhoneBackup.class).setup().get();

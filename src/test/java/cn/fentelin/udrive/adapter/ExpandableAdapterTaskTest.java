@@ -173,6 +173,17 @@ public class ExpandableAdapterTaskTest {
     }
 
     /** The running downloads in the store, as TaskIntentService loads them at the next start. */
+    /** A download of a.txt, stored and queued as UpLoadIntentService queues one. */
+    private MyAbsTask runningDownload() throws Exception {
+        AbsFile remote = null;
+        for (AbsFile f : server.listFiles(new SmartPath("/", "/", true), null)) if (f.getFileName().equals("a.txt")) remote = f;
+        MyLocalHostServer local = MyLocalHostServer.getInstance();
+        MyAbsTask task = NormalTask.create(remote, local, local.getDownloadPath(), 1, 0, Contracts.BASIC_URL, WebdavTestServer.USER);
+        TaskDBHelper.getInstance(app).insertRunningTask(task);
+        tasks.insertTask2(task);
+        return task;
+    }
+
     private static String storedDownloads() {
         StringBuilder names = new StringBuilder();
         for (MyAbsTask t : TaskDBHelper.getInstance(null).fetchRunningTasks(1, 5000, 0, WebdavTestServer.USER)) {
@@ -183,12 +194,7 @@ public class ExpandableAdapterTaskTest {
 
     @Test
     public void aRunningTaskDeletedFromItsRowMenuLeavesTheStore() throws Exception {
-        AbsFile remote = null;
-        for (AbsFile f : server.listFiles(new SmartPath("/", "/", true), null)) if (f.getFileName().equals("a.txt")) remote = f;
-        MyLocalHostServer local = MyLocalHostServer.getInstance();
-        MyAbsTask task = NormalTask.create(remote, local, local.getDownloadPath(), 1, 0, Contracts.BASIC_URL, WebdavTestServer.USER);
-        TaskDBHelper.getInstance(app).insertRunningTask(task); // as UpLoadIntentService queues a download
-        tasks.insertTask2(task);
+        MyAbsTask task = runningDownload();
         assertTrue(storedDownloads().contains("a.txt"));
 
         ExpandableAdapterDownloadTask adapter = new ExpandableAdapterDownloadTask(activity);
@@ -202,12 +208,7 @@ public class ExpandableAdapterTaskTest {
 
     @Test
     public void clearingFinishedDownloadsKeepsTheRunningOnesInTheStore() throws Exception {
-        AbsFile remote = null;
-        for (AbsFile f : server.listFiles(new SmartPath("/", "/", true), null)) if (f.getFileName().equals("a.txt")) remote = f;
-        MyLocalHostServer local = MyLocalHostServer.getInstance();
-        MyAbsTask task = NormalTask.create(remote, local, local.getDownloadPath(), 1, 0, Contracts.BASIC_URL, WebdavTestServer.USER);
-        TaskDBHelper.getInstance(app).insertRunningTask(task);
-        tasks.insertTask2(task);
+        MyAbsTask task = runningDownload();
 
         ExpandableAdapterDownloadTask adapter = new ExpandableAdapterDownloadTask(activity);
         adapter.getGroupView(1, true, null, null).findViewById(R.id.tv_clear).performClick();

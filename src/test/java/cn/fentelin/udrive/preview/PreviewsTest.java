@@ -29,6 +29,7 @@ import cn.fentelin.udrive.activity.DesktopContorl;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.model.VideoHistoryItem;
 import cn.fentelin.udrive.preview.view.IjkVideoViewTexture;
+import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.subject.MySubjects;
 import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.VideoHistoryContainer;
@@ -337,9 +338,7 @@ public class PreviewsTest {
     @Test
     public void videoOpenedWithNoServerCurrentClosesCleanly() throws Exception {
         files.previewVideo(file("movie.mp4"), 0);
-        Field current = MySubjects.CurrentServerSubject.class.getDeclaredField("currentServer");
-        current.setAccessible(true); // no server current (setCurrentServer(null) fails in its log line)
-        current.set(MySubjects.getInstance().getServerSubject(), null);
+        Screens.noCurrentServer();
         ActivityController<VideoPreview> controller = Robolectric.buildActivity(VideoPreview.class, started(host)).setup();
         assertEquals(controller.get().getString(R.string.unsupported_video_preview), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
