@@ -481,8 +481,6 @@ public class Configurations {
                 break;
             case 6:
                 editor.putStringSet(getSpKey(BACKUP_FILE_FOLDERS), convertMapToSet(map));
-                editor.putStringSet(getSpKey(BACKUP_AUDIO_FOLDERS), convertMapToSet(map));
-                editor.putStringSet(getSpKey(BACKUP_DOC_FOLDERS), convertMapToSet(map));
                 break;
             default:
                 break;

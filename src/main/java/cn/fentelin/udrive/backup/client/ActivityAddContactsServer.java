@@ -74,6 +74,7 @@ public class ActivityAddContactsServer extends BaseActivity{
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         if(getIntent().getStringExtra("alias")!=null){
             deleteBtn.setVisibility(View.VISIBLE);
             showAccount(getIntent().getStringExtra("alias"));
@@ -94,6 +95,7 @@ public class ActivityAddContactsServer extends BaseActivity{
             if (host == null) {
                 return ;
             }
+            isHttp = !host.startsWith("https");
             if (host.startsWith("https")) {
                 //选中https
                 httpsImg.setImageResource(R.drawable.backup_selected_icon);
@@ -253,6 +255,10 @@ public class ActivityAddContactsServer extends BaseActivity{
             return ;
         }
 
+        // 以原别名保存时替换原账户
+        if (info.getAlias().equals(getIntent().getStringExtra(TAG_ALIAS))) {
+            db.deleteAccount(info.getAlias());
+        }
         long addId = db.insertAccount(info);
         if (addId == -1) {
             Toast.makeText(this, R.string.failed_add_account, Toast.LENGTH_SHORT).show();

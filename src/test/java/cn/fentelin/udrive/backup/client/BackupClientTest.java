@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,20 +47,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.activity.ActivityMain;
 import cn.fentelin.udrive.activity.ActivityThirdPartyOAuth;
 import cn.fentelin.udrive.activity.MediaStoreStandIn;
+import cn.fentelin.udrive.backup.BackupType;
 import cn.fentelin.udrive.backup.carddavdb.CardDavAccountInfoDb;
 import cn.fentelin.udrive.subject.MySubjects;
+import cn.fentelin.udrive.util.Configurations;
 import cn.fentelin.udrive.util.Contracts;
 import cn.fentelin.udrive.util.ServerContainer;
 import cn.fentelin.udrive.util.TaskUtil;
 import cn.fentelin.unetworking.transport.WebdavTestServer;
 import cn.fentelin.unetworking.transport.carddav.ContactsProviderStandIn;
 import cn.fentelin.unetworking.transport.carddav.RadicaleTestServer;
+import cn.fentelin.unetworking.transport.carddav.model.CardDavAccountInfo;
 import cn.fentelin.unetworking.transport.data.SmartPath;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
@@ -175,6 +180,9 @@ public class BackupClientTest {
         File notes = new File(work, "notes.txt");
         Files.write(report.toPath(), "the report".getBytes());
         Files.write(notes.toPath(), "some notes".getBytes());
+        HashMap<String, String> music = new HashMap<>();
+        music.put("/storage/Music", "Music");
+        Configurations.setBackupMonitorPath(app, music, BackupType.AUDIO); // the audio backup's own folders
         ActivityBackupEntry entry = backupFolderChosenFromTheEntry(R.id.layout_folders, "files"); // a folder of its own: no robolectric in it yet
 
         // the files screen follows; Work is added to its folders
@@ -204,6 +212,8 @@ public class BackupClientTest {
         waitFor(() -> new File(target, "report.doc").length() == report.length() && new File(target, "notes.txt").length() == notes.length());
         assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(new File(target, "report.doc").toPath()));
         assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(target, "notes.txt").toPath()));
+        assertEquals(music, Configurations.getBackupMonitorPath(app, BackupType.AUDIO));
+        assertTrue(Configurations.getBackupMonitorPath(app, BackupType.DOC).isEmpty());
     }
 
     @Test
@@ -233,6 +243,27 @@ public class BackupClientTest {
             File[] cards = radicale.collection(book).listFiles((dir, name) -> name.endsWith(".vcf"));
             assertEquals(1, cards.length);
             assertTrue(new String(Files.readAllBytes(cards[0].toPath()), StandardCharsets.UTF_8).contains("FN:Ann"));
+
+            // the open screen is handed the account to edit; saved under its alias, it replaces it
+            ActivityController<ActivityAddContactsServer> open = Robolectric.buildActivity(ActivityAddContactsServer.class).setup();
+            open.newIntent(new Intent().putExtra(ActivityAddContactsServer.TAG_ALIAS, "radicale"));
+            ActivityAddContactsServer edit = open.get();
+            assertEquals(View.VISIBLE, edit.findViewById(R.id.add_contacts_server_delete).getVisibility());
+            type(edit, R.id.contacts_add_server_edit_user, "user1");
+            edit.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
+            waitFor(edit::isFinishing);
+            assertEquals("user1", CardDavAccountInfoDb.getInstance().getAccount("radicale").getAccount());
+
+            // an https account saved as it is stays https (this server answers plain http only)
+            CardDavAccountInfo secure = CardDavAccountInfoDb.getInstance().getAccount("radicale");
+            secure.setHost("https://127.0.0.1:" + radicale.port);
+            CardDavAccountInfoDb.getInstance().deleteAccount("radicale");
+            CardDavAccountInfoDb.getInstance().insertAccount(secure);
+            Intent toEdit = new Intent(app, ActivityAddContactsServer.class).putExtra(ActivityAddContactsServer.TAG_ALIAS, "radicale");
+            ActivityAddContactsServer https = Robolectric.buildActivity(ActivityAddContactsServer.class, toEdit).setup().get();
+            https.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
+            waitFor(() -> "The server's address book could not be found".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(secure.getHost(), CardDavAccountInfoDb.getInstance().getAccount("radicale").getHost());
         } finally {
             CardDavAccountInfoDb.getInstance().deleteAccount("radicale");
             radicale.stop();
