@@ -267,6 +267,12 @@ public class ActivityLogin extends BaseFragmentActivity implements View.OnClickL
 
         boolean isChecked = SharedPreferencesUtils.getinstance(BaseApplication.getThis()).getBooleanValue("remember_login_check", false);
         protocols = getResources().getStringArray(R.array.network_protocol);
+        popWindowSelector = new PopWindowSelector(this, Arrays.asList(protocols), tv_protocol, new PopWindowSelector.popSelectorListener() {
+            @Override
+            public void onSelected(int position) {
+                tv_protocol.setText(protocols[position]);
+            }
+        });
         Log.e("ActivityLogin", "remember_login_check:" + isChecked);
 
         //ip地址显示

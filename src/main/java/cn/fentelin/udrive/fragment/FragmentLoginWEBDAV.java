@@ -29,6 +29,7 @@ import cn.fentelin.widgets.controls.MyToggleButton;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,6 +129,7 @@ public class FragmentLoginWEBDAV extends FragmentLogin implements View.OnClickLi
 		edt_pwd.setFocusableInTouchMode(true);
 		edt_pwd.setCursorVisible(true);
 		protocols = getResources().getStringArray(R.array.network_protocol);
+		popWindowSelector = new PopWindowSelector(getActivity(), Arrays.asList(protocols), tv_protocol, new MyProtocolSelectListener());
 		sharedPreferences = getActivity().getSharedPreferences("login_checkbox", Context.MODE_PRIVATE);
 		boolean iscb = sharedPreferences.getBoolean("remember_ip_account", true);
 		if(iscb && ServerContainer.getInstance().getServerHistory().size()>0){

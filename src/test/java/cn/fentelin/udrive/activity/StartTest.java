@@ -2,6 +2,7 @@ package cn.fentelin.udrive.activity;
 
 import static cn.fentelin.udrive.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -179,6 +181,16 @@ public class StartTest {
     }
 
     @Test
+    public void theProtocolLabelOffersHttpAndHttps() {
+        ActivityLogin login = open(ActivityLogin.class, new Intent());
+        login.findViewById(R.id.tv_protocol).performClick();
+        PopupWindow selector = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        shadowOf((ListView) selector.getContentView().findViewById(R.id.lv_items)).performItemClick(1);
+        assertEquals("https://", ((TextView) login.findViewById(R.id.tv_protocol)).getText().toString());
+        assertFalse(selector.isShowing());
+    }
+
+    @Test
     public void theLanScanAndTheHistoryFindTheNasToLogInTo() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Screens.onWifi();
@@ -211,6 +223,13 @@ public class StartTest {
         ActivityLogin again = open(ActivityLogin.class, new Intent());
         pickFromHistory(again, 0);
         assertEquals(ActivityMain.class.getName(), started(again).getComponent().getClassName());
+
+        // the scan of every protocol, opened with no request, lists the NAS on the tab it starts on
+        ActivityDiscoverServer2 everyProtocol = open(ActivityDiscoverServer2.class, new Intent());
+        everyProtocol.findViewById(R.id.btn_start).performClick();
+        ListView found = everyProtocol.findViewById(R.id.lv_search_result);
+        waitFor(() -> found.getAdapter().getCount() > 0);
+        assertEquals(1, found.getAdapter().getCount());
     }
 
     /** Find servers, history, a tap on the entry at {@code position}: the results go back to the login form. The entry. */
