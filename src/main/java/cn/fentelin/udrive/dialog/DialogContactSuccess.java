@@ -55,6 +55,11 @@ public class DialogContactSuccess extends Dialog implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_contact_success);
+		tv_contact_success = (TextView) findViewById(R.id.tv_contact_success);
+		if (success != null) {
+			tv_contact_success.setText(success);
+		}
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
 
 	}
 	

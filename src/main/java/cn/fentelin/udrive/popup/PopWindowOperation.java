@@ -82,6 +82,12 @@ public class PopWindowOperation extends PopupWindow implements View.OnClickListe
                 top + anchorView.getHeight());
     }
 
+    @Override
+    public void dismiss() {
+        MySubjects.getInstance().getSelectFileSubject().Detach(this);
+        super.dismiss();
+    }
+
     /** 根据当前勾选 文件数量，设置按钮状态 */
     private void setButtonsState() {
         if (MySubjects.getInstance().getSelectFileSubject().getSelectedFiles().size() == 0) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,7 @@ import java.util.Random;
 import cn.fentelin.udrive.Screens;
 import cn.fentelin.udrive.R;
 import cn.fentelin.udrive.database.ShareLinkDb;
+import cn.fentelin.udrive.dialog.DialogContactSuccess;
 import cn.fentelin.udrive.fragment.FragmentCategoryBase;
 import cn.fentelin.udrive.fragment.FragmentFiles;
 import cn.fentelin.udrive.model.transmitting.MyAbsTask;
@@ -225,6 +228,17 @@ public class MainScreenTest {
         waitFor(() -> names(local).equals("note.txt"));
         assertEquals("note.txt", names(local));
 
+        // the phone tab's "more" menu, once closed, no longer follows the selection
+        select(local, "note.txt");
+        main.findViewById(R.id.tv_operate_more).performClick();
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View rename = more.getContentView().findViewById(R.id.tv_rename);
+        assertTrue(rename.isEnabled());
+        more.dismiss();
+        main.onBackPressed(); // leaves the select mode
+        MySubjects.getInstance().getSelectFileSubject().Notify(); // as the next change of the selection does
+        assertTrue(rename.isEnabled());
+
         ((RadioButton) main.findViewById(R.id.rb_server)).performClick();
         FragmentFiles server = tab(1);
         tap(server, "share");
@@ -262,6 +276,17 @@ public class MainScreenTest {
         assertTrue(((RadioButton) main.findViewById(R.id.rb_local)).isChecked());
         main.onBackPressed(); // came from the task tab: back returns there
         assertTrue(((RadioButton) main.findViewById(R.id.rb_task)).isChecked());
+    }
+
+    @Test
+    public void theUploadedDialogShowsItsTextAndClosesOnItsButton() {
+        boolean[] cancelled = {false};
+        new DialogContactSuccess.Builder(main).setSuccess_text1("Uploaded").setCancelCallback(() -> cancelled[0] = true).show();
+        Dialog uploaded = ShadowDialog.getLatestDialog();
+        assertEquals("Uploaded", ((TextView) uploaded.findViewById(R.id.tv_contact_success)).getText().toString());
+        uploaded.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(uploaded.isShowing());
+        assertTrue(cancelled[0]);
     }
 
     @Test
