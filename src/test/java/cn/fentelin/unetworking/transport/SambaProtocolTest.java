@@ -13,7 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+
 import cn.fentelin.unetworking.transport.data.SmartPath;
+import cn.fentelin.unetworking.transport.protocol.SAMBAProtocol;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,18 @@ public class SambaProtocolTest {
     @Test
     public void samba() throws Exception {
         RemoteRoundTrip.run(server(ProtocolTestServers.PASSWORD), new SmartPath("/" + ProtocolTestServers.Samba.SHARE, "/" + ProtocolTestServers.Samba.SHARE, true), tmp.getRoot());
+    }
+
+    @Test
+    public void anAccountWithUrlCharactersReachesJcifsAsTyped() throws Exception {
+        CommonProtocolServer server = new CommonProtocolServer.Builder(RuntimeEnvironment.getApplication())
+                .setHost(ProtocolTestServers.HOST).setAlias("nas").setType(1300).setPort(445)
+                .setUser("al@ce").setPassword("p@ss#1%").setAnonymous(false).build();
+        SmbFile share = new SmbFile(((SAMBAProtocol) server.getProtocol()).createSMBPath("/share/"));
+        NtlmPasswordAuthentication account = (NtlmPasswordAuthentication) share.getPrincipal();
+        assertEquals("al@ce", account.getUsername());
+        assertEquals("p@ss#1%", account.getPassword());
+        assertEquals(ProtocolTestServers.HOST, share.getServer());
     }
 
     @Test

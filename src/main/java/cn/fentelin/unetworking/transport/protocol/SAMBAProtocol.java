@@ -1,6 +1,7 @@
 package cn.fentelin.unetworking.transport.protocol;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 
@@ -779,7 +780,7 @@ public class SAMBAProtocol extends IProtocol {
         if (((CommonProtocolServer) mServer).getAccountInfo().isAnonymous()) {
             return "smb://" + ((CommonProtocolServer) mServer).getHost() + subPath;
         } else {
-            return "smb://" + ((CommonProtocolServer) mServer).getAccountInfo().getUser() + ":" + ((CommonProtocolServer) mServer).getAccountInfo().getPassword() + "@" + ((CommonProtocolServer) mServer).getHost() + subPath;
+            return "smb://" + Uri.encode(((CommonProtocolServer) mServer).getAccountInfo().getUser()) + ":" + Uri.encode(((CommonProtocolServer) mServer).getAccountInfo().getPassword()) + "@" + ((CommonProtocolServer) mServer).getHost() + subPath;
         }
     }
 
