@@ -20,7 +20,7 @@ public class ReceiveFileSocket extends ServerSocket {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while(true) {
+                while(!isClosed()) {
                     Socket client = null;
                     try {
                         client = accept();
@@ -51,6 +51,13 @@ public class ReceiveFileSocket extends ServerSocket {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    clientList.remove(socket);
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }

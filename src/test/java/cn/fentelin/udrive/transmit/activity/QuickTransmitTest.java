@@ -1,6 +1,7 @@
 package cn.fentelin.udrive.transmit.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,11 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import cn.fentelin.udrive.R;
+import cn.fentelin.udrive.ReceiveFileSocket;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNsdService.class)
@@ -132,6 +136,28 @@ public class QuickTransmitTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Arrays.asList(new File(folder, "c.txt").getAbsolutePath()),
                 result.getStringArrayListExtra(ActivitySelectTransFile.INTENT_NAME));
+    }
+
+    @Test
+    public void theReceiveSocketClosesEachFinishedClientAndStopsWhenClosed() throws Exception {
+        ReceiveFileSocket receiver = new ReceiveFileSocket(0);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        receiver.startAcceptSockets();
+        Set<Thread> accepting = new HashSet<>(Thread.getAllStackTraces().keySet());
+        accepting.removeAll(before);
+
+        Socket client = new Socket(InetAddress.getLoopbackAddress(), receiver.getLocalPort());
+        client.setSoTimeout(5000);
+        client.getOutputStream().write(1);
+        client.shutdownOutput(); // the sender is done
+        assertEquals(-1, client.getInputStream().read()); // and the receiver closed its end
+        client.close();
+
+        receiver.close();
+        for (Thread thread : accepting) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private static ArrayList<String> names(ListView list) {
