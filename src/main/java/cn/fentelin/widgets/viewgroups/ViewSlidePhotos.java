@@ -118,6 +118,14 @@ public class ViewSlidePhotos extends RelativeLayout {
         if (scroller.computeScrollOffset()) { // 刚开始滚动时返回true , 滚动结束时返回 false
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             invalidate();
+        } else if (velocityTracker == null && getWidth() > 0 && getScrollX() != getWidth()) {
+            // 停在前后一屏时，以该图片为当前图片，回到中间一屏
+            int position = curPosition + getScrollX() / getWidth() - 1;
+            if (position >= 0 && position < thumbnailList.size()) {
+                curPosition = position;
+                loadImages();
+            }
+            scrollTo(getWidth(), 0);
         }
     }
 
@@ -225,6 +233,7 @@ public class ViewSlidePhotos extends RelativeLayout {
             }
             left += this.getWidth();
         }
+        scrollTo(getWidth(), 0);
     }
 
     private void loadImages() {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import cn.fentelin.unetworking.transport.model.server.AbsServer;
 import cn.fentelin.unetworking.transport.model.server.CommonProtocolServer;
 import cn.fentelin.upnp.service.ClingUpnpService;
 import cn.fentelin.widgets.viewgroups.ViewImageDisplay;
+import cn.fentelin.widgets.viewgroups.ViewSlidePhotos;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,17 +236,30 @@ public class PreviewsTest {
         TextView title = slide.getActionBar().getCustomView().findViewById(R.id.tv_title);
         assertEquals("[2/3] b.jpg", title.getText().toString());
 
+        // the strip below shows the chosen photo in its middle, and a swipe on it moves on by one
+        ViewSlidePhotos strip = slide.findViewById(R.id.vg_slide_photos);
+        assertEquals(strip.getWidth(), strip.getScrollX());
+        assertEquals("b.jpg", ((TextView) strip.getChildAt(1).findViewById(R.id.tv_info)).getText().toString());
+        swipeLeft(strip);
+        assertEquals(strip.getWidth(), strip.getScrollX());
+        assertEquals("c.jpg", ((TextView) strip.getChildAt(1).findViewById(R.id.tv_info)).getText().toString());
+
         ViewImageDisplay display = slide.findViewById(R.id.vg_image_display);
-        long t = SystemClock.uptimeMillis();
-        float y = display.getHeight() / 2f;
-        display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, display.getWidth() - 10, y, 0));
-        display.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y, 0));
-        display.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, y, 0));
-        idleFor(500);
-        display.computeScroll(); // the scroll reaches its end
-        display.computeScroll(); // and is over
+        swipeLeft(display);
         assertEquals("[3/3] c.jpg", title.getText().toString());
         assertEquals(2, display.getCurPosition());
+    }
+
+    /** A quick swipe from the right edge to the left one, then the time its scroll takes. */
+    private static void swipeLeft(ViewGroup view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, y, 0));
+        idleFor(500);
+        view.computeScroll(); // the scroll reaches its end
+        view.computeScroll(); // and is over
     }
 
     @Test
