@@ -48,6 +48,7 @@ public class FragmnetUpdateMedia extends FragmentFiles implements View.OnClickLi
 
     private FrameLayout layout_list, layout_empty;
     private int mode =0;
+    private String fileToLocate;
 
     public void setUploadServer(ActivityUploadMedia uploadServer) {
         this.uploadServer = uploadServer;
@@ -202,10 +203,12 @@ public class FragmnetUpdateMedia extends FragmentFiles implements View.OnClickLi
                     layout_list.setVisibility(View.VISIBLE);
                     layout_empty.setVisibility(View.GONE);
                     lv_files.setSelection(0);
+                    scrollToFile(fileToLocate);
                 } else {
                     layout_list.setVisibility(View.GONE);
                     layout_empty.setVisibility(View.VISIBLE);
                 }
+                fileToLocate = null;
                 if (mCommonDialog != null) {
                     mCommonDialog.dismissLoadingDialog();
                 }
@@ -244,10 +247,10 @@ public class FragmnetUpdateMedia extends FragmentFiles implements View.OnClickLi
             Path = Path.replaceFirst(((MyLocalHostServer) mServer).getSdcardRootDir().namePath(), "");
             mDirs.appendSelf(Path, Path, true);
         }
-        showFileList();
         if (!TextUtils.isEmpty(fileName)) {
-            scrollToFile(fileName);
+            fileToLocate = fileName; // 列表加载完后定位
         }
+        showFileList();
     }
 
     private boolean openUpperDirectory() {
