@@ -229,7 +229,7 @@ public class BackupClientTest {
             type(add, R.id.contacts_add_server_edit_user, "user0");
             type(add, R.id.contacts_add_server_edit_pwd, RadicaleTestServer.PASSWORD);
             type(add, R.id.contacts_add_server_edit_alias, "radicale");
-            add.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
+            complete(add);
             waitFor(add::isFinishing);
 
             Intent toBackup = new Intent(app, ActivityContactsBackup.class).putExtra(ActivityContactsBackup.TAG_ALIAS, "radicale");
@@ -250,7 +250,7 @@ public class BackupClientTest {
             ActivityAddContactsServer edit = open.get();
             assertEquals(View.VISIBLE, edit.findViewById(R.id.add_contacts_server_delete).getVisibility());
             type(edit, R.id.contacts_add_server_edit_user, "user1");
-            edit.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
+            complete(edit);
             waitFor(edit::isFinishing);
             assertEquals("user1", CardDavAccountInfoDb.getInstance().getAccount("radicale").getAccount());
 
@@ -261,7 +261,7 @@ public class BackupClientTest {
             CardDavAccountInfoDb.getInstance().insertAccount(secure);
             Intent toEdit = new Intent(app, ActivityAddContactsServer.class).putExtra(ActivityAddContactsServer.TAG_ALIAS, "radicale");
             ActivityAddContactsServer https = Robolectric.buildActivity(ActivityAddContactsServer.class, toEdit).setup().get();
-            https.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
+            complete(https);
             waitFor(() -> "The server's address book could not be found".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(secure.getHost(), CardDavAccountInfoDb.getInstance().getAccount("radicale").getHost());
         } finally {
@@ -307,6 +307,11 @@ public class BackupClientTest {
         returnResult(dirs, servers, toDir);
         returnResult(servers, entry, toServer);
         return entry;
+    }
+
+    /** The action bar's "Complete" of the contacts server screen: it checks the account on the server and saves it. */
+    private static void complete(ActivityAddContactsServer screen) {
+        screen.getActionBar().getCustomView().findViewById(R.id.action_bar_operator_text_operator).performClick();
     }
 
     private static void type(Activity activity, int id, String text) {
