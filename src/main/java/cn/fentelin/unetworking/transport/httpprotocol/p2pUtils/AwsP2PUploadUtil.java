@@ -90,6 +90,10 @@ public class AwsP2PUploadUtil {
         init(uploadData);
     }
 
+    public void setCallBack(AwsUploadCallBack callBack) {
+        this.callBack = callBack;
+    }
+
     /**
      * 设置上传 cos、bucket，文件地址 亦或者 已经上传数据大小
      */
